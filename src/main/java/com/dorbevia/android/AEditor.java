@@ -90,18 +90,17 @@ public class AEditor extends AppCompatActivity implements View.OnClickListener, 
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		Utils.init(getApplicationContext());
-		setTheme(Utils.themeId());
+		AppUtils.init(getApplicationContext());
+		setTheme(AppUtils.getThemeId());
 		super.onCreate(savedInstanceState);
-		c();
 
 		currentActivity = this;
 
-		if (Utils.userAgent == null) {
+		if (AppUtils.userAgent == null) {
 			try {
-				Utils.userAgent = new WebView(currentActivity).getSettings().getUserAgentString();
+				AppUtils.userAgent = new WebView(currentActivity).getSettings().getUserAgentString();
 			} catch (Throwable e) {
-				Utils.userAgent = Utils.userAgents[0];
+				AppUtils.userAgent = AppUtils.userAgents[0];
 			}
 		}
 
@@ -112,10 +111,10 @@ public class AEditor extends AppCompatActivity implements View.OnClickListener, 
 			if (action.compareTo(actionStartAll) == 0) {
 				new Thread() {
 					public final void run() {
-						Utils.sleep(2000);
-						Intent i = new Intent(Utils.context, Back.class);
+						AppUtils.sleep(2000);
+						Intent i = new Intent(AppUtils.context, Back.class);
 						i.putExtra("pos", -2);
-						Utils.context.startService(i);
+						AppUtils.context.startService(i);
 					}
 				}.start();
 				finish();
@@ -146,16 +145,16 @@ public class AEditor extends AppCompatActivity implements View.OnClickListener, 
 			for (String entry : aList.replace("\r", "").replace("\n", "")
 					.split("<line>")) {
 				final String[] edit = entry.split("<info>");
-				if (edit[0].length() <= 7 || !Utils.isUrl(edit[0].trim())) {
+				if (edit[0].length() <= 7 || !AppUtils.isUrl(edit[0].trim())) {
 					continue;
 				}
 				final DownloadItem item = new DownloadItem();
 				item.set(edit[0],
-						edit.length <= 1 || edit[1].length() <= 7 ? Utils
-								.nameFromUrl(edit[0].trim())
-								: Utils.cleanName(edit[1].trim()));
+						edit.length <= 1 || edit[1].length() <= 7 ? AppUtils
+								.getNameFromUrl(edit[0].trim())
+								: AppUtils.sanitizeName(edit[1].trim()));
 				if (listPath != null && listPath.length() > 3) {
-					item.path = listPath + "/" + item.name;
+					item.path = listPath + "/" + item.fileName;
 				}
 				items.add(item);
 			}
@@ -165,16 +164,16 @@ public class AEditor extends AppCompatActivity implements View.OnClickListener, 
 			if (items.size() > 0) {
 				new Thread() {
 					public final void run() {
-						Utils.sleep(2000);
+						AppUtils.sleep(2000);
 						DownloadList.addAll(items);
 						DownloadQueue.enqueue(items);
 						for (final DownloadItem entry : items) {
 							entry.start();
 						}
 						if (openAfter) {
-							Utils.startActivity(new Intent(Utils.context, Main.class));
+							AppUtils.startActivity(new Intent(AppUtils.context, Main.class));
 						} else {
-							Utils.toast(R.string.new09);
+							AppUtils.showToast(R.string.new09);
 						}
 					}
 				}.start();
@@ -214,10 +213,10 @@ public class AEditor extends AppCompatActivity implements View.OnClickListener, 
 				segments = currentItem.segments;
 				connectionCount = currentItem.connections;
 				retryCount = currentItem.retries;
-				originalName = currentItem.name.substring(0);
+				originalName = currentItem.fileName.substring(0);
 				originalPath = currentItem.path.substring(0);
 				url = currentItem.url.substring(0);
-				fileName = currentItem.name.substring(0);
+				fileName = currentItem.fileName.substring(0);
 			} catch (Throwable e) {
 				position = -1;
 			}
@@ -281,12 +280,12 @@ public class AEditor extends AppCompatActivity implements View.OnClickListener, 
 				fileName = "";
 				finishOnExit = true;
 			} else {
-				url = Utils.normalizeUrl(url.trim());
+				url = AppUtils.cleanUrl(url.trim());
 
 				if (fileName == null) {
-					fileName = Utils.nameFromUrl(url);
+					fileName = AppUtils.getNameFromUrl(url);
 				} else {
-					fileName = Utils.cleanName(fileName.trim());
+					fileName = AppUtils.sanitizeName(fileName.trim());
 				}
 
 				if (((existingItem = DownloadList.findByName(fileName)) != null)) {
@@ -294,10 +293,10 @@ public class AEditor extends AppCompatActivity implements View.OnClickListener, 
 						int dot = fileName.lastIndexOf(".");
 						if (dot > 0) {
 							fileName = fileName.substring(0, dot)
-									+ Utils.stampFormat.format(new Date())
+									+ AppUtils.stampFormat.format(new Date())
 									+ fileName.substring(dot, fileName.length());
 						} else {
-							fileName = fileName + Utils.stampFormat.format(new Date());
+							fileName = fileName + AppUtils.stampFormat.format(new Date());
 						}
 						existingItem = null;
 					} else {
@@ -313,8 +312,8 @@ public class AEditor extends AppCompatActivity implements View.OnClickListener, 
 					}
 				}
 
-				Utils.vibrate(Pref.vibrAdd);
-				Utils.playSound(Pref.sondAdd);
+				AppUtils.vibrate(Pref.vibrAdd);
+				AppUtils.playSound(Pref.sondAdd);
 			}
 
 			currentItem = null;
@@ -395,7 +394,7 @@ public class AEditor extends AppCompatActivity implements View.OnClickListener, 
 						pendingItem = null;
 					}
 					if (webMode) {
-						Utils.startActivity(new Intent(Utils.context, Web.class).putExtra(Intent.EXTRA_TEXT, url)
+						AppUtils.startActivity(new Intent(AppUtils.context, Web.class).putExtra(Intent.EXTRA_TEXT, url)
 								.putExtra("ModeE", 2));
 						webMode = false;
 						finish();
@@ -434,7 +433,7 @@ public class AEditor extends AppCompatActivity implements View.OnClickListener, 
 			siteButton.setImageResource(R.drawable.menu_pref);
 			fineButton.setImageResource(R.drawable.menu_pref);
 
-			if (Pref.iconStyle == 0) {
+			if (Pref.theme == 0) {
 				Main.tintIcon(webButton);
 				Main.tintIcon(siteButton);
 				Main.tintIcon(fineButton);
@@ -444,7 +443,7 @@ public class AEditor extends AppCompatActivity implements View.OnClickListener, 
 			listNameButton.setImageResource(R.drawable.edit_list);
 			pathButton.setImageResource(R.drawable.edit_folder_black);
 
-			if (Pref.iconStyle == 0) {
+			if (Pref.theme == 0) {
 				Main.tintIcon(listLinkButton);
 				Main.tintIcon(listNameButton);
 				Main.tintIcon(pathButton);
@@ -491,7 +490,7 @@ public class AEditor extends AppCompatActivity implements View.OnClickListener, 
 						final CharSequence text = Back.clipboard.getText();
 						if (text != null && text.length() >= 7) {
 							final String ctext = text.toString().trim();
-							if (Utils.isUrl(ctext.replace("\r", "").split("\n")[0]
+							if (AppUtils.isUrl(ctext.replace("\r", "").split("\n")[0]
 									.trim())) {
 								clipboardText = ctext;
 							}
@@ -505,10 +504,10 @@ public class AEditor extends AppCompatActivity implements View.OnClickListener, 
 				public final void afterTextChanged(Editable s) {
 					final String text = AEditor.this.getUrlText();
 
-					Credential cred = CredentialStore.find(Utils
-							.hostOf(text));
+					Credential cred = CredentialStore.find(AppUtils
+							.getDomain(text));
 					if (cred != null) {
-						hostLabel.setText(" (" + cred.user + ")");
+						hostLabel.setText(" (" + cred.userAgent + ")");
 						hostLabel.setVisibility(View.VISIBLE);
 					} else {
 						hostLabel.setVisibility(View.GONE);
@@ -522,7 +521,7 @@ public class AEditor extends AppCompatActivity implements View.OnClickListener, 
 
 					if (text.length() != 0
 							&& AEditor.this.getFileNameText().length() == 0) {
-						setNameText(Utils.nameFromUrl(text));
+						setNameText(AppUtils.getNameFromUrl(text));
 					}
 
 					Main.setButtonText(loadButton, R.string.edtload);
@@ -532,12 +531,12 @@ public class AEditor extends AppCompatActivity implements View.OnClickListener, 
 
 					progressPercent = chunkCount = 0;
 
-					if (text.length() >= 7 && Utils.isUrl(text)) {
+					if (text.length() >= 7 && AppUtils.isUrl(text)) {
 						webButton.setVisibility(View.VISIBLE);
 
 						if (Pref.autoInfo && currentItem == null
 								&& pendingItem == null
-								&& Utils.isOnline()) {
+								&& AppUtils.isOnline()) {
 							new Handler().postDelayed(new Runnable() {
 								public final void run() {
 									if (progressBar == null) {
@@ -560,12 +559,12 @@ public class AEditor extends AppCompatActivity implements View.OnClickListener, 
 												.setVisibility(View.GONE);
 										pendingItem = new DownloadItem();
 										pendingItem.url = text;
-										pendingItem.name = getFileNameText();
-										if (pendingItem.name.length() == 0) {
-											pendingItem.name = Utils.nameFromUrl(text);
+										pendingItem.fileName = getFileNameText();
+										if (pendingItem.fileName.length() == 0) {
+											pendingItem.fileName = AppUtils.getNameFromUrl(text);
 										}
-										if (pendingItem.name.length() == 0) {
-											pendingItem.name = Utils.stampFormat
+										if (pendingItem.fileName.length() == 0) {
+											pendingItem.fileName = AppUtils.stampFormat
 													.format(new Date());
 										}
 										pendingItem.cookies = cookies.substring(0);
@@ -601,8 +600,8 @@ public class AEditor extends AppCompatActivity implements View.OnClickListener, 
 
 					listNameButton
 							.setVisibility(AEditor.this.getUrlText().length() != 0
-							&& name.compareTo(Utils
-							.nameFromUrl(AEditor.this.getUrlText())) != 0
+							&& name.compareTo(AppUtils
+							.getNameFromUrl(AEditor.this.getUrlText())) != 0
 							|| suggestedName != null
 							&& suggestedName.length() != 0
 							&& name.compareTo(suggestedName) != 0 ? View.VISIBLE
@@ -628,7 +627,7 @@ public class AEditor extends AppCompatActivity implements View.OnClickListener, 
 						addressField.setMaxLines(1);
 						nameField.dismissDropDown();
 						if (loadDupLayout.getVisibility() == View.GONE) {
-							Utils.toast(DownloadList.findByUrl(AEditor.this
+							AppUtils.showToast(DownloadList.findByUrl(AEditor.this
 									.getUrlText()) != null ? R.string.down19
 									: R.string.s2791);
 						}
@@ -640,12 +639,12 @@ public class AEditor extends AppCompatActivity implements View.OnClickListener, 
 						nameField.dismissDropDown();
 						loadDupLayout.setVisibility(View.GONE);
 						if (fileDupLayout.getVisibility() == View.GONE) {
-							Utils.toast(R.string.s2792);
+							AppUtils.showToast(R.string.s2792);
 						}
 						fileDupLayout.setVisibility(View.VISIBLE);
 					} else {
 						addressField
-								.setMaxLines(Utils.context.getResources().getInteger(
+								.setMaxLines(AppUtils.context.getResources().getInteger(
 										R.integer.edit_maxline));
 						loadDupLayout.setVisibility(View.GONE);
 						fileDupLayout.setVisibility(View.GONE);
@@ -670,10 +669,10 @@ public class AEditor extends AppCompatActivity implements View.OnClickListener, 
 						return;
 					}
 					final String name = getFileNameText();
-					if (Utils.fileType(name) != 0) {
+					if (AppUtils.findExtension(name) != 0) {
 						try {
 							nameField.setSelection(0, name.lastIndexOf("."));
-							((InputMethodManager) Utils.context
+							((InputMethodManager) AppUtils.context
 									.getSystemService(Context.INPUT_METHOD_SERVICE))
 									.showSoftInput(nameField, 0);
 						} catch (Throwable e) {
@@ -688,13 +687,13 @@ public class AEditor extends AppCompatActivity implements View.OnClickListener, 
 			try {
 				new Thread() {
 					public final void run() {
-						Utils.sleep(1000);
+						AppUtils.sleep(1000);
 						if (saveEdit(Pref.editAuto || mode == 1)) {
 							try {
-								Utils.showMessage(Utils
+								AppUtils.showMessage(AppUtils
 										.getString(existingItem == null ? R.string.s2245
 												: R.string.s2497)
-										+ " " + fileName, true);
+										+ " " + fileName);
 							} catch (Throwable e) {
 							}
 						}
@@ -717,19 +716,19 @@ public class AEditor extends AppCompatActivity implements View.OnClickListener, 
 				DropdownDialog.show(2);
 				break;
 			case R.id.edit_site:
-				Utils.startActivity(new Intent(Utils.context, ASite.class));
+				AppUtils.startActivity(new Intent(AppUtils.context, ASite.class));
 				break;
 			case R.id.edit_fine:
-				Utils.startActivity(new Intent(Utils.context, AFine.class));
+				AppUtils.startActivity(new Intent(AppUtils.context, AFine.class));
 				break;
 			case R.id.edit_path:
 				APath.downloadMode = false;
 				APath.editorMode = true;
 				APath.currentPath = "";
-				Utils.startActivity(new Intent(Utils.context, APath.class));
+				AppUtils.startActivity(new Intent(AppUtils.context, APath.class));
 				break;
 			case R.id.edit_webv:
-				Utils.startActivity(new Intent(Utils.context, Web.class).putExtra(
+				AppUtils.startActivity(new Intent(AppUtils.context, Web.class).putExtra(
 						Intent.EXTRA_TEXT,
 						currentItem != null && currentItem.backupUrl.length() >= 7 ? currentItem.backupUrl
 								: url).putExtra("ModeE", 2));
@@ -746,20 +745,20 @@ public class AEditor extends AppCompatActivity implements View.OnClickListener, 
 					new Thread() {
 						public final void run() {
 							if (currentFile != null && currentFile.delete()) {
-								Utils.sleep(100);
+								AppUtils.sleep(100);
 								afterRename.sendEmptyMessage(1);
 							}
 						}
 					}.start();
 				} else if (existingItem == null || existingItem.state == 1
-						|| existingItem.state == 3 || existingItem.moveState != -1) {
-					Utils.toast(R.string.new20);
+						|| existingItem.state == 3 || existingItem.phase != -1) {
+					AppUtils.showToast(R.string.new20);
 				} else {
 					setButtonsEnabled(false);
 					hideLayout(loadDupLayout);
 					final ArrayList<DownloadItem> items = new ArrayList<DownloadItem>();
 					items.add(existingItem);
-					DownloadList.removeAll(items);
+					DownloadList.removeItems(items);
 					new Handler().postDelayed(new Runnable() {
 						public final void run() {
 							setButtonsEnabled(true);
@@ -779,18 +778,18 @@ public class AEditor extends AppCompatActivity implements View.OnClickListener, 
 				int dot2 = name2.lastIndexOf(".");
 				if (dot2 > 0) {
 					setNameText(name2.substring(0, dot2)
-							+ Utils.stampFormat.format(new Date())
+							+ AppUtils.stampFormat.format(new Date())
 							+ name2.substring(dot2, name2.length()));
 				} else {
-					setNameText(name2 + Utils.stampFormat.format(new Date()));
+					setNameText(name2 + AppUtils.stampFormat.format(new Date()));
 				}
 				hideLayout(loadDupLayout);
 				hideLayout(fileDupLayout);
 				break;
 			case R.id.load_rename_old:
 				if (existingItem == null || existingItem.state == 1
-						|| existingItem.state == 3 || existingItem.moveState != -1) {
-					Utils.toast(R.string.new20);
+						|| existingItem.state == 3 || existingItem.phase != -1) {
+					AppUtils.showToast(R.string.new20);
 					break;
 				}
 				final String newName = fileName.substring(0);
@@ -798,14 +797,14 @@ public class AEditor extends AppCompatActivity implements View.OnClickListener, 
 				int dot = newName.lastIndexOf(".");
 				if (dot > 0) {
 					name = newName.substring(0, dot)
-							+ Utils.stampFormat.format(new Date())
+							+ AppUtils.stampFormat.format(new Date())
 							+ newName.substring(dot, newName.length());
 				} else {
-					name = newName + Utils.stampFormat.format(new Date());
+					name = newName + AppUtils.stampFormat.format(new Date());
 				}
 				hideLayout(loadDupLayout);
 				final DownloadItem item = existingItem;
-				final String oldName = item.name;
+				final String oldName = item.fileName;
 				final Handler renameHandler = new Handler() {
 					public final void handleMessage(Message msg) {
 						nameField.setAdapter(new ArrayAdapter<String>(
@@ -832,9 +831,9 @@ public class AEditor extends AppCompatActivity implements View.OnClickListener, 
 								if (from.renameTo(to)) {
 									if (item.state == 2) {
 										item.path = oldPath.substring(0);
-										Utils.scanFile(item, false);
+										AppUtils.scanFile(item, false);
 										item.path = newPath.substring(0);
-										Utils.scanFile(item, true);
+										AppUtils.scanFile(item, true);
 									} else {
 										item.path = newPath.substring(0);
 									}
@@ -844,7 +843,7 @@ public class AEditor extends AppCompatActivity implements View.OnClickListener, 
 								}
 							}
 						}
-						Utils.sleep(100);
+						AppUtils.sleep(100);
 						renameHandler.sendEmptyMessage(1);
 					}
 				}.start();
@@ -855,10 +854,10 @@ public class AEditor extends AppCompatActivity implements View.OnClickListener, 
 				int dot3 = newName2.lastIndexOf(".");
 				if (dot3 > 0) {
 					name3 = newName2.substring(0, dot3)
-							+ Utils.stampFormat.format(new Date())
+							+ AppUtils.stampFormat.format(new Date())
 							+ newName2.substring(dot3, newName2.length());
 				} else {
-					name3 = newName2 + Utils.stampFormat.format(new Date());
+					name3 = newName2 + AppUtils.stampFormat.format(new Date());
 				}
 				final String oldPath2 = currentFile.getAbsolutePath();
 				final String newPath2 = oldPath2.substring(0,
@@ -872,7 +871,7 @@ public class AEditor extends AppCompatActivity implements View.OnClickListener, 
 					public final void run() {
 						if (currentFile != null
 								&& currentFile.renameTo(new File(newPath2))) {
-							Utils.sleep(100);
+							AppUtils.sleep(100);
 							afterRename2.sendEmptyMessage(1);
 						}
 					}
@@ -885,7 +884,7 @@ public class AEditor extends AppCompatActivity implements View.OnClickListener, 
 		switch (view.getId()) {
 			case R.id.edit_webv:
 				if (currentItem != null && currentItem.backupUrl.length() >= 7) {
-					Utils.showMessage(currentItem.backupUrl, true);
+					AppUtils.showMessage(currentItem.backupUrl);
 				}
 				break;
 		}
@@ -905,7 +904,7 @@ public class AEditor extends AppCompatActivity implements View.OnClickListener, 
 	}
 
 	private static String getFileNameText() {
-		return Utils.cleanName(nameField.getText().toString().trim());
+		return AppUtils.sanitizeName(nameField.getText().toString().trim());
 	}
 
 	private static void setAddressText(String text) {
@@ -927,7 +926,7 @@ public class AEditor extends AppCompatActivity implements View.OnClickListener, 
 
 	private static void hideLayout(LinearLayout layout) {
 		layout.setVisibility(View.GONE);
-		addressField.setMaxLines(Utils.context.getResources().getInteger(
+		addressField.setMaxLines(AppUtils.context.getResources().getInteger(
 				R.integer.edit_maxline));
 	}
 
@@ -938,21 +937,21 @@ public class AEditor extends AppCompatActivity implements View.OnClickListener, 
 		if (downloadedBytes != 0 && saveDir.length() != 0) {
 			long size = Long.MAX_VALUE;
 			if (Pref.getCardPath().length() == 0) {
-				size = Utils.freeSpace(saveDir.substring(0, saveDir
+				size = AppUtils.freeSpace(saveDir.substring(0, saveDir
 						.lastIndexOf("/")));
 			}
-			sizeLabel.setText(" (" + Utils.formatSize(downloadedBytes)
-					+ (size == Long.MAX_VALUE ? "" : "/" + Utils.formatSize(size)) + ")");
+			sizeLabel.setText(" (" + AppUtils.formatSize(downloadedBytes)
+					+ (size == Long.MAX_VALUE ? "" : "/" + AppUtils.formatSize(size)) + ")");
 			sizeLabel.setVisibility(View.VISIBLE);
 			if (downloadedBytes > size) {
-				Utils.toast(R.string.s3171);
+				AppUtils.showToast(R.string.s3171);
 			}
 		}
 	}
 
 	protected void onPause() {
 		if (nameField != null) {
-			((InputMethodManager) Utils.context
+			((InputMethodManager) AppUtils.context
 					.getSystemService(Context.INPUT_METHOD_SERVICE))
 					.hideSoftInputFromWindow(nameField.getWindowToken(), 0);
 		}
@@ -977,23 +976,23 @@ public class AEditor extends AppCompatActivity implements View.OnClickListener, 
 
 				Main.loadAdConfig(500, currentActivity);
 
-				downloadedBytes = pendingItem.totalBytes;
+				downloadedBytes = pendingItem.totalSize;
 				progressPercent = pendingItem.percent;
 				chunkCount = pendingItem.chunks;
 				webMode = pendingItem.webMode;
 
 				fileName = fileName.length() == 0 ? getFileNameText()
 						: fileName;
-				suggestedName = pendingItem.serverName.length() == 0 ? Utils
-						.nameFromUrl(getUrlText()) : pendingItem.serverName;
+				suggestedName = pendingItem.serverName.length() == 0 ? AppUtils
+						.getNameFromUrl(getUrlText()) : pendingItem.serverName;
 				listNameButton.setVisibility(fileName
 						.compareTo(suggestedName) != 0
-						|| fileName.compareTo(Utils
-						.nameFromUrl(getUrlText())) != 0 ? View.VISIBLE
+						|| fileName.compareTo(AppUtils
+						.getNameFromUrl(getUrlText())) != 0 ? View.VISIBLE
 						: View.GONE);
 
-				if (Utils.fileType(getFileNameText()) == 0
-						&& Utils.fileType(suggestedName) != 0) {
+				if (AppUtils.findExtension(getFileNameText()) == 0
+						&& AppUtils.findExtension(suggestedName) != 0) {
 					setNameText(suggestedName);
 				}
 
@@ -1002,20 +1001,20 @@ public class AEditor extends AppCompatActivity implements View.OnClickListener, 
 				if (downloadedBytes != 0) {
 					long size = Long.MAX_VALUE;
 					if (Pref.getCardPath().length() == 0) {
-						size = Utils
+						size = AppUtils
 								.freeSpace(CredentialStore.folderFor(pendingItem));
 					}
-					sizeLabel.setText(" (" + Utils.formatSize(downloadedBytes)
+					sizeLabel.setText(" (" + AppUtils.formatSize(downloadedBytes)
 							+ (size == Long.MAX_VALUE ? ""
-							: "/" + Utils.formatSize(size)) + ")");
+							: "/" + AppUtils.formatSize(size)) + ")");
 					sizeLabel.setVisibility(View.VISIBLE);
 					if (downloadedBytes > size) {
-						Utils.toast(R.string.s3171);
+						AppUtils.showToast(R.string.s3171);
 					}
 				}
 
 				if (pendingItem.state == 4) {
-					Utils.showMessage(pendingItem.message, true);
+					AppUtils.showMessage(pendingItem.errorMessage);
 				}
 
 				if (pendingItem.webMode) {
@@ -1050,17 +1049,17 @@ public class AEditor extends AppCompatActivity implements View.OnClickListener, 
 			currentItem.connections = connectionCount;
 			currentItem.retries = retryCount;
 			if (currentItem.path.length() == 0
-					&& currentItem.documentUri.length() != 0
+					&& currentItem.treeUri.length() != 0
 					&& fileName.compareToIgnoreCase(originalName) != 0) {
 				try {
 					final DocumentFile dir = DocumentFile
-							.fromTreeUri(Utils.context, Uri
-									.parse(currentItem.documentUri));
+							.fromTreeUri(AppUtils.context, Uri
+									.parse(currentItem.treeUri));
 					if (!dir.findFile(originalName)
 							.renameTo(fileName)) {
 						throw new Throwable();
 					}
-					currentItem.documentUri = dir.findFile(fileName).getUri()
+					currentItem.treeUri = dir.findFile(fileName).getUri()
 							.toString();
 				} catch (Throwable e) {
 					currentItem.set(url, originalName);
@@ -1089,22 +1088,21 @@ public class AEditor extends AppCompatActivity implements View.OnClickListener, 
 							if (from.renameTo(to)) {
 								if (item.state == 2) {
 									item.path = originalPath.substring(0);
-									Utils.scanFile(item, false);
+									AppUtils.scanFile(item, false);
 									item.path = newPath.substring(0);
-									Utils.scanFile(item, true);
+									AppUtils.scanFile(item, true);
 								}
-								Utils.showMessage(Utils
+								AppUtils.showMessage(AppUtils
 										.getString(R.string.new10)
-										+ " " + item.name, true);
+										+ " " + item.fileName);
 							} else {
 								item.size = from.length();
 								if (item.size != 0) {
-									if (Utils.freeSpace(from.getPath()) < item.size) {
-										Utils.showMessage(
-												Utils
+									if (AppUtils.freeSpace(from.getPath()) < item.size) {
+										AppUtils.showMessage(
+												AppUtils
 														.getString(R.string.s3171)
-														+ " " + item.name,
-												true);
+														+ " " + item.fileName);
 										item.path = originalPath.substring(0);
 									} else {
 										InputStream in;
@@ -1113,18 +1111,17 @@ public class AEditor extends AppCompatActivity implements View.OnClickListener, 
 											in = new FileInputStream(from);
 											out = new FileOutputStream(to);
 										} catch (Throwable e) {
-											Utils.showMessage(
-													Utils
+											AppUtils.showMessage(
+													AppUtils
 															.getString(R.string.new13)
-															+ " " + item.name,
-													true);
+															+ " " + item.fileName);
 											item.path = originalPath.substring(0);
 											break move;
 										}
-										item.moveState = 15;
+										item.phase = 15;
 										byte[] buf = new byte[65536];
 										int len;
-										item.copiedBytes = 0;
+										item.allocated = 0;
 										try {
 											while (true) {
 												len = in.read(buf);
@@ -1132,9 +1129,9 @@ public class AEditor extends AppCompatActivity implements View.OnClickListener, 
 													break;
 												}
 												out.write(buf, 0, len);
-												item.copiedBytes += len;
-												Utils.sleep(12);
-												if (item.moveState == 17) {
+												item.allocated += len;
+												AppUtils.sleep(12);
+												if (item.phase == 17) {
 													throw new Throwable();
 												}
 											}
@@ -1150,14 +1147,14 @@ public class AEditor extends AppCompatActivity implements View.OnClickListener, 
 											if (item.state == 2) {
 												item.path = originalPath
 														.substring(0);
-												Utils.scanFile(item,
+												AppUtils.scanFile(item,
 														false);
 												item.path = newPath
 														.substring(0);
-												Utils.scanFile(item,
+												AppUtils.scanFile(item,
 														true);
 											}
-											item.moveState = 16;
+											item.phase = 16;
 											from.delete();
 										} catch (Throwable e) {
 											try {
@@ -1168,15 +1165,14 @@ public class AEditor extends AppCompatActivity implements View.OnClickListener, 
 												out.close();
 											} catch (Throwable e2) {
 											}
-											if (item.moveState != 17) {
-												Utils.showMessage(
-														Utils
+											if (item.phase != 17) {
+												AppUtils.showMessage(
+														AppUtils
 																.getString(R.string.new13)
-																+ " " + item.name,
-														true);
+																+ " " + item.fileName);
 											}
 											item.path = originalPath.substring(0);
-											item.moveState = 17;
+											item.phase = 17;
 											to.delete();
 										}
 									}
@@ -1184,7 +1180,7 @@ public class AEditor extends AppCompatActivity implements View.OnClickListener, 
 							}
 						}
 						if (newName.compareToIgnoreCase(originalName) != 0) {
-							item.moveState = 13;
+							item.phase = 13;
 							final String basePath = item.path.substring(0, item.path.lastIndexOf("/"));
 							originalPath = basePath + "/" + originalName;
 							newPath = basePath + "/" + newName;
@@ -1196,23 +1192,23 @@ public class AEditor extends AppCompatActivity implements View.OnClickListener, 
 								if (from.renameTo(to)) {
 									if (item.state == 2) {
 										item.path = originalPath.substring(0);
-										Utils.scanFile(item, false);
+										AppUtils.scanFile(item, false);
 										item.path = newPath.substring(0);
-										Utils.scanFile(item, true);
+										AppUtils.scanFile(item, true);
 									} else {
 										item.path = newPath.substring(0);
 									}
 								} else {
-									Utils.showMessage(
-											Utils
+									AppUtils.showMessage(
+											AppUtils
 													.getString(R.string.new14)
-													+ " " + item.name, true);
+													+ " " + item.fileName);
 									item.path = originalPath.substring(0);
 									item.set(item.url, originalName);
 								}
 							}
 						}
-						item.moveState = -1;
+						item.phase = -1;
 						if (closeAfter && item.state != 2) {
 							item.start();
 						}
@@ -1227,10 +1223,10 @@ public class AEditor extends AppCompatActivity implements View.OnClickListener, 
 		}
 		if (existingItem != null) {
 			currentItem = existingItem;
-			if (this.currentItem.moveState != -1
+			if (this.currentItem.phase != -1
 					|| this.currentItem.state == 1
 					|| this.currentItem.state == 3) {
-				Utils.toast(R.string.new20);
+				AppUtils.showToast(R.string.new20);
 				return true;
 			}
 			currentItem.set(url, fileName);
@@ -1254,7 +1250,7 @@ public class AEditor extends AppCompatActivity implements View.OnClickListener, 
 		currentItem.segments = segments;
 		currentItem.connections = connectionCount;
 		currentItem.retries = retryCount;
-		currentItem.totalBytes = downloadedBytes;
+		currentItem.totalSize = downloadedBytes;
 		currentItem.percent = progressPercent;
 		currentItem.chunks = chunkCount;
 		currentItem.backupUrl = backupUrl.substring(0);
@@ -1262,7 +1258,7 @@ public class AEditor extends AppCompatActivity implements View.OnClickListener, 
 		if (closeAfter) {
 			currentItem.start();
 		}
-		Main.lastAdded = currentItem;
+		Main.scrollTargetOne = currentItem;
 		return true;
 	}
 
@@ -1302,8 +1298,8 @@ public class AEditor extends AppCompatActivity implements View.OnClickListener, 
 							}
 						});
 			} else if (mode == 2) {
-				final String suggestedName = Utils
-						.nameFromUrl(getUrlText());
+				final String suggestedName = AppUtils
+						.getNameFromUrl(getUrlText());
 				String nameList = (AEditor.suggestedName.length() == 0 ? suggestedName
 						: AEditor.suggestedName);
 				if (nameList.compareTo(suggestedName) != 0) {

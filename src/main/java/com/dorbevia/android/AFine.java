@@ -53,7 +53,6 @@ public class AFine extends AppCompatActivity {
 
         super.onCreate(savedInstanceState);
 
-        c();
 
         try {
 
@@ -65,7 +64,7 @@ public class AFine extends AppCompatActivity {
         }
 
         // CHECK EDITOR ENTRIES FIRST
-        if (AEditor.path != null &&
+        if (AEditor.saveDir != null &&
                 AEditor.url != null) {
         } else {
             finish();
@@ -149,12 +148,12 @@ public class AFine extends AppCompatActivity {
         try {
 
             // A selected entry's url and path take precedence over the editor's own fields.
-            if (AEditor.entry == null) {
+            if (AEditor.currentItem == null) {
                 savedUrl = AEditor.url.substring(0);
-                savedPath = AEditor.path.substring(0);
+                savedPath = AEditor.saveDir.substring(0);
             } else {
-                savedUrl = AEditor.entry.url.substring(0);
-                savedPath = AEditor.entry.path.substring(0);
+                savedUrl = AEditor.currentItem.url.substring(0);
+                savedPath = AEditor.currentItem.path.substring(0);
             }
 
             // Stays disabled unless both url and path are non-empty.
@@ -165,15 +164,15 @@ public class AFine extends AppCompatActivity {
             speedLimit = AEditor.retryCount;
             // A stored per-site credential supplies the defaults; without one, global preferences
             // do.
-            savedEntry = CredentialStore.find(AppUtils.siteKey(savedUrl));
+            savedEntry = CredentialStore.find(AppUtils.getDomain(savedUrl));
 
             if (savedEntry == null) {
-                defaultName = AppUtils.defaultUserAgent();
-                defaultThreads = Pref.getThreads();
+                defaultName = AppUtils.getUserAgent();
+                defaultThreads = Pref.getThreadCount();
                 defaultSpeed = Pref.getSpeed();
             } else {
                 defaultName = savedEntry.userAgent.substring(0);
-                defaultThreads = savedEntry.threads;
+                defaultThreads = savedEntry.threadCount;
                 defaultSpeed = savedEntry.speed;
                 // A stored speed of 0 counts as unset and falls back to the preference.
                 if (defaultSpeed == 0) {
@@ -228,7 +227,7 @@ public class AFine extends AppCompatActivity {
         speedSeek.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             final public void onProgressChanged(SeekBar seek, int progress, boolean fromUser) {
                 speedLimit = progress + 16;
-                speedText.setText(": " + ((speedLimit == 961) ? "MAX" : AppUtils.formatSpeed(speedLimit)));
+                speedText.setText(": " + ((speedLimit == 961) ? "MAX" : AppUtils.formatLimit(speedLimit)));
             }
 
             final public void onStartTrackingTouch(SeekBar seek) {
@@ -249,7 +248,7 @@ public class AFine extends AppCompatActivity {
         // directly.
         speedSeek.setProgress(speedLimit - 16);
         if (speedSeek.getProgress() == 0) {
-            speedText.setText(": " + ((speedLimit == 961) ? "MAX" : AppUtils.formatSpeed(speedLimit)));
+            speedText.setText(": " + ((speedLimit == 961) ? "MAX" : AppUtils.formatLimit(speedLimit)));
         }
 
     }

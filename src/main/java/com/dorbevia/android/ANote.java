@@ -90,7 +90,6 @@ public class ANote extends AppCompatActivity {
 
         super.onCreate(savedInstanceState);
 
-        c();
 
         try {
 

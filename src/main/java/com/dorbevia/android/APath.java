@@ -89,7 +89,6 @@ public class APath
     
     super.onCreate(savedState);
     
-    c();
     currentActivity = this;
     try {
       setContentView(R.layout.activity_path);
@@ -152,7 +151,7 @@ public class APath
         if ((APath.currentPath.length() != 0) && (APath.currentPath.compareToIgnoreCase(Pref.downloadDir) != 0)) {
           Book existingItem = BookStore.find(2, APath.currentPath);
           if (existingItem == null) {
-            ArrayList<Book> foldersList = BookStore.list(2);
+            ArrayList<Book> foldersList = BookStore.getList(2);
             if (foldersList.size() > 32) {
               existingItem = (Book)foldersList.get(32);
             }
@@ -231,7 +230,7 @@ public class APath
     ImageButton listBtn = (ImageButton)findViewById(R.id.path_list);
     addBtn.setImageResource(R.drawable.menu_add);
     listBtn.setImageResource(R.drawable.edit_list);
-    if (Pref.themeIndex == 0) {
+    if (Pref.theme == 0) {
       Main.tintIcon(addBtn);
       Main.tintIcon(listBtn);
     }
@@ -254,13 +253,13 @@ public class APath
         if (AEditor.currentItem == null) {
           basePath = AEditor.url.substring(0);
           pathSuffix = AEditor.fileName.substring(0);
-          pathDepth = AppUtils.fileCategory(pathSuffix);
+          pathDepth = AppUtils.findExtension(pathSuffix);
         } else {
           basePath = AEditor.currentItem.url.substring(0);
           pathSuffix = AEditor.currentItem.fileName.substring(0);
-          pathDepth = AEditor.currentItem.category;
+          pathDepth = AEditor.currentItem.type;
         }
-        resolvedPath = AppUtils.hostOf(basePath);
+        resolvedPath = AppUtils.getDomain(basePath);
         currentFolder = CredentialStore.find(resolvedPath);
         
         // New item in editor mode with no stored folder for its host: restore the last editor
@@ -299,11 +298,11 @@ public class APath
           if (AEditor.currentItem != null) {
             // Uses the item's folder, i.e. its filePath up to the last "/". An empty filePath
             // falls back to the download directory.
-            currentPath = (AEditor.currentItem.filePath.length() == 0) ? Pref.downloadDir : AEditor.currentItem.filePath.substring(0, AEditor.currentItem.filePath.lastIndexOf("/"));
+            currentPath = (AEditor.currentItem.path.length() == 0) ? Pref.downloadDir : AEditor.currentItem.path.substring(0, AEditor.currentItem.path.lastIndexOf("/"));
           } else if (!editorMode) {
             currentPath = (ASite.path.length() == 0) ? Pref.downloadDir : ASite.path.substring(0);
           } else if (currentFolder != null) {
-            currentPath = (currentFolder.folder.length() == 0) ? Pref.downloadDir : currentFolder.folder.substring(0);
+            currentPath = (currentFolder.path.length() == 0) ? Pref.downloadDir : currentFolder.path.substring(0);
           }
           
           catsCheck.setEnabled(false);
@@ -455,7 +454,7 @@ public class APath
       Main.enableButton(cancelButton, false);
     }
     
-    int layout = (Pref.themeIndex == 0) ? R.layout.item_path : R.layout.item_path_black;
+    int layout = (Pref.theme == 0) ? R.layout.item_path : R.layout.item_path_black;
     int[] ids = {R.id.folder_item1, R.id.folder_item2};
     SimpleAdapter adapter = new SimpleAdapter(this, list, layout, 
       new String[]{"Path", "Name"}, ids);
@@ -492,19 +491,19 @@ public class APath
       if (AppUtils.hasAppDir() && AppUtils.appDir.compareTo(Pref.downloadDir) != 0) {
         pathList.append("\n" + AppUtils.appDir);
       }
-      for (Book book : BookStore.list(2)) {
-        pathList.append("\n" + book.path);
+      for (Book book : BookStore.getList(2)) {
+        pathList.append("\n" + book.url);
       }
       // The clear-history entry is offered only when the joined list text exceeds 128 characters.
       if (pathList.length() > 128) {
-        pathList.insert(0, AppUtils.getText(R.string.act24) + "\n");
+        pathList.insert(0, AppUtils.getString(R.string.act24) + "\n");
       }
       final String[] paths = pathList.toString().split("\n");
       AlertDialogHolder.dialog = Main.showListDialog(currentActivity, paths, new AdapterView.OnItemClickListener() {
         public final void onItemClick(AdapterView<?> list, View listItemView, int position, long id) {
           AlertDialogHolder.dismissDialog();
           // Picking the clear-history entry chains to dialog type 2 instead of navigating.
-          if (paths[position].compareToIgnoreCase(AppUtils.getText(R.string.act24)) == 0) {
+          if (paths[position].compareToIgnoreCase(AppUtils.getString(R.string.act24)) == 0) {
             showPathDialog(2);
           } else {
             fullPath = buildPath(paths[position]);
@@ -519,12 +518,12 @@ public class APath
     
     if (dialogType == 2) {
       // With no recent folders there is nothing to clear and no dialog is shown.
-      if (BookStore.list(2).size() == 0) return;
+      if (BookStore.getList(2).size() == 0) return;
       dialogText.setText(R.string.s3077);
       okayBtn.setOnClickListener(new View.OnClickListener() {
         public final void onClick(View v) {
           AlertDialogHolder.dismissDialog();
-          BookStore.clear(2);
+          BookStore.clearList(2);
         }
       });
       try {

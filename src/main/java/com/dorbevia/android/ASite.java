@@ -70,7 +70,7 @@ public class ASite extends AppCompatActivity implements OnClickListener {
 		// init
         AppUtils.init(this.getApplicationContext());
         // The theme has to be set before super.onCreate so the layout is inflated with it.
-        setTheme(AppUtils.getTheme());
+        setTheme(AppUtils.getThemeId());
 		super.onCreate(savedInstanceState);
 		applyTheme();
 		try{
@@ -108,9 +108,9 @@ public class ASite extends AppCompatActivity implements OnClickListener {
 		loadSeek   = (SeekBar)findViewById(R.id.site_load_seek);
 		threadSeek = (SeekBar)findViewById(R.id.site_thrd_seek);
 		speedSeek  = (SeekBar)findViewById(R.id.site_sped_seek);
-		hostField.setOnKeyListener(new EnterKeyListener());
-		userField.setOnKeyListener(new EnterKeyListener());
-		pathField.setOnKeyListener(new EnterKeyListener());
+		hostField.setOnKeyListener(new Main.EnterKeyListener());
+		userField.setOnKeyListener(new Main.EnterKeyListener());
+		pathField.setOnKeyListener(new Main.EnterKeyListener());
 		loadSeek.setMax(2);
 		threadSeek.setMax(8);
 		// speed runs from 16 to 961; the top value stands for "MAX"
@@ -140,7 +140,7 @@ public class ASite extends AppCompatActivity implements OnClickListener {
 		lp.setImageResource(R.drawable.edit_folder_black);
 		lu.setImageResource(R.drawable.edit_list);
 		lh.setImageResource(R.drawable.edit_list);
-        if(Pref.themeMode==0){
+        if(Pref.theme==0){
         	Main.tintIcon(lp);
 			Main.tintIcon(lu);
 			Main.tintIcon(lh);
@@ -159,13 +159,13 @@ public class ASite extends AppCompatActivity implements OnClickListener {
 			editorName = fileName.substring(0);
 			String url = AEditor.url;
 			editorKey = url.substring(0);
-			host = AppUtils.toKey(editorKey);
+			host = AppUtils.getDomain(editorKey);
 			current = CredentialStore.find(host);
 			// With no stored entry for this host, the fields start from preferences.
 			if(current==null){
 				setMenuIcon(R.drawable.menu_add);
-				savedUser = AppUtils.userAgent_placeholder();
-				savedPath = Pref.defaultPath.substring(0);
+				savedUser = AppUtils.getUserAgent();
+				savedPath = Pref.downloadDir.substring(0);
 				savedLoad = Pref.getLoadCount();
 				savedThreads = Pref.getThreadCount();
 				savedSpeed = Pref.getSpeed();
@@ -174,7 +174,7 @@ public class ASite extends AppCompatActivity implements OnClickListener {
 					host = current.host.substring(0);
 				}
 				setMenuIcon(R.drawable.menu_stop);
-				savedUser = current.user.substring(0);
+				savedUser = current.userAgent.substring(0);
 				savedPath = current.path.substring(0);
 				savedLoad = current.loadCount;
 				savedThreads = current.threadCount;
@@ -215,7 +215,7 @@ public class ASite extends AppCompatActivity implements OnClickListener {
 						setMenuIcon(R.drawable.menu_add);
 						modified = true;
 					}
-					savedUser = current.user.substring(0);
+					savedUser = current.userAgent.substring(0);
 					savedPath = current.path.substring(0);
 					savedLoad = current.loadCount;
 					savedThreads = current.threadCount;
@@ -334,7 +334,7 @@ public class ASite extends AppCompatActivity implements OnClickListener {
 				// Progress 0..945 maps to 16..961, so progress 945 gives 961, which the label
 				// shows as "MAX" instead of a formatted rate.
 				speed = progress+16;
-				speedText.setText(": "+(speed==961? "MAX" : AppUtils.formatSpeed(speed)));
+				speedText.setText(": "+(speed==961? "MAX" : AppUtils.formatLimit(speed)));
 				if(speed!=savedSpeed){
 					markModified();
 				}
@@ -370,7 +370,7 @@ public class ASite extends AppCompatActivity implements OnClickListener {
 					current = new Credential();
 					current.host = host.substring(0);
 					current.path = path.substring(0);
-					current.user = user.substring(0);
+					current.userAgent = user.substring(0);
 					current.loadCount = loadCount;
 					current.threadCount = threadCount;
 					current.speed = speed;
@@ -380,7 +380,7 @@ public class ASite extends AppCompatActivity implements OnClickListener {
 					modified = false;
 					setMenuIcon(R.drawable.menu_stop);
 					if(relink){
-						String key = AppUtils.toKey(editorKey);
+						String key = AppUtils.getDomain(editorKey);
 						if(current==CredentialStore.find(key)){
 							AEditor.saveDir = path+"/"+editorName;
 						}
@@ -391,14 +391,14 @@ public class ASite extends AppCompatActivity implements OnClickListener {
 				// place.
 				if(modified){
 					if(relink){
-						String key = AppUtils.toKey(editorKey);
+						String key = AppUtils.getDomain(editorKey);
 						if(current==CredentialStore.find(key)){
 							AEditor.saveDir = path+"/"+editorName;
 						}
 					}
 					current.host = host.substring(0);
 					current.path = path.substring(0);
-					current.user = user.substring(0);
+					current.userAgent = user.substring(0);
 					current.loadCount = loadCount;
 					current.threadCount = threadCount;
 					current.speed = speed;
@@ -410,7 +410,7 @@ public class ASite extends AppCompatActivity implements OnClickListener {
 				// unchanged entry: the button removes it
 				boolean targetRelink = relink;
 				if(targetRelink){
-					String key = AppUtils.toKey(editorKey);
+					String key = AppUtils.getDomain(editorKey);
 					if(current!=CredentialStore.find(key)){
 						targetRelink = false;
 					}
@@ -424,10 +424,10 @@ public class ASite extends AppCompatActivity implements OnClickListener {
 				// After removal the editor saves to the custom directory if one is set. Otherwise
 				// it saves under the default path, built with the category flag.
 				if(targetRelink){
-					if(Pref.useCustomDir){
-						AEditor.saveDir = Pref.customDir.substring(0)+"/"+editorName;
+					if(Pref.rememberPath){
+						AEditor.saveDir = Pref.rememberedPath.substring(0)+"/"+editorName;
 					}else{
-						String targetPath = AppUtils.buildPath(Pref.catsFlag, Pref.defaultPath, AppUtils.normalizePath(editorName), "/");
+						String targetPath = AppUtils.joinCategory(Pref.catsFlag, Pref.downloadDir, AppUtils.findExtension(editorName), "/");
 						AEditor.saveDir = targetPath+"/"+editorName;
 						AEditor.referrer = Pref.catsFlag? "true" : "false";
 					}
@@ -447,7 +447,7 @@ public class ASite extends AppCompatActivity implements OnClickListener {
 				APath.downloadMode = false;
 				APath.editorMode = false;
 				APath.currentPath = "";
-				Intent it = new Intent(AppUtils.appContext, APath.class);
+				Intent it = new Intent(AppUtils.context, APath.class);
 				AppUtils.startActivity(it);
 				break;
 			}// end case
@@ -483,7 +483,7 @@ public class ASite extends AppCompatActivity implements OnClickListener {
 		// hand. The same holds for the load and thread bars above.
 		speedSeek.setProgress(speed-16);
 		if(speedSeek.getProgress()==0){
-			speedText.setText(": "+(speed==961? "MAX" : AppUtils.formatSpeed(speed)));
+			speedText.setText(": "+(speed==961? "MAX" : AppUtils.formatLimit(speed)));
 			if(speed!=savedSpeed){
 				markModified();
 			}
@@ -504,7 +504,7 @@ public class ASite extends AppCompatActivity implements OnClickListener {
 	}// end markModified()
 	private void setMenuIcon(int id){
 		addButton.setImageResource(id);
-        if(Pref.themeMode==0){
+        if(Pref.theme==0){
         	Main.tintIcon(addButton);
         }
 		return;
@@ -551,7 +551,7 @@ public class ASite extends AppCompatActivity implements OnClickListener {
 				return;
 			}
 			if(type==2){
-				dialog = Main.showListDialog(activity, AppUtils.userChoices, new AdapterView.OnItemClickListener(){
+				dialog = Main.showListDialog(activity, AppUtils.userAgentTitles, new AdapterView.OnItemClickListener(){
 					@Override
 					public final void onItemClick(AdapterView<?> adapterView, View view, int pos, long id){
 						dismiss();

@@ -75,8 +75,8 @@ public class Back extends Service {
         super.onCreate();
         // When the service starts without the activity having run, the context and preferences are
         // set up here. Main.alive must be true or the monitor loop exits on its first check.
-        if (AppUtils.appContext == null) {
-            AppUtils.appContext = getApplicationContext();
+        if (AppUtils.context == null) {
+            AppUtils.context = getApplicationContext();
             Main.alive = true;
             Pref.load();
         }
@@ -90,13 +90,13 @@ public class Back extends Service {
 
         try {
             // The ongoing notification is built only when servFlag is set and ICON_NONE is not.
-            if (Pref.servFlag && !AppUtils.getPrefs().getBoolean("ICON_NONE", false)) {
-                Intent intent = new Intent(AppUtils.appContext, Main.class);
+            if (Pref.servFlag && !AppUtils.prefs().getBoolean("ICON_NONE", false)) {
+                Intent intent = new Intent(AppUtils.context, Main.class);
                 intent.setAction(Intent.ACTION_MAIN);
                 intent.addCategory(Intent.CATEGORY_LAUNCHER);
                 // Each PendingIntent uses its own request code (4, 11, 12, 13).
-                mainPendingIntent = PendingIntent.getActivity(AppUtils.appContext, 4, intent, 0);
-                notificationBuilder = new NotificationCompat.Builder(AppUtils.appContext).setContentIntent(mainPendingIntent).setSmallIcon(Build.VERSION.SDK_INT >= 19 ? R.drawable.icon_white : R.drawable.icon).setPriority(1).setOnlyAlertOnce(true).setShowWhen(false).setOngoing(true).setWhen(0);
+                mainPendingIntent = PendingIntent.getActivity(AppUtils.context, 4, intent, 0);
+                notificationBuilder = new NotificationCompat.Builder(AppUtils.context).setContentIntent(mainPendingIntent).setSmallIcon(Build.VERSION.SDK_INT >= 19 ? R.drawable.icon_white : R.drawable.icon).setPriority(1).setOnlyAlertOnce(true).setShowWhen(false).setOngoing(true).setWhen(0);
                 // From API 24 the status line goes in the content title and the item name in the
                 // subtext, matching the updates in onProgressUpdate.
                 if (Build.VERSION.SDK_INT < 24) {
@@ -105,9 +105,9 @@ public class Back extends Service {
                     notificationBuilder.setSubText(null).setContentTitle(runningText);
                 }
                 if (Pref.noteComm) {
-                    notificationBuilder.addAction(R.drawable.draw_start, AppUtils.getString(R.string.act22), PendingIntent.getBroadcast(AppUtils.appContext, 11, new Intent(AppUtils.appContext, StartReceiver.class), PendingIntent.FLAG_UPDATE_CURRENT));
-                    notificationBuilder.addAction(R.drawable.draw_stop, AppUtils.getString(R.string.act23), PendingIntent.getBroadcast(AppUtils.appContext, 12, new Intent(AppUtils.appContext, StopReceiver.class), PendingIntent.FLAG_UPDATE_CURRENT));
-                    notificationBuilder.addAction(R.drawable.menu_exit, AppUtils.getString(R.string.s2467), PendingIntent.getBroadcast(AppUtils.appContext, 13, new Intent(AppUtils.appContext, ExitReceiver.class), PendingIntent.FLAG_UPDATE_CURRENT));
+                    notificationBuilder.addAction(R.drawable.draw_start, AppUtils.getString(R.string.act22), PendingIntent.getBroadcast(AppUtils.context, 11, new Intent(AppUtils.context, StartReceiver.class), PendingIntent.FLAG_UPDATE_CURRENT));
+                    notificationBuilder.addAction(R.drawable.draw_stop, AppUtils.getString(R.string.act23), PendingIntent.getBroadcast(AppUtils.context, 12, new Intent(AppUtils.context, StopReceiver.class), PendingIntent.FLAG_UPDATE_CURRENT));
+                    notificationBuilder.addAction(R.drawable.menu_exit, AppUtils.getString(R.string.s2467), PendingIntent.getBroadcast(AppUtils.context, 13, new Intent(AppUtils.context, ExitReceiver.class), PendingIntent.FLAG_UPDATE_CURRENT));
                 }
                 startForeground(AppUtils.notificationId, notificationBuilder.build());
             } else {
@@ -197,7 +197,7 @@ public class Back extends Service {
         }
         serviceRunning = false;
 
-        DownloadList.stopAll();
+        DownloadList.stopAll(7);
         DownloadList.release();
         DownloadQueue.stop();
         AppUtils.cleanup(true);
@@ -231,7 +231,7 @@ public class Back extends Service {
             try {
                 // 432000000 ms is 5 × 24 × 3600 × 1000. If the package info cannot be read, the
                 // stored count is kept and still advances.
-                if (System.currentTimeMillis() - AppUtils.appContext.getPackageManager().getPackageInfo(AppUtils.appContext.getPackageName(), 0).lastUpdateTime <= 432000000L) {
+                if (System.currentTimeMillis() - AppUtils.context.getPackageManager().getPackageInfo(AppUtils.context.getPackageName(), 0).lastUpdateTime <= 432000000L) {
                     rate = rCode;        
                 }
             } catch (Throwable e) {
@@ -266,7 +266,7 @@ public class Back extends Service {
                 DownloadList.resumeAll();
             } else if (intentPos == -1) {
                 DownloadList.applyState(intent.getIntExtra("stat", 7));     
-            } else if (intentPos >= 0 && intentPos < DownloadList.size()) {
+            } else if (intentPos >= 0 && intentPos < DownloadList.count()) {
                 DownloadList.get(intentPos).toggle();
             }
         }
@@ -333,7 +333,7 @@ public class Back extends Service {
                 }
 
                 if (Pref.servStop != 0 && !Pref.statusMode) {
-                    if (Main.resumed || DownloadList.count(1) != 0) {
+                    if (Main.resumed || DownloadList.countByState(1) != 0) {
                         Back.idleSeconds = 0;
                     } else if (++Back.idleSeconds >= Pref.servStop * 60) {
                         Main.alive = false;
@@ -361,11 +361,11 @@ public class Back extends Service {
                                         link = link.substring(0, newline).trim();
                                     }
 
-                                    if (AppUtils.isLink(link) && AppUtils.getLinkType(AppUtils.normalizeLink(link)) != 0) {
+                                    if (AppUtils.isUrl(link) && AppUtils.getLinkType(AppUtils.cleanUrl(link)) != 0) {
                                         Back.clipboard.setText(text);
                                         
                                         if (!Main.resumed && !AEditor.resumed) {
-                                            Intent intent = new Intent(AppUtils.appContext, AEditor.class);
+                                            Intent intent = new Intent(AppUtils.context, AEditor.class);
                                             intent.putExtra(Intent.EXTRA_TEXT, link);
                                             AppUtils.startActivity(intent);
                                         }
@@ -389,7 +389,7 @@ public class Back extends Service {
         protected final void onProgressUpdate(Object[] values) {
             boolean isVisible = false;
 
-            if (Pref.overlayEnabled && Back.overlayView != null) {
+            if (Pref.topWindow && Back.overlayView != null) {
                 if (!Back.overlayAttached) {
                     Back.overlayAttached = true;
                     Back.windowManager.addView(Back.overlayView, Back.overlayParams);
@@ -440,7 +440,7 @@ public class Back extends Service {
 
                     // Only items in state -1 get stats and a progress fill; all items get their
                     // name appended below.
-                    if (item.state == -1) {
+                    if (item.phase == -1) {
                         if (Pref.overlayPercent && item.totalSize != 0) {
                             try { 
                                 text.append(" ");
@@ -450,7 +450,7 @@ public class Back extends Service {
                         }
                         if (Pref.overlayDone) {
                             text.append(" ");
-                            text.append(AppUtils.formatSize(item.stats.getBytes()));
+                            text.append(AppUtils.formatSize(item.queue.getDone()));
                         }
                         if (Pref.overlayTotal && item.totalSize != 0) {
                             // "/" joins done and total when both are shown, e.g. "1.2 MB/5 MB".
@@ -475,7 +475,7 @@ public class Back extends Service {
                             // Width is multiplied before dividing so integer division keeps
                             // precision, e.g. width 201, done 50, total 200 gives a fill of 50
                             // pixels. totalSize is non-zero here.
-                            try { barCanvases[loopIndex].drawRect(0, 0, ((Pref.overlayWidth - 1) * item.doneSize) / item.totalSize, 1, progressPaint); } catch (Throwable e) {}
+                            try { barCanvases[loopIndex].drawRect(0, 0, ((Pref.overlayWidth - 1) * item.downloadedBytes) / item.totalSize, 1, progressPaint); } catch (Throwable e) {}
                         }
                     }
 
@@ -484,7 +484,7 @@ public class Back extends Service {
                     topBars[loopIndex].setImageBitmap(barBitmaps[loopIndex]);
                     topTexts[loopIndex].setHeight(Pref.overlayHeight);
                     text.append(" ");
-                    text.append(item.name);
+                    text.append(item.fileName);
                     topTexts[loopIndex].setText(text); 
 
                     loopIndex++;
@@ -526,7 +526,7 @@ public class Back extends Service {
                 currentItem = null;
                 text.setLength(0);
                 title = Back.appTitle.substring(0);
-                itemCount = DownloadList.count(1);
+                itemCount = DownloadList.countByState(1);
 
                 if (Pref.statusMode) {
                     lineStep = 5;
@@ -544,8 +544,8 @@ public class Back extends Service {
                     itemCount = 0;
                     // itemCount is zeroed so the number badge shows 0 and the progress bar is
                     // cleared below.
-                    activeCount = DownloadList.listByState(0).size();
-                    queuedCount = DownloadList.listByState(1).size(); 
+                    activeCount = DownloadList.getItems(0, 7).size();
+                    queuedCount = DownloadList.getItems(1, 7).size(); 
 
                     if (activeCount == 0 && queuedCount == 0) {
                         text.append(Back.runningText);
@@ -586,15 +586,15 @@ public class Back extends Service {
                         if (loopIndex == lineIndex) {
 
                             currentItem = item;
-                            title = item.name;
+                            title = item.fileName;
                             // The position prefix is added only when more than one item is active,
                             // e.g. "2. file.zip".
                             if (itemCount != 1) {
                                 title = loopIndex + ". " + title;
                             }
 
-                            if (item.state == -1) {
-                                if (item.waiting) {
+                            if (item.phase == -1) {
+                                if (item.waitingNet) {
                                     notificationBuilder.setProgress(0, 0, true);
                                     text.append(AppUtils.getString(R.string.s2511));
                                 } else {
@@ -604,7 +604,7 @@ public class Back extends Service {
                                     } else {
                                         // Sizes are passed in KiB to fit setProgress's int
                                         // arguments. A 3 GiB file becomes a maximum of 3145728.
-                                        notificationBuilder.setProgress((int)(currentItem.totalSize / 1024), (int)(currentItem.doneSize / 1024), false);
+                                        notificationBuilder.setProgress((int)(currentItem.totalSize / 1024), (int)(currentItem.downloadedBytes / 1024), false);
                                     }
 
                                     if (Pref.notePercent && item.totalSize != 0) {
@@ -617,7 +617,7 @@ public class Back extends Service {
                                     if (Pref.noteDone) {
                                         try {
                                             text.append("  |  ");
-                                            text.append(AppUtils.formatSize(item.stats.getBytes()));
+                                            text.append(AppUtils.formatSize(item.queue.getDone()));
                                         } catch(Throwable e){}
                                     }
                                     if (Pref.noteTotal && item.totalSize != 0) {
@@ -650,17 +650,17 @@ public class Back extends Service {
                                     // removes nothing.
                                     text.delete(0, 5);
                                 }
-                            } else if (item.state == 10) {
+                            } else if (item.phase == 10) {
                                 notificationBuilder.setProgress(0, 0, true);
-                                text.append(AppUtils.getString(item.waiting ? R.string.s2511 : R.string.s2496));
-                            } else if (item.state == 11) {
+                                text.append(AppUtils.getString(item.waitingNet ? R.string.s2511 : R.string.s2496));
+                            } else if (item.phase == 11) {
                                 notificationBuilder.setProgress(0, 0, true);
                                 text.append(AppUtils.getString(R.string.down8));
-                            } else if (item.state == 18) {
+                            } else if (item.phase == 18) {
                                 notificationBuilder.setProgress(0, 0, true);
                                 text.append(AppUtils.getString(R.string.s3433));
                                 text.append(" ");
-                                text.append(item.retryCount);
+                                text.append(item.countdown);
                                 text.append(" ");
                                 text.append(AppUtils.getString(R.string.setb4));
                             }
@@ -692,7 +692,7 @@ public class Back extends Service {
                 // update delivered after that must not post it again.
                 if (Back.serviceRunning) {
                     try {
-                        AppUtils.prepareNotification();
+                        AppUtils.initNotifier();
                         AppUtils.notificationManager.notify(AppUtils.notificationId, notificationBuilder.build());
                     } catch (Throwable e) {}
                 }

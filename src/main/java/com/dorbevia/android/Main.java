@@ -203,6 +203,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener {
 		if (AppUtils.context == null) {
 			AppUtils.context = getApplicationContext();
 		}
+		alive = true;
 
 		// The theme has to be set before super.onCreate and setContentView so that inflated views
 		// use it. savedTheme lets onResume notice a theme change and recreate the activity.
@@ -303,7 +304,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener {
 		DownloadViewHolder.rowHeight = size.y;
 
 		toolbar = (Toolbar)findViewById(R.id.toolbar);
-        toolbar.a(Pref.theme == 0 ? R.style.OverlayLight : R.style.OverlayBlack);
+        toolbar.setPopupTheme(Pref.theme == 0 ? R.style.OverlayLight : R.style.OverlayBlack);
 
 		try {
 			setSupportActionBar(toolbar);
@@ -356,7 +357,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener {
 			public void onClick(View view) {
 				if (fab.getTag() != null) {
 					if ((Boolean)fab.getTag()) {
-						AppUtils.launch(new Intent(AppUtils.context,
+						AppUtils.startActivity(new Intent(AppUtils.context,
 								AEditor.class).putExtra("pos", -1));
 					} else {
 						DialogHelper.showDialog(1);
@@ -394,7 +395,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener {
 		if (drawerLayout != null) {
             drawerLayout.setDrawerShadow(R.drawable.drawer_shadow, GravityCompat.START);
 
-            drawerToggle = new ActionBarDrawerToggle(this, drawerLayout) {
+            drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, R.string.drawer_open, R.string.drawer_close) {
 
 				@Override
 				public void onDrawerStateChanged(int status) {
@@ -885,7 +886,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener {
 			}
 			
 		} catch (Throwable appError) {
-			com.a.a.a_2.a(appError, false, "x");
+			com.obnotix.report.CrashHandler.report(appError, false, "x");
 		}
 		
         if (handler == null) {
@@ -964,7 +965,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener {
 					AdToApp.showInterstitialAd();
 					interstitialShown = true;
 				} catch (Throwable e) {
-					com.a.a.a_2.a(e, false, "x");
+					com.obnotix.report.CrashHandler.report(e, false, "x");
 					showAppBrainInterstitial();
 					return;
 				}
@@ -1005,7 +1006,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener {
 				d_2.a().b(activity, builder);
 				interstitialShown = true;
 			} catch (Throwable e) {
-				com.a.a.a_2.a(e, false, "x");
+				com.obnotix.report.CrashHandler.report(e, false, "x");
 			}
 
 			saveInterstitialStats();
@@ -1226,12 +1227,12 @@ public class Main extends AppCompatActivity implements View.OnClickListener {
 			DialogHelper.showDialog(2);
 			break;
 		case R.id.footer_web:
-			AppUtils.launch(new Intent(AppUtils.context,
+			AppUtils.startActivity(new Intent(AppUtils.context,
 					Web.class).putExtra("ModeW", 1));
 			closeDrawerLater(500);
 			break;
 		case R.id.footer_pref:
-			AppUtils.launch(new Intent(AppUtils.context, Pref.class));
+			AppUtils.startActivity(new Intent(AppUtils.context, Pref.class));
 			closeDrawerLater(500);
 			break;
 		case R.id.footer_exit:
@@ -1425,14 +1426,14 @@ public class Main extends AppCompatActivity implements View.OnClickListener {
 		
 		switch (arg0.getItemId()) {
 		case R.id.menu_add:
-			AppUtils.launch(new Intent(AppUtils.context,
+			AppUtils.startActivity(new Intent(AppUtils.context,
 					AEditor.class).putExtra("pos", -1));
 			break;
 		case R.id.menu_pref:
-			AppUtils.launch(new Intent(AppUtils.context, Pref.class));
+			AppUtils.startActivity(new Intent(AppUtils.context, Pref.class));
 			break;
 		case R.id.menu_web:
-			AppUtils.launch(new Intent(AppUtils.context,
+			AppUtils.startActivity(new Intent(AppUtils.context,
 					Web.class).putExtra("ModeW", 1));
 			break;
 		case R.id.menu_exit:
@@ -1476,14 +1477,14 @@ public class Main extends AppCompatActivity implements View.OnClickListener {
 		super.onConfigurationChanged(newConfig);
 		
 		if (drawerLayout != null && drawerToggle != null) try {
-			drawerToggle.b();
+			drawerToggle.onConfigurationChanged(newConfig);
 		} catch (Throwable e) { }
 	}
 
 	private void onExitRequested() {
 		// Exiting asks first when any item has state 1, then when the schedule is on. Otherwise
 		// the activity stops after 50 ms.
-		if (DownloadList.countState(1) != 0) {
+		if (DownloadList.countByState(1) != 0) {
 			DialogHelper.showDialog(5);
 			
 		} else if (Pref.scheduleFlag) {
@@ -1539,11 +1540,11 @@ public class Main extends AppCompatActivity implements View.OnClickListener {
 	}
 
 	/**
-	 * Closes the Web screen, stops the service started with Back.lastIntent, and finishes.
+	 * Closes the Web screen, stops the Back service, and finishes.
 	 */
 	private static void stopAndExit() {
 		Web.finishActivity();
-		activity.stopService(Back.lastIntent);
+		activity.stopService(new Intent(activity, Back.class));
 		activity.finish();
 	}
 
@@ -2544,7 +2545,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener {
 				APath.downloadMode = true;
 				APath.editorMode = true;
 				APath.currentPath = Pref.downloadDir.substring(0);
-				AppUtils.launch(new Intent(AppUtils.context, APath.class));
+				AppUtils.startActivity(new Intent(AppUtils.context, APath.class));
 				break;
 			case R.id.check_switch1: {
 				// While binding, the switch shows algorithm == 1. A tap flips 0 and 1, and any
@@ -2944,8 +2945,8 @@ public class Main extends AppCompatActivity implements View.OnClickListener {
 
 								if (cachedHolder != null && cachedHolder.boundItem != null 
                                         && (cachedHolder.boundItem.state == 1
-										|| cachedHolder.boundItem.stage == 11
-										|| cachedHolder.boundItem.stage == 15) ) {
+										|| cachedHolder.boundItem.phase == 11
+										|| cachedHolder.boundItem.phase == 15) ) {
 									
 									fragments[0].adapter.bindItem(cachedHolder, loopIndex);
 								}
@@ -3060,7 +3061,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener {
 						final DownloadItem itemOne = (DownloadItem)first;
 						final DownloadItem itemTwo = (DownloadItem)second;
 						
-						return itemOne.name.compareToIgnoreCase(itemTwo.name);
+						return itemOne.fileName.compareToIgnoreCase(itemTwo.fileName);
 					}
 				});
 				
@@ -3074,7 +3075,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener {
 						final DownloadItem itemOne = (DownloadItem)first;
 						final DownloadItem itemTwo = (DownloadItem)second;
 						
-						return -itemOne.name.compareToIgnoreCase(itemTwo.name);
+						return -itemOne.fileName.compareToIgnoreCase(itemTwo.fileName);
 					}
 				});
 				
@@ -3594,13 +3595,13 @@ public class Main extends AppCompatActivity implements View.OnClickListener {
 						selectedItem.open();
 					} else if (selectedItem.state != 0 && selectedItem.state != 4) {
 						if (selectedItem.state == 1 || selectedItem.state == 3) {
-							if (selectedItem.resumeMode == 1) {
+							if (selectedItem.warnedOnce == 1) {
 								DialogHelper.showDialog(4);
 							} else {
 								selectedItem.state = 0;
 							}
 						}
-					} else if (selectedItem.message.compareTo(AppUtils.getString(R.string.s3431)) == 0 
+					} else if (selectedItem.errorMessage.compareTo(AppUtils.getString(R.string.s3431)) == 0 
 							&& AppUtils.defaultDirAvailable() &&
 							AppUtils.defaultDir.compareTo(Pref.downloadDir) != 0) {
 						DialogHelper.showDialog(6);
@@ -3635,55 +3636,55 @@ public class Main extends AppCompatActivity implements View.OnClickListener {
 			setTextColorIfChanged(speedText, Pref.infoColor);
 
 			itemView.setActivated(selectedItems.contains(item));
-			setTextIfChanged(nameText, item.name);
+			setTextIfChanged(nameText, item.fileName);
 			setImageResIfChanged(extensionIcon, extensionIcons[item.type]);
 			// Each bind first paints the full width with the idle paint. Progress is drawn over
 			// it, and the bitmap is reapplied only if the fingerprint changed.
 			drawProgressFirst(progressBar, progressCanvas, rowWidth, paintIdle);
 			
-			if (item.stage == 10) {
+			if (item.phase == 10) {
 				setImageResIfChanged(iconView, R.drawable.stat_start);
 				
-				setTextResIfChanged(statusText, item.waiting ? R.string.s2511 : R.string.s2496);
+				setTextResIfChanged(statusText, item.waitingNet ? R.string.s2511 : R.string.s2496);
 				setTextIfChanged(sizeText, "");
 				setTextIfChanged(speedText, "");
 				
-			} else if (item.stage == 12 || item.stage == 14) {
+			} else if (item.phase == 12 || item.phase == 14) {
 				setImageResIfChanged(iconView, R.drawable.stat_card);
 				
 				setTextResIfChanged(statusText, R.string.down9);
 				setTextIfChanged(sizeText, "");
 				setTextIfChanged(speedText, "");
 				
-			} else if (item.stage == 15 || item.stage == 16 || item.stage == 17) {
-				setTextIfChanged(sizeText, AppUtils.formatSize(item.cardCopied));
-				setTextIfChanged(speedText, AppUtils.formatSize(item.cardTotal));
+			} else if (item.phase == 15 || item.phase == 16 || item.phase == 17) {
+				setTextIfChanged(sizeText, AppUtils.formatSize(item.allocated));
+				setTextIfChanged(speedText, AppUtils.formatSize(item.size));
 				
-				if (item.stage == 15) {
+				if (item.phase == 15) {
 					setImageResIfChanged(iconView, R.drawable.stat_card);
 					
 					setTextResIfChanged(statusText, R.string.new06);
 					// Multiplying before dividing keeps precision. Example: width 1080, 300 of
 					// 1200 copied gives 270 px.
-					drawProgress(progressBar, progressCanvas, 0, rowWidth * item.cardCopied / item.cardTotal, paintFailed);
-				} else if (item.stage == 16) {
+					drawProgress(progressBar, progressCanvas, 0, rowWidth * item.allocated / item.size, paintFailed);
+				} else if (item.phase == 16) {
 					setImageResIfChanged(iconView, R.drawable.stat_card);
 					
 					setTextResIfChanged(statusText, R.string.new07);
-				} else if (item.stage == 17) {
+				} else if (item.phase == 17) {
 					setImageResIfChanged(iconView, R.drawable.stat_card);
 					
 					setTextResIfChanged(statusText, R.string.new08);
 				}
 				
-			} else if (item.stage == 11) {
+			} else if (item.phase == 11) {
 				setImageResIfChanged(iconView, R.drawable.stat_card);
 				
 				setTextResIfChanged(statusText, R.string.down8);
-				setTextIfChanged(sizeText, AppUtils.formatSize(item.cardCopied));
+				setTextIfChanged(sizeText, AppUtils.formatSize(item.allocated));
 				setTextIfChanged(speedText, AppUtils.formatSize(item.totalSize));
-				drawProgress(progressBar, progressCanvas, 0, rowWidth * item.cardCopied / item.totalSize, paintFailed);
-			} else if (item.stage == 13) {
+				drawProgress(progressBar, progressCanvas, 0, rowWidth * item.allocated / item.totalSize, paintFailed);
+			} else if (item.phase == 13) {
 				setImageResIfChanged(iconView, R.drawable.stat_card);
 				
 				setTextResIfChanged(statusText, R.string.new05);
@@ -3698,10 +3699,10 @@ public class Main extends AppCompatActivity implements View.OnClickListener {
 			} else if (item.state == 4) {
 				setImageResIfChanged(iconView, R.drawable.stat_error);
 				
-				if (item.message.length() == 0) {
+				if (item.errorMessage.length() == 0) {
 					setTextResIfChanged(statusText, R.string.down17);
 				} else {
-					setTextIfChanged(statusText, item.message);
+					setTextIfChanged(statusText, item.errorMessage);
 				}
 				
 				setTextIfChanged(sizeText, "");
@@ -3709,7 +3710,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener {
 			} else if (item.state == 2) {
 				setImageResIfChanged(iconView, R.drawable.stat_full);
 				
-				setTextIfChanged(statusText, AppUtils.formatRate(item.speed));
+				setTextIfChanged(statusText, AppUtils.formatSpeed(item.speed));
 				setTextIfChanged(sizeText, AppUtils.formatSize(item.fileSize));
 				setTextIfChanged(speedText, AppUtils.formatTime(item.elapsed).toString());
 				drawProgress(progressBar, progressCanvas, 0, rowWidth, paintRunning);
@@ -3720,34 +3721,34 @@ public class Main extends AppCompatActivity implements View.OnClickListener {
 					setImageResIfChanged(iconView, R.drawable.stat_start);
 				}
 				
-				if (item.waiting && item.state == 1) {
+				if (item.waitingNet && item.state == 1) {
 					setTextResIfChanged(statusText, R.string.s2511);
 					setTextIfChanged(sizeText, "");
 					setTextIfChanged(speedText, "");
-				} else if (item.stage == 18) {
+				} else if (item.phase == 18) {
 					setTextIfChanged(statusText, new StringBuilder(String.valueOf(AppUtils.getString(R.string.s3433)))
-							.append(" ").append(item.retryDelay).append(" ")
+							.append(" ").append(item.countdown).append(" ")
 							.append(AppUtils.getString(R.string.setb4)).toString());
 					setTextIfChanged(sizeText, "");
 					setTextIfChanged(speedText, "");
 				} else {
-					setTextIfChanged(statusText, AppUtils.formatRate(item.speed));
+					setTextIfChanged(statusText, AppUtils.formatSpeed(item.speed));
 					// An unknown total size shows only the downloaded amount and elapsed time,
 					// with no progress bar.
 					if (item.totalSize == 0) {
-						setTextIfChanged(sizeText, AppUtils.formatSize(item.tracker.downloaded()));
+						setTextIfChanged(sizeText, AppUtils.formatSize(item.queue.getDone()));
 						setTextIfChanged(speedText, AppUtils.formatTime(item.elapsed).toString());
 					} else try {
-						setTextIfChanged(sizeText, new StringBuilder(String.valueOf(AppUtils.formatSize(item.tracker.downloaded())))
+						setTextIfChanged(sizeText, new StringBuilder(String.valueOf(AppUtils.formatSize(item.queue.getDone())))
 						.append("/").append(AppUtils.formatSize(item.totalSize)).toString());
 						setTextIfChanged(speedText, AppUtils.formatTime(item.elapsed) + "/" + AppUtils.formatTime(item.remaining));
 						
 						// With no parts the bar is drawn as one span. Otherwise the tracker draws
 						// into this holder.
-						if (item.tracker.partCount() == 0) {
-							drawProgress(progressBar, progressCanvas, 0, rowWidth * item.tracker.downloaded() / item.totalSize, paintRunning);
+						if (item.queue.activeCount() == 0) {
+							drawProgress(progressBar, progressCanvas, 0, rowWidth * item.queue.getDone() / item.totalSize, paintRunning);
 						} else {
-							item.tracker.drawParts(this);
+							item.queue.drawParts(this);
 						}
 					} catch (Throwable e) { }
 				}
@@ -3794,14 +3795,14 @@ public class Main extends AppCompatActivity implements View.OnClickListener {
 			adapter = new DownloadAdapter();
             adapter.fragment = this;
             AppCompatActivity owner = activity;
-            layoutManager = new LinearLayoutManager();
+            layoutManager = new LinearLayoutManager(owner);
 
             recycler.setLayoutManager(layoutManager);
 			recycler.setAdapter(adapter);
 
             recycler.addOnScrollListener(new RecyclerView.OnScrollListener() {
                 @Override
-                public void a(int state) {
+                public void onScrollStateChanged(RecyclerView recyclerView, int state) {
                     scrollIdle = state == 0;
                 }
             });

@@ -106,7 +106,7 @@ public class Web extends AppCompatActivity implements View.OnClickListener {
 	
 	// Drawer
 	private static DrawerLayout drawerLayout;
-	private android.support.v7.app.a_2 drawerToggle;
+	private android.support.v7.app.ActionBarDrawerToggle drawerToggle;
 	private static RelativeLayout drawerPanel;
 	private ExpandableListView drawerList;
 	private static volatile int expandedGroup;
@@ -547,7 +547,7 @@ public class Web extends AppCompatActivity implements View.OnClickListener {
 			recyclerView.setLayoutManager(layoutManager);
 			recyclerView.setAdapter(adapter);
 			recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
-				public void a(int state) {
+				public void onScrollStateChanged(RecyclerView recyclerView, int state) {
 					drawerIdle = (state == 0);
 				}
 			});
@@ -646,7 +646,7 @@ public class Web extends AppCompatActivity implements View.OnClickListener {
 		
 		// Create action bar
 		toolbar = (Toolbar) findViewById(R.id.web_toolbar);
-		toolbar.a(Pref.theme == 0 ? R.style.OverlayLight : R.style.OverlayBlack);
+		toolbar.setPopupTheme(Pref.theme == 0 ? R.style.OverlayLight : R.style.OverlayBlack);
 		try {
 			this.setSupportActionBar(toolbar);
 		}
@@ -681,7 +681,7 @@ public class Web extends AppCompatActivity implements View.OnClickListener {
 		// Create list and static variables
 		mainContainer = (RelativeLayout) findViewById(R.id.webmain);
 		webContainer = (RelativeLayout) findViewById(R.id.webview);
-		SharedPreferences prefs = AppUtils.getPreferences();
+		SharedPreferences prefs = AppUtils.prefs();
 		currentPage = prefs.getInt("WEB_FULL", 0);
 		expandedGroup = prefs.getInt("WEB_CATS", 0);
 		// Fragments register again in onCreateView, so entries from an earlier activity are
@@ -778,7 +778,7 @@ public class Web extends AppCompatActivity implements View.OnClickListener {
 		if (drawerLayout != null) {
 			RelativeLayout includeView;
 			drawerLayout.setDrawerShadow(R.drawable.drawer_shadow, Gravity.START);
-			drawerToggle = new android.support.v7.app.a_2(this, drawerLayout) {
+			drawerToggle = new android.support.v7.app.ActionBarDrawerToggle(this, drawerLayout, R.string.drawer_open, R.string.drawer_close) {
 				
 				// State idle
 				public void onDrawerStateChanged(int newState) {
@@ -1164,7 +1164,7 @@ public class Web extends AppCompatActivity implements View.OnClickListener {
 				// Opening the drawer from the home button shows the windows group.
 				drawerList.expandGroup(0);
 			}
-			if (drawerToggle.a(item)) return true;
+			if (drawerToggle.onOptionsItemSelected(item)) return true;
 			if (drawerLayout.isDrawerOpen(drawerPanel)) {
 				drawerLayout.closeDrawer(drawerPanel);
 			}
@@ -1248,7 +1248,7 @@ public class Web extends AppCompatActivity implements View.OnClickListener {
 		// Sync drawer toggle
 		if ((drawerLayout != null) && (drawerToggle != null)) {
 			try {
-				drawerToggle.a();
+				drawerToggle.syncState();
 			}
 			catch (Throwable e) {
 			}
@@ -1262,7 +1262,7 @@ public class Web extends AppCompatActivity implements View.OnClickListener {
 		// Update drawer toggle
 		if ((drawerLayout != null) && (drawerToggle != null)) {
 			try {
-				drawerToggle.b();
+				drawerToggle.onConfigurationChanged(newConfig);
 			}
 			catch (Throwable e) {
 			}
@@ -1292,7 +1292,7 @@ public class Web extends AppCompatActivity implements View.OnClickListener {
 		}
 		
 		// Save state
-		SharedPreferences.Editor editor = AppUtils.getEditor();
+		SharedPreferences.Editor editor = AppUtils.editor();
 		// onCreate restores the page and the open drawer group from these keys.
 		editor.putInt("WEB_FULL", currentPage);
 		editor.putInt("WEB_CATS", expandedGroup);
@@ -1509,7 +1509,7 @@ public class Web extends AppCompatActivity implements View.OnClickListener {
 					dialogText.setText(R.string.edt_name);
 					dialogText.setTextSize(2, 22);
 					Main.setButtonText(okayButton, (editingBook != null) ? R.string.edtedit : R.string.edtadds);
-					editLogin.setText((editingBook != null) ? editingBook.title : AppUtils.getFileName(pendingUrl));
+					editLogin.setText((editingBook != null) ? editingBook.title : AppUtils.getNameFromUrl(pendingUrl));
 					editPassword.setText((editingBook != null) ? editingBook.url : pendingUrl);
 					editLogin.setSelection(editLogin.length());
 					editPassword.setSelection(editPassword.length());
@@ -1604,7 +1604,7 @@ public class Web extends AppCompatActivity implements View.OnClickListener {
 			// Show dialog
 			try {
 				dialog = Main.showViewDialog(activity, resultView);
-				dialog.getWindow().setBackgroundDrawableResource(AppUtils.getDialogBackground());
+				dialog.getWindow().setBackgroundDrawableResource(AppUtils.dialogBackground());
 				Main.fixDialogInput(dialog);
 			}
 			catch (Throwable e) {
@@ -1791,7 +1791,7 @@ public class Web extends AppCompatActivity implements View.OnClickListener {
 		public void onClick(View view) {
 			// An editor only exists for a real click. During the sync pass in getChildView it
 			// stays null and nothing is written.
-			SharedPreferences.Editor editor = BookHolder.clickable ? AppUtils.getEditor() : null;
+			SharedPreferences.Editor editor = BookHolder.clickable ? AppUtils.editor() : null;
 			switch (view.getId()) {
 				default:
 				
@@ -2203,11 +2203,11 @@ public class Web extends AppCompatActivity implements View.OnClickListener {
 				if (webView != currentWebView) return;
 				
 				// Handle auto save
-				String icon = AppUtils.getFileName(url);
+				String icon = AppUtils.getNameFromUrl(url);
 				// An .mp4 resource is grabbed only when all of these hold: the grabber is on, the
 				// URL is not already a download, and the page domain is not skipped. lastMediaUrl
 				// must also be null or not start with the current page URL.
-				if (Pref.browserFind && icon.endsWith(".mp4") && (DownloadList.find(url) == null) && !AppUtils.isSkippedDomain(AppUtils.getDomain(currentUrl)) && ((lastMediaUrl == null) || ((lastMediaUrl != null) && !lastMediaUrl.startsWith(currentUrl)))) {
+				if (Pref.browserFind && icon.endsWith(".mp4") && (DownloadList.findByUrl(url) == null) && !AppUtils.isSkippedDomain(AppUtils.getDomain(currentUrl)) && ((lastMediaUrl == null) || ((lastMediaUrl != null) && !lastMediaUrl.startsWith(currentUrl)))) {
 					
 					// Download external file
 					Intent intent = new Intent(AppUtils.context, AEditor.class);

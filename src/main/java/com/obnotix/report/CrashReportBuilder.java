@@ -69,11 +69,11 @@ public final class CrashReportBuilder {
             // These message checks have no guard, so their tag repeats once per matching throwable
             // in the chain. Building a report also changes stored preferences as a side effect.
             if (s3.contains("not allowed to perform SYSTEM_ALERT_WINDOW")) {
-                AppUtils.editPrefs().putBoolean("TOPW_FLAG", false).commit();
+                AppUtils.editor().putBoolean("TOPW_FLAG", false).commit();
                 s1 = (new StringBuilder("sec.")).append(s1).toString();
             }
             if (s3.contains("Bad notification posted")) {
-                AppUtils.editPrefs().putBoolean("ICON_NONE", true).putBoolean("NOTE_FLAG", false)
+                AppUtils.editor().putBoolean("ICON_NONE", true).putBoolean("NOTE_FLAG", false)
                         .putBoolean("SERV_FLAG", false).putInt("SERV_STOP_2", 11).commit();
                 s1 = (new StringBuilder("icon.")).append(s1).toString();
             }
@@ -83,10 +83,10 @@ public final class CrashReportBuilder {
                 // Limits the view intent to 4 launches across all reports. The counter is saved
                 // before the launch, so a failed start still counts. Launch errors are ignored so
                 // the report is still built.
-                i = AppUtils.getPrefs().getInt("SUPPORT_4", 0);
+                i = AppUtils.prefs().getInt("SUPPORT_4", 0);
                 if (i < 4) {
                     try {
-                        SharedPreferences.Editor editor2 = AppUtils.editPrefs();
+                        SharedPreferences.Editor editor2 = AppUtils.editor();
                         i++;
                         editor2.putInt("SUPPORT_4", i).commit();
                         // 0x10000000 is FLAG_ACTIVITY_NEW_TASK, which is required when starting an

@@ -184,7 +184,7 @@ public final class DownloadThread extends Thread
 				{
 					notifText.append( "  |  " );
 					// Falls back to the parts' done count when the total size was never learned.
-					notifText.append( AppUtils.formatSize( item.totalBytes != 0 ? item.totalBytes : item.queue.getDone( ) ) );
+					notifText.append( AppUtils.formatSize( item.totalSize != 0 ? item.totalSize : item.queue.getDone( ) ) );
 				}
 
 				// speed
@@ -198,7 +198,7 @@ public final class DownloadThread extends Thread
 				if( Pref.showElapsed || Pref.showEta )
 				{
 					notifText.append( "  |  " );
-					notifText.append( AppUtils.formatTime( item.elapsedMs ) );
+					notifText.append( AppUtils.formatTime( item.elapsed ) );
 				}
 
 				// remove leading "  |  "
@@ -291,7 +291,7 @@ public final class DownloadThread extends Thread
 						item.notifBuilder.setOngoing( true );
 
 						// progress bar
-						if( item.totalBytes == 0 )
+						if( item.totalSize == 0 )
 						{
 							item.notifBuilder.setProgress( 0, 0, true );
 						}
@@ -301,7 +301,7 @@ public final class DownloadThread extends Thread
 							{
 								// Scaled to KiB so long sizes fit in int; 3 GiB gives max
 								// 3,145,728.
-								item.notifBuilder.setProgress( (int) ( item.totalBytes / 1024 ),
+								item.notifBuilder.setProgress( (int) ( item.totalSize / 1024 ),
 										(int) ( item.downloadedBytes / 1024 ), false );
 							}
 							catch( Throwable e )
@@ -311,12 +311,12 @@ public final class DownloadThread extends Thread
 					}
 
 					// percent
-					if( Pref.showPercent && item.totalBytes != 0 )
+					if( Pref.showPercent && item.totalSize != 0 )
 					{
 						try
 						{
 							notifText.append( "  |  " );
-							notifText.append( AppUtils.percentOf( item ) );
+							notifText.append( AppUtils.getPercent( item ) );
 							notifText.append( "%" );
 						}
 						catch( Throwable e )
@@ -331,11 +331,11 @@ public final class DownloadThread extends Thread
 					}
 
 					// total size
-					if( Pref.showTotal && item.totalBytes != 0 )
+					if( Pref.showTotal && item.totalSize != 0 )
 					{
 						// Joins with "/" after the done size, giving for example "12 MB/40 MB".
 						notifText.append( Pref.showDone ? "/" : "  |  " );
-						notifText.append( AppUtils.formatSize( item.totalBytes ) );
+						notifText.append( AppUtils.formatSize( item.totalSize ) );
 					}
 
 					// speed
@@ -349,15 +349,15 @@ public final class DownloadThread extends Thread
 					if( Pref.showElapsed )
 					{
 						notifText.append( "  |  " );
-						notifText.append( AppUtils.formatTime( item.elapsedMs ) );
+						notifText.append( AppUtils.formatTime( item.elapsed ) );
 					}
 
 					// remaining time
-					if( Pref.showEta && item.totalBytes != 0 )
+					if( Pref.showEta && item.totalSize != 0 )
 					{
 						// Joins with "/" after elapsed time, giving "elapsed/remaining".
 						notifText.append( Pref.showElapsed ? "/" : "  |  " );
-						notifText.append( AppUtils.formatTime( item.eta ) );
+						notifText.append( AppUtils.formatTime( item.remaining ) );
 					}
 
 					// remove leading "  |  "
@@ -577,7 +577,7 @@ public final class DownloadThread extends Thread
 
 		// inline mode, run a single temporary part in this thread and exit
 
-		if( item.inlineMode )
+		if( item.probeOnly )
 		{
 
 			// This temporary part is never queued; with limit 255 it is marked done once 256 bytes
@@ -625,7 +625,7 @@ public final class DownloadThread extends Thread
 			try
 			{
 
-				item.filePath = "";
+				item.path = "";
 
 				DocumentFile df = DocumentFile.fromTreeUri(
 						AppUtils.context,
@@ -673,14 +673,14 @@ public final class DownloadThread extends Thread
 		if( item.treeUri.length( ) == 0 )
 		{
 
-			dir = new File( CredentialStore.directoryOf( item ) );
+			dir = new File( CredentialStore.folderFor( item ) );
 
 			@SuppressWarnings( "unused" )
 			boolean created = dir.mkdirs( );
 
 			partFile = new File( dir, item.fileName );
 
-			item.filePath = partFile.getAbsolutePath( );
+			item.path = partFile.getAbsolutePath( );
 
 			item.fileLength = partFile.length( );
 
@@ -704,7 +704,7 @@ public final class DownloadThread extends Thread
 				{
 
 					item.fileName = fileName.substring( 0 );
-					item.filePath = partFile.getAbsolutePath( );
+					item.path = partFile.getAbsolutePath( );
 					item.fileLength = partFile.length( );
 
 				}
@@ -784,7 +784,7 @@ public final class DownloadThread extends Thread
 
 			// get total length
 
-			if( item.totalBytes == 0 )
+			if( item.totalSize == 0 )
 			{
 
 				// While running, the probe part stays in state 5; the loop polls every 250 ms
@@ -830,7 +830,7 @@ public final class DownloadThread extends Thread
 
 							// When stopped during the probe, the size is forgotten so the next
 							// start probes again.
-							item.totalBytes = 0;
+							item.totalSize = 0;
 
 							closeFiles( );
 
@@ -852,7 +852,7 @@ public final class DownloadThread extends Thread
 
 			// start note when >= 2 GB
 
-			if( item.totalBytes >= ( 1L << 31 ) )
+			if( item.totalSize >= ( 1L << 31 ) )
 			{
 				ANote.tryStartNote( slowAlarm );
 			}
@@ -871,10 +871,10 @@ public final class DownloadThread extends Thread
 						partFile.delete( );
 					}
 
-					item.extension = AppUtils.extensionOf( item.fileName );
-					item.filePath = "";
+					item.type = AppUtils.findExtension( item.fileName );
+					item.path = "";
 
-					dir = new File( CredentialStore.directoryOf( item ) );
+					dir = new File( CredentialStore.folderFor( item ) );
 
 					@SuppressWarnings( "unused" )
 					boolean created = dir.mkdirs( );
@@ -883,7 +883,7 @@ public final class DownloadThread extends Thread
 
 					raf = new RandomAccessFile( partFile, "rw" );
 
-					item.filePath = partFile.getAbsolutePath( );
+					item.path = partFile.getAbsolutePath( );
 					item.fileLength = partFile.length( );
 
 				}
@@ -904,9 +904,9 @@ public final class DownloadThread extends Thread
 
 			boolean fileReady = ( raf != null || channel != null );
 			// 10 * 1048576 is 10,485,760 bytes.
-			boolean goodSize = ( item.totalBytes > ( 10 * 1048576 ) );
+			boolean goodSize = ( item.totalSize > ( 10 * 1048576 ) );
 
-			if( ( fileReady & goodSize ) && CredentialStore.connectionsFor( item ) > 1 && Pref.preallocate )
+			if( ( fileReady & goodSize ) && CredentialStore.getThreadCount( item ) > 1 && Pref.preallocate )
 			{
 
 				// Preallocation only happens on a fresh start: no active parts and an empty file.
@@ -915,7 +915,7 @@ public final class DownloadThread extends Thread
 
 					// if enough free space exists
 
-					if( partFile == null || ( AppUtils.fileSize( partFile.getPath( ) ) >= item.totalBytes ) )
+					if( partFile == null || ( AppUtils.freeSpace( partFile.getPath( ) ) >= item.totalSize ) )
 					{
 
 						byte[] oneByte = new byte[1];
@@ -923,7 +923,7 @@ public final class DownloadThread extends Thread
 						// One byte is written at growing offsets, ending at totalBytes - 1, so the
 						// file reaches its full length. The step starts at 288 KiB and grows by 32
 						// KiB while the previous write took under 8 ms, up to 2,944 KiB.
-						long size = ( 32 * 1024 ) * 9, writeStart = item.totalBytes - 1;
+						long size = ( 32 * 1024 ) * 9, writeStart = item.totalSize - 1;
 						long started = 0;
 
 						item.allocated = 0;
@@ -1080,7 +1080,7 @@ public final class DownloadThread extends Thread
 		long startTime = SystemClock.elapsedRealtime( ), totalTime;
 
 		long lastDownloaded = item.downloadedBytes;
-		long lastElapsed = item.elapsedMs;
+		long lastElapsed = item.elapsed;
 
 		long downloadedPerStart = item.downloadedBytes;
 
@@ -1100,7 +1100,7 @@ public final class DownloadThread extends Thread
 			if( warned && Pref.warnNoNet && AppUtils.isOnline( ) == false )
 			{
 
-				AppUtils.showMessageRes( R.string.set81 );
+				AppUtils.showMessage( R.string.set81 );
 
 				warned = false;
 
@@ -1140,7 +1140,7 @@ public final class DownloadThread extends Thread
 				if( item.phase == -1 )
 				{
 					// Elapsed time only grows outside the special phases.
-					item.elapsedMs += totalTime;
+					item.elapsed += totalTime;
 				}
 
 				// update downloaded bytes
@@ -1154,11 +1154,11 @@ public final class DownloadThread extends Thread
 					lastDownloaded = downloadedPerStart = 0;
 				}
 
-				elapsed = item.elapsedMs - lastElapsed;
+				elapsed = item.elapsed - lastElapsed;
 				downloaded = item.downloadedBytes - lastDownloaded;
 				bytes = item.downloadedBytes - downloadedPerStart;
 
-				if( item.totalBytes == 0 )
+				if( item.totalSize == 0 )
 				{
 
 					// when total size is not known yet
@@ -1185,7 +1185,7 @@ public final class DownloadThread extends Thread
 					{
 						// ETA scales the time so far by the remaining bytes: 80 MB left after 20
 						// MB in 10,000 ms gives 40,000 ms.
-						item.eta = ( ( item.totalBytes - item.downloadedBytes ) * elapsed ) / bytes;
+						item.remaining = ( ( item.totalSize - item.downloadedBytes ) * elapsed ) / bytes;
 					}
 
 				}
@@ -1234,12 +1234,12 @@ public final class DownloadThread extends Thread
 
 				// implement auto-retry-download functionality
 
-				if( Pref.autoRetry )
+				if( Pref.downRestart )
 				{
 
 					// if state has changed to error
 
-					if( item.state == 4 && item.totalBytes != 0 )
+					if( item.state == 4 && item.totalSize != 0 )
 					{
 
 						if( item.downloadedBytes != 0 )
@@ -1323,7 +1323,7 @@ public final class DownloadThread extends Thread
 					item.waitingNet = false;
 
 					// The final speed is the average over the whole run.
-					if( item.totalBytes != 0 && elapsed != 0 )
+					if( item.totalSize != 0 && elapsed != 0 )
 					{
 						item.speed = ( bytes * 1000 ) / elapsed;
 					}
@@ -1391,7 +1391,7 @@ public final class DownloadThread extends Thread
 
 			if( item.treeUri.length( ) == 0 )
 			{
-				AppUtils.recordCompleted( item, true );
+				AppUtils.scanFile( item, true );
 			}
 
 			if( Pref.openAfter )
@@ -1399,7 +1399,7 @@ public final class DownloadThread extends Thread
 				item.openAfterDone( );
 			}
 
-			if( Pref.startNextOnDone )
+			if( Pref.downNext )
 			{
 				item.startNext( );
 			}

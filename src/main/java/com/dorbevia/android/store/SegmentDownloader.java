@@ -169,8 +169,8 @@ public final class SegmentDownloader extends Thread {
         port = 8081;
       }
       
-      Credential authentication = CredentialStore.findCredential( hostname );
-      String authenticationHeader = authentication == null ? "" : "Authorization: Basic " + Base64.encodeToString( ( authentication.user + ":" + authentication.password ).getBytes(), 0 ) + "\r\n";
+      Credential authentication = CredentialStore.find( hostname );
+      String authenticationHeader = authentication == null ? "" : "Authorization: Basic " + Base64.encodeToString( ( authentication.login + ":" + authentication.password ).getBytes(), 0 ) + "\r\n";
       // HTTP/1.0 gets a body that is not chunked and ends when the server closes, so the read loop
       // below can treat -1 as the end of the data.
       request = "GET " + path + " HTTP/1.0\r\nHost: " + hostname + "\r\n";
@@ -179,15 +179,15 @@ public final class SegmentDownloader extends Thread {
       if ( this.download.useReferer == 0 ) {
         referrerHeader = "";
       } else {
-        referrerHeader = "Referer: " + ( this.download.referer.length() >= 7 ? this.download.referer : this.download.url ) + "\r\n";
+        referrerHeader = "Referer: " + ( this.download.backupUrl.length() >= 7 ? this.download.backupUrl : this.download.url ) + "\r\n";
       }
 
       String cookieHeader;
 
-      if ( this.download.cookie.length() == 0 ) {
+      if ( this.download.cookies.length() == 0 ) {
         cookieHeader = "";
       } else {
-        cookieHeader = "Cookie: " + this.download.cookie + "\r\n";
+        cookieHeader = "Cookie: " + this.download.cookies + "\r\n";
       }
 
       String rangeHeader;
@@ -200,7 +200,7 @@ public final class SegmentDownloader extends Thread {
         // end is left open ("bytes=500-").
         rangeStart = skipRangeHeader ? ( this.segment.position == 0 ? 1 : this.segment.position ) : this.segment.position;
         rangeHeader = "Range: bytes=" + rangeStart + "-"
-            + ( ( this.segment.end != -1 ) && ( !rangeRequested ) ? this.segment.end : "" ) + "\r\n";
+            + ( ( this.segment.limit != -1 ) && ( !rangeRequested ) ? this.segment.limit : "" ) + "\r\n";
       }
 
       String noCacheHeader = "Pragma: no-cache\r\nCache-Control: no-cache\r\n";
@@ -398,7 +398,7 @@ public final class SegmentDownloader extends Thread {
 
         int cookieIndex = tokensLower.indexOf( "set-cookie:" );
         if ( ( cookieIndex != -1 ) && ( cookieIndex != tokens.size() - 1 ) ) {
-          this.download.cookie = tokens.get( cookieIndex + 1 );
+          this.download.cookies = tokens.get( cookieIndex + 1 );
         }
 
         // Only during a state-5 pass: an HTML reply to a non-301 redirect is retried once with the
@@ -415,7 +415,7 @@ public final class SegmentDownloader extends Thread {
               AppUtils.startActivity( new Intent( AppUtils.context, Web.class )
                   .putExtra( Intent.EXTRA_TEXT, this.download.url ).putExtra( "ModeE", 1 ) );
             }
-            this.download.showWeb = true;
+            this.download.webMode = true;
             this.download.errorMessage = AppUtils.getString( R.string.s2433 );
             this.segment.state = 4;
             closeSocket();
@@ -481,7 +481,7 @@ public final class SegmentDownloader extends Thread {
           this.download.errorMessage += ")";
           if ( AppUtils.isProtectedHost( hostname ) ) {
             this.download.errorMessage = AppUtils.getString( R.string.s2262 );
-            ANote.show( this.writer.accessNotice );
+            ANote.tryStartNote( this.writer.mediumAlarm );
           }
 
           closeSocket();
@@ -515,7 +515,7 @@ public final class SegmentDownloader extends Thread {
         // Only the part with mode 0 reads the size and the file name. Other parts take the
         // branches below.
         if ( this.segment.mode == 0 ) {
-          long previousTotal = this.download.totalLength;
+          long previousTotal = this.download.totalSize;
           if ( ( rangeHeaderIndex != -1 ) && ( rangeHeaderIndex != tokens.size() - 1 ) ) {
             try {
               // The value follows an optional "bytes" token
@@ -529,12 +529,12 @@ public final class SegmentDownloader extends Thread {
               } else if ( parts[1].startsWith( "*" ) ) {
                 parts = parts[0].split( "-" );
                 if ( parts.length > 1 ) {
-                  this.download.totalLength = Long.parseLong( parts[1] ) + 1;
+                  this.download.totalSize = Long.parseLong( parts[1] ) + 1;
                 } else {
                   rangeHeaderIndex = -1;
                 }
               } else {
-                this.download.totalLength = Long.parseLong( parts[1].replace( "{", "" ).replace( "}", "" ).replace( "&quot;", "" ) );
+                this.download.totalSize = Long.parseLong( parts[1].replace( "{", "" ).replace( "}", "" ).replace( "&quot;", "" ) );
               }
             } catch ( Throwable e ) {
               rangeHeaderIndex = -1;
@@ -544,13 +544,13 @@ public final class SegmentDownloader extends Thread {
           // A 416 means done when received equals the total. HTML past the total restores the old
           // total. Otherwise the request is retried once without a Range header.
           if ( byteRequestError ) {
-            if ( this.download.received == this.download.totalLength ) {
+            if ( this.download.downloadedBytes == this.download.totalSize ) {
               this.download.errorMessage = AppUtils.getString( R.string.new04 );
               this.segment.state = 2;
-            } else if ( ( this.download.totalLength > 0 ) && ( this.download.received > this.download.totalLength ) && headerText.contains( "text/html" ) ) {
+            } else if ( ( this.download.totalSize > 0 ) && ( this.download.downloadedBytes > this.download.totalSize ) && headerText.contains( "text/html" ) ) {
               this.download.errorMessage = AppUtils.getString( R.string.s4152 );
               this.segment.state = 4;
-              this.download.totalLength = previousTotal;
+              this.download.totalSize = previousTotal;
             } else {
               if ( this.download.noRange == 0 ) {
                 this.download.noRange = 1;
@@ -574,23 +574,23 @@ public final class SegmentDownloader extends Thread {
             // at 0. The user is warned only once, and only under algorithm 0.
             if ( responseCode.compareTo( "206" ) != 0 ) {
               this.segment.position = 0L;
-              this.download.received = 0L;
+              this.download.downloadedBytes = 0L;
               if ( this.download.warnedOnce == 0 ) {
                 if ( Pref.getAlgorithm() == 0 ) {
                   this.download.warnedOnce = 1;
                   if ( !this.download.webPrompted ) {
-                    AppUtils.showMessage( AppUtils.getString( R.string.down20 ) + " " + this.download.baseName );
+                    AppUtils.showMessage( AppUtils.getString( R.string.down20 ) + " " + this.download.fileName );
                   }
                 }
               }
             }
 
-            this.download.totalLength = 0L;
+            this.download.totalSize = 0L;
             int lengthIndex = tokensLower.indexOf( "content-length:" );
             if ( ( lengthIndex != -1 ) && ( lengthIndex != tokens.size() - 1 ) ) {
               try {
                 if ( !tokensLower.get( 1 + lengthIndex ).contains( "array" ) ) {
-                  this.download.totalLength = Long.parseLong( tokens.get( lengthIndex + 1 ).replace( ";", "" ).replace( "&quot;", "" ) );
+                  this.download.totalSize = Long.parseLong( tokens.get( lengthIndex + 1 ).replace( ";", "" ).replace( "&quot;", "" ) );
                 }
               } catch ( Throwable e ) { }
             }
@@ -634,32 +634,32 @@ public final class SegmentDownloader extends Thread {
               if ( lengthIndex == -1 ) {
                 lengthIndex = headerValueLower.length();
               }
-              this.download.fileName = headerValue.substring( skipChars + fileNameIndex, lengthIndex ).trim();
-              if ( this.download.fileName.length() != 0 ) {
-                lengthIndex = this.download.fileName.indexOf( ";" );
+              this.download.serverName = headerValue.substring( skipChars + fileNameIndex, lengthIndex ).trim();
+              if ( this.download.serverName.length() != 0 ) {
+                lengthIndex = this.download.serverName.indexOf( ";" );
                 // The name is cut at ";" or "?" only when that character comes after the first
                 // three characters.
                 if ( lengthIndex > 2 ) {
-                  this.download.fileName = this.download.fileName.substring( 0, lengthIndex );
+                  this.download.serverName = this.download.serverName.substring( 0, lengthIndex );
                 }
-                lengthIndex = this.download.fileName.indexOf( "?" );
+                lengthIndex = this.download.serverName.indexOf( "?" );
                 if ( lengthIndex > 2 ) {
-                  this.download.fileName = this.download.fileName.substring( 0, lengthIndex );
+                  this.download.serverName = this.download.serverName.substring( 0, lengthIndex );
                 }
-                this.download.fileName = AppUtils.sanitizeName( this.download.fileName );
+                this.download.serverName = AppUtils.sanitizeName( this.download.serverName );
               }
             }
 
             // Falls back to the name in a redirected URL that is longer than 32 characters and is
             // not the tail of the original URL.
-            if ( ( this.download.fileName.length() == 0 ) && ( this.download.currentUrl.length() > 32 ) && ( !this.download.url.endsWith( this.download.currentUrl ) ) ) {
+            if ( ( this.download.serverName.length() == 0 ) && ( this.download.currentUrl.length() > 32 ) && ( !this.download.url.endsWith( this.download.currentUrl ) ) ) {
               String baseName = AppUtils.getNameFromUrl( this.download.currentUrl );
               if ( AppUtils.isValidName( baseName ) ) {
-                this.download.fileName = baseName;
+                this.download.serverName = baseName;
               }
             }
 
-            if ( ( this.download.fileName.length() == 0 ) && ( this.download.currentUrl.length() > 32 ) ) {
+            if ( ( this.download.serverName.length() == 0 ) && ( this.download.currentUrl.length() > 32 ) ) {
               String currentUrlDecoded = AppUtils.decodeText( this.download.currentUrl );
               String currentUrlLower = currentUrlDecoded.toLowerCase();
               for ( String key : AppUtils.namePrefixes ) {
@@ -675,7 +675,7 @@ public final class SegmentDownloader extends Thread {
                   if ( fileNameIndex + lengthIndex < separatorIndex - 2 ) {
                     String candidate = currentUrlDecoded.substring( fileNameIndex + lengthIndex, separatorIndex ).trim();
                     if ( AppUtils.isValidName( candidate ) ) {
-                      this.download.fileName = candidate.contains( "/" ) ? AppUtils.getNameFromUrl( candidate ) : AppUtils.sanitizeName( candidate );
+                      this.download.serverName = candidate.contains( "/" ) ? AppUtils.getNameFromUrl( candidate ) : AppUtils.sanitizeName( candidate );
                       break;
                     }
                   }
@@ -683,26 +683,26 @@ public final class SegmentDownloader extends Thread {
               }
             }
 
-            if ( ( AppUtils.findExtension( this.download.baseName ) == 0 ) && ( this.download.fileName.length() == 0 ) ) {
+            if ( ( AppUtils.findExtension( this.download.fileName ) == 0 ) && ( this.download.serverName.length() == 0 ) ) {
               int contentTypeIndex;
               contentTypeIndex = tokensLower.indexOf( "content-type:" );
               if ( ( contentTypeIndex != -1 ) && ( contentTypeIndex != tokens.size() - 1 ) ) {
                 try {
                   String extension = Pref.mimeTypes.get( tokensLower.get( contentTypeIndex + 1 ).split( ";" )[0] );
                   if ( extension != null ) {
-                    this.download.fileName = this.download.baseName + "." + extension;
+                    this.download.serverName = this.download.fileName + "." + extension;
                   }
                 } catch ( Throwable e ) { }
               }
             }
 
-            if ( ( Pref.renameFiles ) && ( AppUtils.findExtension( this.download.baseName ) == 0 ) && ( this.download.fileName.length() != 0 ) && ( AppUtils.findExtension( this.download.fileName ) != 0 ) ) {
-              this.download.baseName = this.download.fileName;
+            if ( ( Pref.renameFiles ) && ( AppUtils.findExtension( this.download.fileName ) == 0 ) && ( this.download.serverName.length() != 0 ) && ( AppUtils.findExtension( this.download.serverName ) != 0 ) ) {
+              this.download.fileName = this.download.serverName;
             }
           } catch ( Throwable e ) {
-            this.download.fileName = "";
+            this.download.serverName = "";
           }
-        } else if ( ( rangeHeaderIndex == -1 ) && ( Pref.getAlgorithm() == 1 ) && ( this.segment.start != 0 ) && ( this.segment.state == 1 ) && ( responseCode.compareTo( "206" ) != 0 ) ) {
+        } else if ( ( rangeHeaderIndex == -1 ) && ( Pref.getAlgorithm() == 1 ) && ( this.segment.startOffset != 0 ) && ( this.segment.state == 1 ) && ( responseCode.compareTo( "206" ) != 0 ) ) {
           if ( rangeRequested || byteRequestError ) {
             this.segment.state = 4;
           } else {
@@ -714,7 +714,7 @@ public final class SegmentDownloader extends Thread {
           if ( this.segment.state == 1 ) {
             // Under algorithm 0, a part that has written nothing and got no range is removed from
             // the queue.
-            if ( ( Pref.getAlgorithm() == 0 ) && ( this.segment.start == this.segment.position ) ) {
+            if ( ( Pref.getAlgorithm() == 0 ) && ( this.segment.startOffset == this.segment.position ) ) {
               this.segment.state = 4;
               this.download.queue.removePart( this.segment );
             } else if ( headerText.contains( "text/html" ) ) {
@@ -727,8 +727,8 @@ public final class SegmentDownloader extends Thread {
 
       // The first three factors are int (2^30 fits), and 2L makes the product a long, so the 2 GiB
       // threshold does not overflow.
-      if ( this.download.totalLength >= 1024 * 1024 * 1024 * 2L ) {
-        ANote.show( this.writer.largeFileNotice );
+      if ( this.download.totalSize >= 1024 * 1024 * 1024 * 2L ) {
+        ANote.tryStartNote( this.writer.slowAlarm );
       }
 
       // A state-5 pass ends here and becomes state 0, so it never writes data.
@@ -740,34 +740,34 @@ public final class SegmentDownloader extends Thread {
         break;
       }
       if ( ( this.download.warnedOnce == 1 ) && ( Pref.getAlgorithm() == 0 ) ) {
-        ANote.show( this.writer.resumeNotice );
+        ANote.tryStartNote( this.writer.fastAlarm );
       }
       // Once the total size is known, split the rest of the file into further parts
-      if ( ( this.download.totalLength != 0 ) && ( this.download.received == 0 ) && ( this.download.warnedOnce == 0 ) && ( this.download.noRange == 0 ) ) {
+      if ( ( this.download.totalSize != 0 ) && ( this.download.downloadedBytes == 0 ) && ( this.download.warnedOnce == 0 ) && ( this.download.noRange == 0 ) ) {
         if ( Pref.getAlgorithm() == 1 ) {
           try {
             this.download.queue.startParts( this.writer );
           } catch ( Throwable e ) { }
         } else {
           if ( ( CredentialStore.getThreadCount( this.download ) > 1 ) && ( this.segment.mode == 0 ) && ( this.download.queue.getPartCount() == 1 ) ) {
-            long partSize = this.download.totalLength / CredentialStore.getThreadCount( this.download );
+            long partSize = this.download.totalSize / CredentialStore.getThreadCount( this.download );
             if ( partSize < Pref.getMinSize() * 1024 ) {
               partSize = Pref.getMinSize() * 1024;
             }
             long partCount = CredentialStore.getThreadCount( this.download );
-            if ( ( partSize * partCount ) > this.download.totalLength ) {
-              partCount = ( this.download.totalLength / partSize ) + 1;
+            if ( ( partSize * partCount ) > this.download.totalSize ) {
+              partCount = ( this.download.totalSize / partSize ) + 1;
             }
             for ( int i = 1; i < partCount; i++ ) {
               try {
                 DownloadPart newSegment = new DownloadPart();
                 newSegment.state = 1;
                 newSegment.mode = i;
-                newSegment.start = i * partSize;
-                newSegment.position = newSegment.start;
+                newSegment.startOffset = i * partSize;
+                newSegment.position = newSegment.startOffset;
                 // New parts are open-ended; their end is set from totalLength when they reach the
                 // write step.
-                newSegment.end = -1L;
+                newSegment.limit = -1L;
                 this.download.queue.addPart( newSegment );
                 new SegmentDownloader( this.download, this.writer, newSegment ).start();
               } catch ( Throwable e ) {
@@ -781,15 +781,15 @@ public final class SegmentDownloader extends Thread {
 
       // With an unknown size, totalLength is 0, so end stays -1. Reaching end of stream then marks
       // the segment finished below.
-      if ( this.segment.end == -1L ) {
-        this.segment.end = this.download.totalLength - 1L;
+      if ( this.segment.limit == -1L ) {
+        this.segment.limit = this.download.totalSize - 1L;
       }
       this.segment.startTime = System.currentTimeMillis();
 
       try {
         do {
           // The first write sends the body bytes that arrived with the header, possibly none.
-          if ( !this.writer.writeData( this.segment, dataBuffer, dataOffset ) ) {
+          if ( !this.writer.writeChunk( this.segment, dataBuffer, dataOffset ) ) {
             break;
           }
           if ( this.segment.state != 1 ) {
@@ -806,7 +806,7 @@ public final class SegmentDownloader extends Thread {
             return;
           }
         } while ( dataOffset != -1 );
-        if ( this.segment.end == -1L ) {
+        if ( this.segment.limit == -1L ) {
           this.download.errorMessage = AppUtils.getString( R.string.down6 );
           this.segment.state = 2;
         }
@@ -819,7 +819,7 @@ public final class SegmentDownloader extends Thread {
     this.download.queue.finishPart( this.writer, this.segment );
 
     if ( ( this.segment.mode > 0 ) && ( this.segment.state == 4 ) && ( Pref.getAlgorithm() == 0 ) ) {
-      ANote.show( this.writer.resumeNotice );
+      ANote.tryStartNote( this.writer.fastAlarm );
     }
   }
 }
