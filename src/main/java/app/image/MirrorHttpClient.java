@@ -43,10 +43,10 @@ public final class MirrorHttpClient {
 
     // Tries up to three times; client errors (below 500) stop the retries.
     public final byte[] post(String s, byte abyte0[]) {
-        String s1 = buildUrl(s);
         IOException ioexception = null;
         int i = 0;
         for (; i < 3; i++) {
+            String s1 = buildUrl(s);
             try {
                 // lets the IOException catch compile
                 if (false)

@@ -1,0 +1,12 @@
+// Stand-in for the Google Mobile Ads SDK, which no registry serves: it shows no ad and loads nothing.
+package com.google.android.gms.ads;
+
+public class InterstitialAd {
+
+    public boolean isLoaded() {
+        return false;
+    }
+
+    public void show() {
+    }
+}
