@@ -3398,6 +3398,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener {
 					@Override
 					public void onClick(View view) {
 						AppUtils.editor().putBoolean("SCHD_FLAG", false).commit();
+						Pref.scheduleFlag = false;
 						AppUtils.stopSchedule();
 						dismissLater();
 						stopAndExit();
