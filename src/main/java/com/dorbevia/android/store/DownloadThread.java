@@ -61,10 +61,28 @@ public final class DownloadThread extends Thread
 	 */
 	private static boolean warned = true;
 
+	private DownloadPart probePart;
+
 	public DownloadThread( DownloadItem item )
 	{
 		super( );
 		this.item = item;
+		item.worker = this;
+	}
+
+	/**
+	 * Stops the run: the main loop, or the editor's probe, ends at its next check.
+	 */
+	public final void cancel( )
+	{
+
+		item.state = 0;
+
+		if( probePart != null )
+		{
+			probePart.state = 0;
+		}
+
 	}
 
 	/**
@@ -582,7 +600,7 @@ public final class DownloadThread extends Thread
 
 			// This temporary part is never queued; with limit 255 it is marked done once 256 bytes
 			// are written.
-			DownloadPart originalPart = new DownloadPart( );
+			DownloadPart originalPart = probePart = new DownloadPart( );
 
 			originalPart.state = item.state;
 			originalPart.mode = 0;

@@ -749,7 +749,7 @@ public final class SegmentDownloader extends Thread {
             this.download.queue.startParts( this.writer );
           } catch ( Throwable e ) { }
         } else {
-          if ( ( CredentialStore.getThreadCount( this.download ) > 1 ) && ( this.segment.mode == 0 ) && ( this.download.queue.getPartCount() == 1 ) ) {
+          if ( ( CredentialStore.getThreadCount( this.download ) > 1 ) && ( this.segment.mode == 0 ) && ( this.download.queue.activeCount() == 1 ) ) {
             long partSize = this.download.totalSize / CredentialStore.getThreadCount( this.download );
             if ( partSize < Pref.getMinSize() * 1024 ) {
               partSize = Pref.getMinSize() * 1024;
