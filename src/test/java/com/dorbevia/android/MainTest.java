@@ -12,14 +12,11 @@ import android.support.v7.widget.RecyclerView;
 import java.time.Duration;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-@RunWith(RobolectricTestRunner.class)
-public class MainTest {
+public class MainTest extends AppTest {
 
     @Test
     public void appStartsAndMainShowsItsList() {
