@@ -445,7 +445,7 @@ public class APath
     try {
       // Creates and deletes a test file. Any failure disables confirmation.
       File testFile = new File(currentPath, "123456.789");
-      new RandomAccessFile(testFile, "rw");
+      new RandomAccessFile(testFile, "rw").close();
       testFile.delete();
       // Confirmation also needs something to save: download mode, a file name, a URL, or a
       // non-editor caller.

@@ -128,8 +128,8 @@ public final class CredentialStore
 	}
 
 	/**
-	 * The folder of the item's file, without a trailing "/": that of its path, else its site's or
-	 * the download folder, with the category folder when the item asks for it.
+	 * The folder of the item's file, without a trailing "/": that of its path, else its site's, the
+	 * remembered or the download folder, with the category folder when the item asks for it.
 	 */
 	public static String folderFor( DownloadItem item )
 	{
@@ -140,7 +140,7 @@ public final class CredentialStore
 		}
 
 		Credential credential = find( AppUtils.getDomain( item.url ) );
-		String folder = ( credential != null && credential.path.length( ) != 0 ) ? credential.path : Pref.downloadDir;
+		String folder = ( credential != null && credential.path.length( ) != 0 ) ? credential.path : Pref.rememberPath ? Pref.rememberedPath : Pref.downloadDir;
 
 		return AppUtils.joinCategory( item.referrer.equals( "true" ), folder, item.type, "/" );
 
