@@ -285,10 +285,10 @@ public class Back extends Service {
         @Override
         protected final Object doInBackground(Object[] params) {
             // These counters are static and outlive a destroyed service, so each new monitor run
-            // starts from zero.
+            // starts from zero; lineStep 5 makes the first rotating tick show the first item.
             Back.cycle = 0;
             Back.tick = 0;
-            Back.lineStep = 0;
+            Back.lineStep = 5;
             Back.lineIndex = 0;
             Back.idleSeconds = 0;
             String text = "";
@@ -568,14 +568,15 @@ public class Back extends Service {
 
                 } else {
                     // Each active item stays in the notification for 5 ticks (about 5 s), then
-                    // lineIndex moves to the next one and wraps to 1 after itemCount. With 2 items
-                    // the display shows item 1 for five ticks, then item 2 for five.
+                    // lineIndex moves to the next one and wraps to 1 after itemCount (at most 5, as
+                    // the search below). With 2 items the display shows item 1 for five ticks, then
+                    // item 2 for five.
                     lineStep += 1;
                     if (lineStep > 5) {
                         lineStep = 1;
                         lineIndex++;
                     }
-                    if (lineIndex > itemCount) {
+                    if (lineIndex > Math.min(itemCount, 5)) {
                         lineIndex = 1;
                     }
                     loopIndex = 0;
