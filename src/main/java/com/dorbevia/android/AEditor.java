@@ -537,6 +537,7 @@ public class AEditor extends AppCompatActivity implements View.OnClickListener, 
 						if (Pref.autoInfo && currentItem == null
 								&& pendingItem == null
 								&& AppUtils.isOnline()) {
+							AppUtils.context.startService(new Intent(AppUtils.context, Back.class));
 							new Handler().postDelayed(new Runnable() {
 								public final void run() {
 									if (progressBar == null) {
@@ -1065,6 +1066,7 @@ public class AEditor extends AppCompatActivity implements View.OnClickListener, 
 					currentItem.set(url, originalName);
 				}
 			}
+			DownloadList.save();
 			if (currentItem.path.length() != 0) {
 				newName = fileName;
 				newPath = saveDir.substring(0);
@@ -1098,7 +1100,7 @@ public class AEditor extends AppCompatActivity implements View.OnClickListener, 
 							} else {
 								item.size = from.length();
 								if (item.size != 0) {
-									if (AppUtils.freeSpace(from.getPath()) < item.size) {
+									if (AppUtils.freeSpace(to.getPath()) < item.size) {
 										AppUtils.showMessage(
 												AppUtils
 														.getString(R.string.s3171)
@@ -1209,6 +1211,7 @@ public class AEditor extends AppCompatActivity implements View.OnClickListener, 
 							}
 						}
 						item.phase = -1;
+						DownloadList.save();
 						if (closeAfter && item.state != 2) {
 							item.start();
 						}
@@ -1238,6 +1241,7 @@ public class AEditor extends AppCompatActivity implements View.OnClickListener, 
 			if (currentItem.state == 4) {
 				currentItem.state = 0;
 			}
+			DownloadList.save();
 			if (closeAfter && currentItem.state != 2) {
 				currentItem.start();
 			}

@@ -1127,6 +1127,11 @@ public class Main extends AppCompatActivity implements View.OnClickListener {
 		// made in settings restarts the activity. overridePendingTransition is called around
 		// finish so that neither the close nor the open animates.
 		if (savedTheme != Pref.theme || savedListMode != Pref.singleList) {
+			// As getCount does for the drawer switch: the saved page and filters may not exist in
+			// the other list mode.
+			if (savedListMode != Pref.singleList) {
+				pageIndex = filterOne = filterTwo = 0;
+			}
 			Intent intent = getIntent();
 			overridePendingTransition(0, 0);
 			intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
@@ -1560,6 +1565,10 @@ public class Main extends AppCompatActivity implements View.OnClickListener {
 					@Override
 					public boolean onCreateActionMode(ActionMode mode, Menu menu) {
 						contextReady = true;
+						if (contextBar != null) {
+							contextBar.setVisibility(View.VISIBLE);
+							contextBar.startAnimation(contextAnimation);
+						}
 						return true;
 					}
 
