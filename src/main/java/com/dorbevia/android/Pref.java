@@ -80,6 +80,9 @@ public class Pref extends PreferenceActivity implements SharedPreferences.OnShar
         SharedPreferences file = AppUtils.prefs();
         theme = file.getBoolean("THEME_BLACK", false) ? 1 : 0;
         fullLayout = file.getBoolean("FULL_LAYOUT", false);
+        // A finished item shows on the first list only in single-list mode. Read here, so that
+        // Main's restart after the drawer's list switch brings useListOne along.
+        useListOne = singleList = file.getBoolean("LIST_FLAG", false);
         displayWidth = AppUtils.context.getResources().getDisplayMetrics().widthPixels;
     }
 
@@ -92,8 +95,6 @@ public class Pref extends PreferenceActivity implements SharedPreferences.OnShar
         boolean light = theme == 0;
 
         showFab = on("SHOW_FAB");
-        // A finished item shows on the first list only in single-list mode.
-        useListOne = singleList = prefs.getBoolean("LIST_FLAG", false);
         titleColor = color("COLR_TITLE", light ? Color.BLACK : Color.WHITE);
         infoColor = color("COLR_INFO", Color.GRAY);
         barColor = color("COLR_BAR", light ? 0xFFDDDDDD : 0xFF333333);

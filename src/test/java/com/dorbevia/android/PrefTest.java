@@ -121,6 +121,12 @@ public class PrefTest extends AppTest {
         screen.pause().stop().destroy();
         main.restart().resume();
         assertEquals(0, ((SeekBar)drawerView(main.get(), 3, R.id.seekbar_loads)).getProgress());
+        // One list: Main restarts, and a finished download is then shown on the first list.
+        drawerView(main.get(), 2, R.id.check_select20).performClick();
+        idle();
+        main.pause().stop().destroy();
+        main = Robolectric.buildActivity(Main.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+        assertTrue(Pref.useListOne);
         main.pause().stop().destroy();
     }
 }
