@@ -142,13 +142,13 @@ public final class DownloadQueue
 	}
 
 	/**
-	 * Checked every second: a running item's parts that stopped short go on, and the item is done
-	 * once all its parts are.
+	 * Checked every second: a running item's parts that stopped short go on with its current
+	 * thread (not one of a run already stopped), and the item is done once all its parts are.
 	 */
 	public synchronized void release( DownloadThread writer )
 	{
 
-		if( item.state == 1 )
+		if( item.state == 1 && item.worker == writer )
 		{
 			acquire( writer );
 		}

@@ -168,12 +168,14 @@ public final class SegmentDownloader extends Thread {
       if ( referer.contains( "streambox.in" ) ) {
         port = 8081;
       }
+      // The host as the server knows it, with a port that is not the scheme's own.
+      String authority = hostname + ( port == ( plainHttp ? 80 : 443 ) ? "" : ":" + port );
       
       Credential authentication = CredentialStore.find( hostname );
       String authenticationHeader = authentication == null ? "" : "Authorization: Basic " + Base64.encodeToString( ( authentication.login + ":" + authentication.password ).getBytes(), 0 ) + "\r\n";
       // HTTP/1.0 gets a body that is not chunked and ends when the server closes, so the read loop
       // below can treat -1 as the end of the data.
-      request = "GET " + path + " HTTP/1.0\r\nHost: " + hostname + "\r\n";
+      request = "GET " + path + " HTTP/1.0\r\nHost: " + authority + "\r\n";
       String referrerHeader;
 
       if ( this.download.useReferer == 0 ) {
@@ -447,7 +449,7 @@ public final class SegmentDownloader extends Thread {
                   }
                   locationValue = referer.substring( 0, servicePathIndex ) + "/" + locationValue;
                 } else {
-                  locationValue = hostname + ( separatorIndex == 0 ? "" : "/" ) + locationValue;
+                  locationValue = authority + ( separatorIndex == 0 ? "" : "/" ) + locationValue;
                 }
               }
             }
@@ -756,7 +758,7 @@ public final class SegmentDownloader extends Thread {
             }
             long partCount = CredentialStore.getThreadCount( this.download );
             if ( ( partSize * partCount ) > this.download.totalSize ) {
-              partCount = ( this.download.totalSize / partSize ) + 1;
+              partCount = ( this.download.totalSize + partSize - 1 ) / partSize;
             }
             for ( int i = 1; i < partCount; i++ ) {
               try {
@@ -806,7 +808,7 @@ public final class SegmentDownloader extends Thread {
             return;
           }
         } while ( dataOffset != -1 );
-        if ( this.segment.limit == -1L ) {
+        if ( ( this.segment.limit == -1L ) && ( dataOffset == -1 ) ) {
           this.download.errorMessage = AppUtils.getString( R.string.down6 );
           this.segment.state = 2;
         }

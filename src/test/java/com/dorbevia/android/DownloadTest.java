@@ -1,0 +1,201 @@
+package com.dorbevia.android;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.dorbevia.android.store.Credential;
+import com.dorbevia.android.store.CredentialStore;
+import com.dorbevia.android.store.DownloadItem;
+import com.dorbevia.android.store.DownloadList;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Random;
+
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowToast;
+
+/** Downloads run by the Back service from a server on 127.0.0.1. */
+public class DownloadTest extends AppTest {
+
+    static final byte[] data = new byte[512 * 1024];
+    static {
+        new Random(4).nextBytes(data);
+    }
+
+    TestServer server;
+    ServiceController<Back> back;
+    volatile int pause;
+
+    /** Settings as the settings screen stores them, then the service starts. */
+    void start(Object... settings) throws Exception {
+        set(settings);
+        back = Robolectric.buildService(Back.class).create();
+    }
+
+    void set(Object... settings) {
+        android.content.SharedPreferences.Editor editor = AppUtils.editor();
+        editor.putString("DOWN_DIRS", new File(AppUtils.context.getFilesDir(), "dl").getPath());
+        for (int i = 0; i < settings.length; i += 2) {
+            if (settings[i + 1] instanceof Boolean) editor.putBoolean((String) settings[i], (Boolean) settings[i + 1]);
+            else editor.putString((String) settings[i], String.valueOf(settings[i + 1]));
+        }
+        editor.commit();
+        Pref.load();
+    }
+
+    DownloadItem run(String path) {
+        DownloadItem item = new DownloadItem(server.url(path), path.substring(1));
+        item.start();
+        return item;
+    }
+
+    static DownloadItem await(DownloadItem item) throws Exception {
+        for (int i = 0; i < 600 && (item.state == 1 || item.state == 3 || item.worker.isAlive()); i++) tick();
+        return item;
+    }
+
+    /** 50 ms pass, on the main thread's clock too (SystemClock only moves with it). */
+    static void tick() throws Exception {
+        Thread.sleep(50);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+    }
+
+    static void assertDone(DownloadItem item) throws Exception {
+        assertEquals(item.errorMessage, 2, item.state);
+        assertEquals(AppUtils.getString(R.string.down6), item.errorMessage);
+        assertArrayEquals(data, Files.readAllBytes(new File(item.path).toPath()));
+    }
+
+    /** The Range starts that the server saw for a path, the probe's first. */
+    List<Long> ranges(String path) {
+        List<Long> starts = new ArrayList<>();
+        for (String request : server.requests) {
+            if (request.startsWith("GET " + path + " ")) starts.add(TestServer.rangeStart(request));
+        }
+        return starts;
+    }
+
+    @After
+    public void stop() throws Exception {
+        for (DownloadItem item : DownloadList.getAll()) {
+            item.state = 0;
+            if (item.worker != null) item.worker.join(5000);
+        }
+        if (back != null) back.destroy();
+        if (server != null) server.close();
+    }
+
+    @Test
+    public void downloadsInOneAndInSeveralParts() throws Exception {
+        server = new TestServer((request, out) -> TestServer.file(request, out, data, true, true, pause));
+        pause = 20;
+        start("THRD_COUNT", 1);
+        DownloadItem one = run("/one.bin");
+        boolean shown = false;
+        while (one.state == 1) {
+            shown |= one.downloadedBytes > 0 && one.downloadedBytes < data.length && one.speed > 0 && one.elapsed > 0 && one.remaining > 0;
+            tick();
+        }
+        assertDone(await(one));
+        assertTrue(shown);
+        assertEquals(List.of(0L, 0L), ranges("/one.bin"));
+
+        // the site's 3 threads under algorithm 0: 512 KB in parts of at least 256 KB makes two parts
+        pause = 0;
+        Credential site = new Credential();
+        site.host = "127.0.0.1";
+        site.threadCount = 3;
+        CredentialStore.save(site);
+        assertDone(await(run("/two.bin")));
+        assertEquals(List.of(0L, 0L, 262144L), ranges("/two.bin"));
+
+        // algorithm 1 with the setting's 3 threads splits the file in three
+        site.threadCount = 0;
+        set("THRD_COUNT", 3, "ALGORITHM", 1, "MIN_SIZE", 64);
+        assertDone(await(run("/three.bin")));
+        assertEquals(List.of(0L, 0L, 174763L, 349526L), ranges("/three.bin"));
+    }
+
+    @Test
+    public void stopKeepsThePartsAndStartResumesThem() throws Exception {
+        server = new TestServer((request, out) -> TestServer.file(request, out, data, request.contains("/parts"), request.contains("/parts"),
+                request.contains("/parts") ? 100 : 20));
+        start("MIN_SIZE", 64);
+        DownloadItem item = new DownloadItem(server.url("/parts.bin"), "parts.bin");
+        item.connections = 3;
+        item.start();
+        while (item.queue.getDone() < data.length / 8) tick();
+        item.toggle();
+        assertEquals(0, await(item).state);
+        long done = item.queue.getDone();
+        assertEquals(3, item.queue.activeCount());
+        int sent = ranges("/parts.bin").size();
+        item.toggle();
+        assertDone(await(item));
+        // each part goes on from where it stopped: 0, 174762 and 349524 are the parts' starts
+        List<Long> resumed = ranges("/parts.bin").subList(sent, sent + 3);
+        assertEquals(done, resumed.stream().mapToLong(Long::longValue).sum() - 174762 - 349524);
+        assertTrue(resumed.get(0) > 0);
+
+        // a server that ignores Range and sends no length: stopped is not done, and the start
+        // downloads the file again from its first byte, with a warning
+        DownloadItem plain = run("/plain.bin");
+        while (plain.queue.getDone() < data.length / 8) tick();
+        plain.toggle();
+        assertEquals(0, await(plain).state);
+        plain.toggle();
+        assertDone(await(plain));
+        assertEquals(1, plain.warnedOnce);
+        assertTrue(ShadowToast.showedToast(AppUtils.getString(R.string.down20) + " plain.bin"));
+    }
+
+    @Test
+    public void followsRedirectsWithCookiesRefererAndUserAgent() throws Exception {
+        server = new TestServer((request, out) -> {
+            String host = TestServer.header(request, "Host"), page = "Content-Type: text/html\r\n\r\n<html></html>";
+            if (request.startsWith("GET /r1 ")) out.write(("HTTP/1.1 302 Found\r\nLocation: http://" + host + "/r2\r\n" + page).getBytes());
+            else if (request.startsWith("GET /r2 ")) out.write(("HTTP/1.1 302 Found\r\nLocation: /file.bin\r\n" + page).getBytes());
+            else TestServer.file(request, out, data, true, true, 0);
+        });
+        start("HTML_CHECK", true, "TIMEOUT", 1, "ERROR_COUNT", 6, "THRD_COUNT", 1);
+        DownloadItem item = new DownloadItem(server.url("/r1"), "file.bin");
+        item.cookies = "a=1";
+        item.backupUrl = "http://127.0.0.1/page.html";
+        item.origin = "ItemAgent";
+        item.start();
+        assertDone(await(item));
+        // the probe retries the page's redirect with the Referer on, then each run follows both
+        // redirects: probe r1 r1 r2 file, part r1 r2 file
+        assertEquals(7, server.requests.size());
+        for (String request : server.requests) {
+            assertEquals(server.url("").substring(7), TestServer.header(request, "Host"));
+            assertEquals("a=1", TestServer.header(request, "Cookie"));
+            assertEquals("ItemAgent", TestServer.header(request, "User-Agent"));
+        }
+        assertEquals(null, TestServer.header(server.requests.get(0), "Referer"));
+        assertEquals(item.backupUrl, TestServer.header(server.requests.get(6), "Referer"));
+
+        // the user agent of the site, else of the setting
+        Credential site = new Credential();
+        site.host = "127.0.0.1";
+        site.userAgent = "SiteAgent";
+        CredentialStore.save(site);
+        set("USER_AGENT", "SettingAgent");
+        assertDone(await(run("/site.bin")));
+        CredentialStore.remove(site);
+        assertDone(await(run("/setting.bin")));
+        assertEquals("SiteAgent", TestServer.header(server.requests.get(8), "User-Agent"));
+        assertEquals("SettingAgent", TestServer.header(server.requests.get(10), "User-Agent"));
+    }
+}
