@@ -537,6 +537,7 @@ public class AEditor extends AppCompatActivity implements View.OnClickListener, 
 						if (Pref.autoInfo && currentItem == null
 								&& pendingItem == null
 								&& AppUtils.isOnline()) {
+							AppUtils.context.startService(new Intent(AppUtils.context, Back.class));
 							new Handler().postDelayed(new Runnable() {
 								public final void run() {
 									if (progressBar == null) {

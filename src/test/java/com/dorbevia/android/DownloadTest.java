@@ -5,7 +5,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.content.Intent;
 import android.os.Looper;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import com.dorbevia.android.store.Credential;
 import com.dorbevia.android.store.CredentialStore;
@@ -22,6 +27,8 @@ import java.util.Random;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
@@ -197,5 +204,143 @@ public class DownloadTest extends AppTest {
         assertDone(await(run("/setting.bin")));
         assertEquals("SiteAgent", TestServer.header(server.requests.get(8), "User-Agent"));
         assertEquals("SettingAgent", TestServer.header(server.requests.get(10), "User-Agent"));
+    }
+
+    @Test
+    public void sendsTheSitesLogin() throws Exception {
+        String login = "someone.with.a.long.name@example.com:and-a-password-to-match";
+        server = new TestServer((request, out) -> {
+            if (("Basic " + java.util.Base64.getEncoder().encodeToString(login.getBytes())).equals(TestServer.header(request, "Authorization"))) {
+                TestServer.file(request, out, data, true, true, 0);
+            } else {
+                out.write("HTTP/1.1 401 Unauthorized\r\nWWW-Authenticate: Basic realm=\"t\"\r\n\r\n".getBytes());
+            }
+        });
+        start("THRD_COUNT", 1);
+        CredentialStore.save("127.0.0.1", login.split(":")[0], login.split(":")[1]);
+        assertDone(await(run("/private.bin")));
+        CredentialStore.save("127.0.0.1", "someone", "wrong");
+        assertFailed(run("/refused.bin"), AppUtils.getString(R.string.s2262));
+    }
+
+    static void assertFailed(DownloadItem item, String message) throws Exception {
+        assertEquals(4, await(item).state);
+        assertEquals(message, item.errorMessage);
+    }
+
+    @Test
+    public void failsWithTheCodesMessage() throws Exception {
+        server = new TestServer((request, out) -> out.write((request.startsWith("GET /gone") ? "HTTP/1.1 404 Not Found\r\n\r\n"
+                : request.startsWith("GET /range") ? "HTTP/1.1 416 Range Not Satisfiable\r\nContent-Range: bytes */524288\r\n\r\n"
+                : "HTTP/1.1 206 Partial Content\r\nContent-Range: bytes 0-255/1125899906842624\r\n\r\n").getBytes()));
+        start("PREALLOC", true);
+        assertFailed(run("/gone.bin"), AppUtils.getString(R.string.down4) + " (" + AppUtils.getString(R.string.s226404) + ")");
+        assertFailed(run("/range.bin"), AppUtils.getString(R.string.down4) + " (HTTP 416)");
+        DownloadItem nohost = new DownloadItem("http://nohost.invalid/a.bin", "a.bin");
+        nohost.start();
+        assertFailed(nohost, AppUtils.getString(R.string.down2));
+        // 1 PiB to preallocate
+        assertFailed(run("/huge.bin"), AppUtils.getString(R.string.s3171));
+        File file = new File(AppUtils.context.getFilesDir(), "file");
+        file.createNewFile();
+        set("DOWN_DIRS", file + "/dl");
+        assertFailed(run("/folder.bin"), AppUtils.getString(R.string.down1) + " (Not a directory)");
+    }
+
+    @Test
+    public void retriesAFailedDownloadAfterACountdown() throws Exception {
+        java.util.concurrent.atomic.AtomicInteger count = new java.util.concurrent.atomic.AtomicInteger();
+        server = new TestServer((request, out) -> {
+            int n = count.incrementAndGet();
+            if (n == 2) {
+                // half the file, then the connection drops and the server fails
+                out.write("HTTP/1.1 206 Partial Content\r\nContent-Range: bytes 0-524287/524288\r\n\r\n".getBytes());
+                out.write(data, 0, data.length / 2);
+            } else if (n == 3) {
+                out.write("HTTP/1.1 503 Service Unavailable\r\n\r\n".getBytes());
+            } else {
+                TestServer.file(request, out, data, true, true, 0);
+            }
+        });
+        start("THRD_COUNT", 1);
+        DownloadItem item = run("/flaky.bin");
+        int countdown = 0;
+        while (item.state != 2) {
+            countdown = Math.max(countdown, item.phase == 18 ? item.countdown : 0);
+            tick();
+        }
+        assertDone(await(item));
+        assertEquals(8, countdown);
+        assertEquals(List.of(0L, 0L, 262144L, 262144L), ranges("/flaky.bin"));
+    }
+
+    @Test
+    public void speedLimitOfTheSettingSiteOrItemSlowsTheTransfer() throws Exception {
+        server = new TestServer((request, out) -> TestServer.file(request, out, java.util.Arrays.copyOf(data, 32768), true, true, 0));
+        start("THRD_COUNT", 1, "SPEED", 16);
+        Credential site = new Credential();
+        site.host = "127.0.0.1";
+        site.speed = 16;
+        // 32 KB at 16 KB/s takes 2 s
+        long[] times = new long[3];
+        for (int i = 0; i < 3; i++) {
+            if (i == 1) {
+                set("SPEED", 961);
+                CredentialStore.save(site);
+            }
+            long started = System.nanoTime();
+            DownloadItem item = new DownloadItem(server.url("/" + i + ".bin"), i + ".bin");
+            item.retries = (i == 2 ? 961 : 0);
+            item.start();
+            while (item.state == 1) Thread.sleep(10);
+            times[i] = (System.nanoTime() - started) / 1000000;
+            assertEquals(2, await(item).state);
+        }
+        assertTrue(times[0] + " " + times[1] + " " + times[2], times[0] > 1500 && times[1] > 1500 && times[2] < 1500);
+    }
+
+    @Test
+    public void editorProbesATypedLink() throws Exception {
+        server = new TestServer((request, out) -> out.write((request.startsWith("GET /page") ? "HTTP/1.1 200 OK\r\nContent-Type: text/html\r\n\r\n<html>"
+                : "HTTP/1.1 206 Partial Content\r\nContent-Range: bytes 0-255/524288\r\nContent-Disposition: attachment; filename*=UTF-8''report.zip\r\n\r\n").getBytes()));
+        set("AUTO_INFO", true, "HTML_CHECK", true);
+        ActivityController<AEditor> editor = Robolectric.buildActivity(AEditor.class, new Intent().putExtra("pos", -1)).setup();
+        ((EditText) editor.get().findViewById(R.id.edit_addr)).setText(server.url("/get?id=1"));
+        // the probe runs in the service, which the editor starts
+        assertEquals(Back.class.getName(), shadowOf(editor.get().getApplication()).getNextStartedService().getComponent().getClassName());
+        back = Robolectric.buildService(Back.class).create();
+        TextView size = editor.get().findViewById(R.id.edit_size);
+        for (int i = 0; i < 100 && !size.isShown(); i++) tick();
+        assertTrue(size.getText().toString().startsWith(" (512 KB/"));
+        assertEquals("report.zip", ((TextView) editor.get().findViewById(R.id.edit_name)).getText().toString());
+        editor.pause().stop().destroy();
+
+        editor = Robolectric.buildActivity(AEditor.class, new Intent().putExtra("pos", -1)).setup();
+        ((EditText) editor.get().findViewById(R.id.edit_addr)).setText(server.url("/page"));
+        Button load = editor.get().findViewById(R.id.edit_load);
+        for (int i = 0; i < 100 && !load.getText().equals(AppUtils.getString(R.string.s2463)); i++) tick();
+        assertEquals(AppUtils.getString(R.string.s2463), load.getText());
+        assertTrue(ShadowToast.showedToast(AppUtils.getString(R.string.s2433)));
+        editor.pause().stop().destroy();
+    }
+
+    @Test
+    public void finishedDownloadOpensItsFileAndTheQueuedOneStarts() throws Exception {
+        server = new TestServer((request, out) -> TestServer.file(request, out, data, true, true, 10));
+        start("THRD_COUNT", 1, "LOAD_COUNT", 1, "OPEN_AFTER", true);
+        DownloadItem first = run("/first.bin"), second = run("/second.bin");
+        assertEquals(1, first.state);
+        assertEquals(3, second.state);
+        assertDone(await(first));
+        assertDone(await(second));
+        Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, opened.getAction());
+        assertEquals(second.path, opened.getData().getPath());
+        // the done note opens the file through OpenReceiver
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        Notification note = shadowOf(AppUtils.notificationManager).getNotification(first.notifId);
+        note.contentIntent.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(first.path, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getData().getPath());
     }
 }

@@ -172,7 +172,7 @@ public final class SegmentDownloader extends Thread {
       String authority = hostname + ( port == ( plainHttp ? 80 : 443 ) ? "" : ":" + port );
       
       Credential authentication = CredentialStore.find( hostname );
-      String authenticationHeader = authentication == null ? "" : "Authorization: Basic " + Base64.encodeToString( ( authentication.login + ":" + authentication.password ).getBytes(), 0 ) + "\r\n";
+      String authenticationHeader = authentication == null ? "" : "Authorization: Basic " + Base64.encodeToString( ( authentication.login + ":" + authentication.password ).getBytes(), Base64.NO_WRAP ) + "\r\n";
       // HTTP/1.0 gets a body that is not chunked and ends when the server closes, so the read loop
       // below can treat -1 as the end of the data.
       request = "GET " + path + " HTTP/1.0\r\nHost: " + authority + "\r\n";
@@ -604,7 +604,8 @@ public final class SegmentDownloader extends Thread {
             int lengthIndex;
             fileNameIndex = headerValueLower.indexOf( "filename=" );
             // The number of characters to skip past the matched key, for example 9 for
-            // "filename=". For "filename*", the value starts after the first apostrophe.
+            // "filename=". For "filename*" (charset'language'value), the value starts after the
+            // second apostrophe.
             int skipChars = 9;
             if ( fileNameIndex == -1 ) {
               fileNameIndex = headerValueLower.indexOf( "filename*" );
@@ -612,7 +613,7 @@ public final class SegmentDownloader extends Thread {
                 lengthIndex = headerValueLower.indexOf( "'", fileNameIndex );
                 if ( lengthIndex != -1 ) {
                   skipChars = 1;
-                  fileNameIndex = lengthIndex;
+                  fileNameIndex = Math.max( lengthIndex, headerValueLower.indexOf( "'", lengthIndex + 1 ) );
                 }
               }
             }
