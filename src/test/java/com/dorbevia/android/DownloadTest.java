@@ -23,6 +23,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Test;
@@ -68,14 +69,16 @@ public class DownloadTest extends AppTest {
     }
 
     static DownloadItem await(DownloadItem item) throws Exception {
-        for (int i = 0; i < 600 && (item.state == 1 || item.state == 3 || item.worker.isAlive()); i++) tick();
+        until(() -> item.state != 1 && item.state != 3 && !item.worker.isAlive());
         return item;
     }
 
-    /** 50 ms pass, on the main thread's clock too (SystemClock only moves with it). */
-    static void tick() throws Exception {
-        Thread.sleep(50);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+    /** Up to 30 s in steps of 50 ms, on the main thread's clock too (SystemClock only moves with it). */
+    static void until(BooleanSupplier done) throws Exception {
+        for (int i = 0; i < 600 && !done.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
     }
 
     static void assertDone(DownloadItem item) throws Exception {
@@ -109,13 +112,13 @@ public class DownloadTest extends AppTest {
         pause = 20;
         start("THRD_COUNT", 1);
         DownloadItem one = run("/one.bin");
-        boolean shown = false;
-        while (one.state == 1) {
-            shown |= one.downloadedBytes > 0 && one.downloadedBytes < data.length && one.speed > 0 && one.elapsed > 0 && one.remaining > 0;
-            tick();
-        }
+        boolean[] shown = { false };
+        until(() -> {
+            shown[0] |= one.downloadedBytes > 0 && one.downloadedBytes < data.length && one.speed > 0 && one.elapsed > 0 && one.remaining > 0;
+            return one.state != 1;
+        });
         assertDone(await(one));
-        assertTrue(shown);
+        assertTrue(shown[0]);
         assertEquals(List.of(0L, 0L), ranges("/one.bin"));
 
         // the site's 3 threads under algorithm 0: 512 KB in parts of at least 256 KB makes two parts
@@ -142,7 +145,7 @@ public class DownloadTest extends AppTest {
         DownloadItem item = new DownloadItem(server.url("/parts.bin"), "parts.bin");
         item.connections = 3;
         item.start();
-        while (item.queue.getDone() < data.length / 8) tick();
+        until(() -> item.queue.getDone() >= data.length / 8);
         item.toggle();
         assertEquals(0, await(item).state);
         long done = item.queue.getDone();
@@ -158,7 +161,7 @@ public class DownloadTest extends AppTest {
         // a server that ignores Range and sends no length: stopped is not done, and the start
         // downloads the file again from its first byte, with a warning
         DownloadItem plain = run("/plain.bin");
-        while (plain.queue.getDone() < data.length / 8) tick();
+        until(() -> plain.queue.getDone() >= data.length / 8);
         plain.toggle();
         assertEquals(0, await(plain).state);
         plain.toggle();
@@ -173,6 +176,7 @@ public class DownloadTest extends AppTest {
             String host = TestServer.header(request, "Host"), page = "Content-Type: text/html\r\n\r\n<html></html>";
             if (request.startsWith("GET /r1 ")) out.write(("HTTP/1.1 302 Found\r\nLocation: http://" + host + "/r2\r\n" + page).getBytes());
             else if (request.startsWith("GET /r2 ")) out.write(("HTTP/1.1 302 Found\r\nLocation: /file.bin\r\n" + page).getBytes());
+            else if (request.startsWith("GET /gate") && !"pass=1".equals(TestServer.header(request, "Cookie"))) out.write("HTTP/1.1 403 Forbidden\r\nSet-Cookie: pass=1\r\n\r\n".getBytes());
             else TestServer.file(request, out, data, true, true, 0);
         });
         start("HTML_CHECK", true, "TIMEOUT", 1, "ERROR_COUNT", 6, "THRD_COUNT", 1);
@@ -204,6 +208,13 @@ public class DownloadTest extends AppTest {
         assertDone(await(run("/setting.bin")));
         assertEquals("SiteAgent", TestServer.header(server.requests.get(8), "User-Agent"));
         assertEquals("SettingAgent", TestServer.header(server.requests.get(10), "User-Agent"));
+
+        // the size is known (from the editor's probe): the run's first request gets a 403 with a
+        // cookie, and the retry sends the cookie and gets the file from its first byte
+        DownloadItem gate = new DownloadItem(server.url("/gate.bin"), "gate.bin");
+        gate.totalSize = data.length;
+        gate.start();
+        assertDone(await(gate));
     }
 
     @Test
@@ -264,13 +275,13 @@ public class DownloadTest extends AppTest {
         });
         start("THRD_COUNT", 1);
         DownloadItem item = run("/flaky.bin");
-        int countdown = 0;
-        while (item.state != 2) {
-            countdown = Math.max(countdown, item.phase == 18 ? item.countdown : 0);
-            tick();
-        }
+        int[] countdown = { 0 };
+        until(() -> {
+            countdown[0] = Math.max(countdown[0], item.phase == 18 ? item.countdown : 0);
+            return item.state == 2;
+        });
         assertDone(await(item));
-        assertEquals(8, countdown);
+        assertEquals(8, countdown[0]);
         assertEquals(List.of(0L, 0L, 262144L, 262144L), ranges("/flaky.bin"));
     }
 
@@ -292,7 +303,7 @@ public class DownloadTest extends AppTest {
             DownloadItem item = new DownloadItem(server.url("/" + i + ".bin"), i + ".bin");
             item.retries = (i == 2 ? 961 : 0);
             item.start();
-            while (item.state == 1) Thread.sleep(10);
+            until(() -> item.state != 1);
             times[i] = (System.nanoTime() - started) / 1000000;
             assertEquals(2, await(item).state);
         }
@@ -310,7 +321,7 @@ public class DownloadTest extends AppTest {
         assertEquals(Back.class.getName(), shadowOf(editor.get().getApplication()).getNextStartedService().getComponent().getClassName());
         back = Robolectric.buildService(Back.class).create();
         TextView size = editor.get().findViewById(R.id.edit_size);
-        for (int i = 0; i < 100 && !size.isShown(); i++) tick();
+        until(size::isShown);
         assertTrue(size.getText().toString().startsWith(" (512 KB/"));
         assertEquals("report.zip", ((TextView) editor.get().findViewById(R.id.edit_name)).getText().toString());
         editor.pause().stop().destroy();
@@ -318,7 +329,7 @@ public class DownloadTest extends AppTest {
         editor = Robolectric.buildActivity(AEditor.class, new Intent().putExtra("pos", -1)).setup();
         ((EditText) editor.get().findViewById(R.id.edit_addr)).setText(server.url("/page"));
         Button load = editor.get().findViewById(R.id.edit_load);
-        for (int i = 0; i < 100 && !load.getText().equals(AppUtils.getString(R.string.s2463)); i++) tick();
+        until(() -> load.getText().equals(AppUtils.getString(R.string.s2463)));
         assertEquals(AppUtils.getString(R.string.s2463), load.getText());
         assertTrue(ShadowToast.showedToast(AppUtils.getString(R.string.s2433)));
         editor.pause().stop().destroy();

@@ -195,12 +195,12 @@ public final class SegmentDownloader extends Thread {
       String rangeHeader;
       long rangeStart;
 
-      if ( this.download.noRange == 1 ) {
+      // After a 403, a part at its start retries without Range.
+      if ( this.download.noRange == 1 || ( skipRangeHeader && this.segment.position == 0 ) ) {
         rangeHeader = "";
       } else {
-        // After a 403 retry, a start of 0 becomes 1 ("bytes=1-"). Once rangeRequested is set, the
-        // end is left open ("bytes=500-").
-        rangeStart = skipRangeHeader ? ( this.segment.position == 0 ? 1 : this.segment.position ) : this.segment.position;
+        // Once rangeRequested is set, the end is left open ("bytes=500-").
+        rangeStart = this.segment.position;
         rangeHeader = "Range: bytes=" + rangeStart + "-"
             + ( ( this.segment.limit != -1 ) && ( !rangeRequested ) ? this.segment.limit : "" ) + "\r\n";
       }
@@ -465,7 +465,7 @@ public final class SegmentDownloader extends Thread {
           } else if ( responseCode.compareTo( "401" ) == 0 ) {
             this.download.errorMessage += AppUtils.getString( R.string.s226401 );
           } else if ( responseCode.compareTo( "403" ) == 0 ) {
-            // The first 403 is retried once with the range start moved off 0. Only a second 403 is
+            // The first 403 is retried once, without Range at a part's start. Only a second 403 is
             // reported.
             if ( !skipRangeHeader ) {
               closeSocket();
