@@ -168,12 +168,14 @@ public final class SegmentDownloader extends Thread {
       if ( referer.contains( "streambox.in" ) ) {
         port = 8081;
       }
+      // The host as the server knows it, with a port that is not the scheme's own.
+      String authority = hostname + ( port == ( plainHttp ? 80 : 443 ) ? "" : ":" + port );
       
       Credential authentication = CredentialStore.find( hostname );
-      String authenticationHeader = authentication == null ? "" : "Authorization: Basic " + Base64.encodeToString( ( authentication.login + ":" + authentication.password ).getBytes(), 0 ) + "\r\n";
+      String authenticationHeader = authentication == null ? "" : "Authorization: Basic " + Base64.encodeToString( ( authentication.login + ":" + authentication.password ).getBytes(), Base64.NO_WRAP ) + "\r\n";
       // HTTP/1.0 gets a body that is not chunked and ends when the server closes, so the read loop
       // below can treat -1 as the end of the data.
-      request = "GET " + path + " HTTP/1.0\r\nHost: " + hostname + "\r\n";
+      request = "GET " + path + " HTTP/1.0\r\nHost: " + authority + "\r\n";
       String referrerHeader;
 
       if ( this.download.useReferer == 0 ) {
@@ -193,12 +195,12 @@ public final class SegmentDownloader extends Thread {
       String rangeHeader;
       long rangeStart;
 
-      if ( this.download.noRange == 1 ) {
+      // After a 403, a part at its start retries without Range.
+      if ( this.download.noRange == 1 || ( skipRangeHeader && this.segment.position == 0 ) ) {
         rangeHeader = "";
       } else {
-        // After a 403 retry, a start of 0 becomes 1 ("bytes=1-"). Once rangeRequested is set, the
-        // end is left open ("bytes=500-").
-        rangeStart = skipRangeHeader ? ( this.segment.position == 0 ? 1 : this.segment.position ) : this.segment.position;
+        // Once rangeRequested is set, the end is left open ("bytes=500-").
+        rangeStart = this.segment.position;
         rangeHeader = "Range: bytes=" + rangeStart + "-"
             + ( ( this.segment.limit != -1 ) && ( !rangeRequested ) ? this.segment.limit : "" ) + "\r\n";
       }
@@ -447,7 +449,7 @@ public final class SegmentDownloader extends Thread {
                   }
                   locationValue = referer.substring( 0, servicePathIndex ) + "/" + locationValue;
                 } else {
-                  locationValue = hostname + ( separatorIndex == 0 ? "" : "/" ) + locationValue;
+                  locationValue = authority + ( separatorIndex == 0 ? "" : "/" ) + locationValue;
                 }
               }
             }
@@ -463,7 +465,7 @@ public final class SegmentDownloader extends Thread {
           } else if ( responseCode.compareTo( "401" ) == 0 ) {
             this.download.errorMessage += AppUtils.getString( R.string.s226401 );
           } else if ( responseCode.compareTo( "403" ) == 0 ) {
-            // The first 403 is retried once with the range start moved off 0. Only a second 403 is
+            // The first 403 is retried once, without Range at a part's start. Only a second 403 is
             // reported.
             if ( !skipRangeHeader ) {
               closeSocket();
@@ -602,7 +604,8 @@ public final class SegmentDownloader extends Thread {
             int lengthIndex;
             fileNameIndex = headerValueLower.indexOf( "filename=" );
             // The number of characters to skip past the matched key, for example 9 for
-            // "filename=". For "filename*", the value starts after the first apostrophe.
+            // "filename=". For "filename*" (charset'language'value), the value starts after the
+            // second apostrophe.
             int skipChars = 9;
             if ( fileNameIndex == -1 ) {
               fileNameIndex = headerValueLower.indexOf( "filename*" );
@@ -610,7 +613,7 @@ public final class SegmentDownloader extends Thread {
                 lengthIndex = headerValueLower.indexOf( "'", fileNameIndex );
                 if ( lengthIndex != -1 ) {
                   skipChars = 1;
-                  fileNameIndex = lengthIndex;
+                  fileNameIndex = Math.max( lengthIndex, headerValueLower.indexOf( "'", lengthIndex + 1 ) );
                 }
               }
             }
@@ -756,7 +759,7 @@ public final class SegmentDownloader extends Thread {
             }
             long partCount = CredentialStore.getThreadCount( this.download );
             if ( ( partSize * partCount ) > this.download.totalSize ) {
-              partCount = ( this.download.totalSize / partSize ) + 1;
+              partCount = ( this.download.totalSize + partSize - 1 ) / partSize;
             }
             for ( int i = 1; i < partCount; i++ ) {
               try {
@@ -806,7 +809,7 @@ public final class SegmentDownloader extends Thread {
             return;
           }
         } while ( dataOffset != -1 );
-        if ( this.segment.limit == -1L ) {
+        if ( ( this.segment.limit == -1L ) && ( dataOffset == -1 ) ) {
           this.download.errorMessage = AppUtils.getString( R.string.down6 );
           this.segment.state = 2;
         }
