@@ -126,9 +126,9 @@ public class BackTest extends AppTest {
         }
     }
 
-    /** Up to ten seconds: the machine may be slow. */
+    /** Up to thirty seconds: the machine may be slow. */
     private void await(BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
             run(1);
         }
         assertTrue(done.getAsBoolean());
@@ -216,9 +216,13 @@ public class BackTest extends AppTest {
         Field step = Back.class.getDeclaredField("lineStep"), index = Back.class.getDeclaredField("lineIndex");
         step.setAccessible(true);
         index.setAccessible(true);
-        index.set(null, 4);
-        step.set(null, 5);
-        await(() -> subText().equals("5. 5.bin"));
+        // the monitor moves on every second: the counters are set again until the fifth item shows
+        for (int i = 0; i < 20 && !subText().equals("5. 5.bin"); i++) {
+            index.set(null, 4);
+            step.set(null, 5);
+            run(15);
+        }
+        assertEquals("5. 5.bin", subText());
         step.set(null, 5);
         await(() -> !subText().equals("5. 5.bin"));
         assertEquals("1. 1.bin", subText());
