@@ -702,6 +702,7 @@ public class Web extends AppCompatActivity implements View.OnClickListener {
 		clearPaint = new Paint();
 		progressPaint = new Paint();
 		clearPaint.setColor(Color.TRANSPARENT);
+		clearPaint.setXfermode(new android.graphics.PorterDuffXfermode(android.graphics.PorterDuff.Mode.CLEAR));
 		progressPaint.setColor(Pref.accentColor);
 		// Any failure here sets progressView to null, which turns off progress drawing.
 		try {
@@ -995,24 +996,26 @@ public class Web extends AppCompatActivity implements View.OnClickListener {
 		lastUrl = currentUrl.substring(0);
 		if (tempUrl != null) {
 			currentUrl = AppUtils.cleanUrl(tempUrl.trim());
-			webContainer.removeAllViews();
-			currentWebView = null;
 		}
 		
 		// Start load
 		if ((lastUrl.length() == 0) || (lastUrl.compareTo(currentUrl) != 0)) {
+			webContainer.removeAllViews();
+			currentWebView = null;
 			navigate(currentUrl);
 		}
 	}
 	
 	// Destroy
 	protected void onDestroy() {
-		if (mainContainer != null) {
+		// After a theme change the new browser is shown before this one is destroyed: it keeps
+		// the views and windows.
+		if ((mainContainer != null) && (activity == this)) {
 			mainContainer.setVisibility(View.GONE);
 			webContainer.removeAllViews();
 			currentWebView = null;
+			windows.clear();
 		}
-		windows.clear();
 		try {
 			WebIconDatabase.getInstance().close();
 		}
@@ -1317,11 +1320,12 @@ public class Web extends AppCompatActivity implements View.OnClickListener {
 		
 		// Need restart
 		if (themeMode != Pref.theme) {
-			// A theme change needs a new activity, so this one finishes.
+			// A theme change needs a new activity, so this one finishes and starts again.
 			Intent intent = this.getIntent();
 			overridePendingTransition(0, 0);
 			intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 			this.finish();
+			this.startActivity(intent);
 		}
 		else {
 			// Polling resumes and the lists count as idle, so the first tick refreshes them.
@@ -1372,7 +1376,7 @@ public class Web extends AppCompatActivity implements View.OnClickListener {
 		
 		// Update controls
 		protected final void onProgressUpdate(Object[] anyargs) {
-			super.onProgressUpdate((Void[]) anyargs);
+			super.onProgressUpdate(anyargs);
 			WindowAdapter.tickRefresh();
 		}
 		
@@ -1499,6 +1503,8 @@ public class Web extends AppCompatActivity implements View.OnClickListener {
 							handler.proceed(login, password);
 						}
 					});
+					// Setting the listener made OK clickable; it waits for both fields.
+					Main.enableButton(okayButton, false);
 					break;
 				
 				// Edit book

@@ -25,6 +25,7 @@ public abstract class AppTest {
         Main.alive = false;
         Main.resumed = false;
         Back.serviceRunning = false;
+        Web.iconCache.clear();
         for (Class<?> store : new Class<?>[] { DownloadList.class, BookStore.class, CredentialStore.class }) {
             for (java.lang.reflect.Field field : store.getDeclaredFields()) {
                 if (java.lang.reflect.Modifier.isStatic(field.getModifiers()) && !java.lang.reflect.Modifier.isFinal(field.getModifiers())

@@ -81,7 +81,7 @@ public final class BookStore
 	}
 
 	/**
-	 * "title url" of each bookmark and history entry, once each, for the address field.
+	 * "title address" of each bookmark and history entry, once each, for the address field.
 	 */
 	public static ArrayList<String> getSuggestions( )
 	{
@@ -92,9 +92,9 @@ public final class BookStore
 		{
 			for( Book book : getList( kind ) )
 			{
-				if( list.contains( book.title + " " + book.url ) == false )
+				if( list.contains( suggestion( book ) ) == false )
 				{
-					list.add( book.title + " " + book.url );
+					list.add( suggestion( book ) );
 				}
 			}
 		}
@@ -110,7 +110,7 @@ public final class BookStore
 		{
 			for( Book book : getList( kind ) )
 			{
-				if( suggestion.equals( book.title + " " + book.url ) )
+				if( suggestion.equals( suggestion( book ) ) )
 				{
 					return book;
 				}
@@ -119,6 +119,14 @@ public final class BookStore
 
 		return null;
 
+	}
+
+	/**
+	 * The address without scheme and "www.", so that the field offers a book as its host is typed.
+	 */
+	private static String suggestion( Book book )
+	{
+		return book.title + " " + book.url.replaceFirst( "^[a-zA-Z]+://(www\\.)?", "" );
 	}
 
 }
