@@ -85,7 +85,7 @@ public class AppUtils {
     // downloading their videos.
     private static final String[] blockedDomains = { "youtube.com", "youtu.be", "googlevideo.com" };
 
-    private static final String scheduleAction = "com.dv.get.ACTION_SERVICE_SCHD";
+    static final String scheduleAction = "com.dv.get.ACTION_SERVICE_SCHD";
 
     public static void init(Context ctx) {
         if (context == null) {
@@ -201,7 +201,7 @@ public class AppUtils {
     public static void initNotifier() {
         if (notificationManager == null) {
             notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
-            contentIntent = PendingIntent.getActivity(context, 0, new Intent(context, Main.class), PendingIntent.FLAG_IMMUTABLE);
+            contentIntent = PendingIntent.getActivity(context, 0, new Intent(context, Main.class), 0);
         }
     }
 
@@ -253,7 +253,7 @@ public class AppUtils {
 
     private static PendingIntent scheduleIntent() {
         return PendingIntent.getBroadcast(context, 21, new Intent(scheduleAction).setPackage(context.getPackageName()),
-                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     /** Media store update: a gone path drops out of it, an existing file is added. */
@@ -351,7 +351,7 @@ public class AppUtils {
     }
 
     public static boolean isAbsoluteUrl(String url) {
-        return url.matches("(?i)https?://.*");
+        return getLinkType(url) != 0;
     }
 
     /** The first link in a shared or copied text, else the text itself. */

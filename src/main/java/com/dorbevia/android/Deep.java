@@ -18,7 +18,7 @@ public class Deep extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         String action = String.valueOf(intent.getAction());
-        if (action.equals("com.dv.get.ACTION_SERVICE_SCHD")) {
+        if (action.equals(AppUtils.scheduleAction)) {
             if (Pref.scheduleFlag) {
                 DownloadList.resumeAll();
                 AppUtils.startSchedule();

@@ -70,13 +70,13 @@ public final class BookStore
 
 	public static void moveUp( int kind, ArrayList<Book> selection, boolean toEdge )
 	{
-		DownloadList.shift( new ArrayList<Book>( getList( kind ) ), getList( kind ), selection, -1, toEdge );
+		DownloadList.shift( new ArrayList<Book>( getList( kind ) ), getList( kind ), selection, -1 );
 		BookPersister.save( );
 	}
 
 	public static void moveDown( int kind, ArrayList<Book> selection, boolean toEdge )
 	{
-		DownloadList.shift( new ArrayList<Book>( getList( kind ) ), getList( kind ), selection, 1, toEdge );
+		DownloadList.shift( new ArrayList<Book>( getList( kind ) ), getList( kind ), selection, 1 );
 		BookPersister.save( );
 	}
 

@@ -296,42 +296,31 @@ public final class DownloadList
 
 	public static synchronized void moveUp( int page, int type, ArrayList<DownloadItem> selection, boolean toEdge )
 	{
-		shift( getItems( page, type ), items( ), selection, -1, toEdge );
+		shift( getItems( page, type ), items( ), selection, -1 );
 		save( );
 	}
 
 	public static synchronized void moveDown( int page, int type, ArrayList<DownloadItem> selection, boolean toEdge )
 	{
-		shift( getItems( page, type ), items( ), selection, 1, toEdge );
+		shift( getItems( page, type ), items( ), selection, 1 );
 		save( );
 	}
 
 	/**
 	 * Moves each selected entry of the view one step (-1 up, 1 down) past an unselected
-	 * neighbour, in the view and in the list behind it; toEdge repeats until nothing moves.
+	 * neighbour, in the view and in the list behind it.
 	 */
-	static <T> void shift( ArrayList<T> view, ArrayList<T> list, ArrayList<T> selection, int step, boolean toEdge )
+	static <T> void shift( ArrayList<T> view, ArrayList<T> list, ArrayList<T> selection, int step )
 	{
 
-		boolean moved;
-
-		do
+		for( int i = ( step < 0 ? 1 : view.size( ) - 2 ); i >= 0 && i < view.size( ) && i + step >= 0 && i + step < view.size( ); i -= step )
 		{
-
-			moved = false;
-
-			for( int i = ( step < 0 ? 1 : view.size( ) - 2 ); i >= 0 && i < view.size( ) && i + step >= 0 && i + step < view.size( ); i -= step )
+			if( selection.contains( view.get( i ) ) && selection.contains( view.get( i + step ) ) == false )
 			{
-				if( selection.contains( view.get( i ) ) && selection.contains( view.get( i + step ) ) == false )
-				{
-					Collections.swap( list, list.indexOf( view.get( i ) ), list.indexOf( view.get( i + step ) ) );
-					Collections.swap( view, i, i + step );
-					moved = true;
-				}
+				Collections.swap( list, list.indexOf( view.get( i ) ), list.indexOf( view.get( i + step ) ) );
+				Collections.swap( view, i, i + step );
 			}
-
 		}
-		while( toEdge && moved );
 
 	}
 

@@ -375,7 +375,7 @@ public final class DownloadQueue
 	}
 
 	/**
-	 * Writes a whole file at once: a new copy replaces the old, so a crash leaves one of them.
+	 * Writes a whole file at once.
 	 */
 	static synchronized void write( String name, String text )
 	{
@@ -383,13 +383,10 @@ public final class DownloadQueue
 		try
 		{
 
-			File file = new File( AppUtils.context.getFilesDir( ), name ), copy = new File( file.getPath( ) + ".new" );
-			FileOutputStream out = new FileOutputStream( copy );
+			FileOutputStream out = new FileOutputStream( new File( AppUtils.context.getFilesDir( ), name ) );
 
 			out.write( text.getBytes( "UTF-8" ) );
 			out.close( );
-
-			copy.renameTo( file );
 
 		}
 		catch( Throwable e )

@@ -71,12 +71,10 @@ public final class DownloadThread extends Thread
 	}
 
 	/**
-	 * Stops the run: the main loop, or the editor's probe, ends at its next check.
+	 * Stops the editor's probe at its next check.
 	 */
 	public final void cancel( )
 	{
-
-		item.state = 0;
 
 		if( probePart != null )
 		{
@@ -593,7 +591,7 @@ public final class DownloadThread extends Thread
 		item.paused = false;
 		item.notifBuilder = null;
 
-		// inline mode, run a single temporary part in this thread and exit
+		// probe only, run a single temporary part in this thread and exit
 
 		if( item.probeOnly )
 		{
@@ -938,7 +936,7 @@ public final class DownloadThread extends Thread
 
 						byte[] oneByte = new byte[1];
 
-						// One byte is written at growing offsets, ending at totalBytes - 1, so the
+						// One byte is written at growing offsets, ending at totalSize - 1, so the
 						// file reaches its full length. The step starts at 288 KiB and grows by 32
 						// KiB while the previous write took under 8 ms, up to 2,944 KiB.
 						long size = ( 32 * 1024 ) * 9, writeStart = item.totalSize - 1;

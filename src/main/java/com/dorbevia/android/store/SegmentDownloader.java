@@ -195,7 +195,7 @@ public final class SegmentDownloader extends Thread {
       String rangeHeader;
       long rangeStart;
 
-      // After a 403, a part at its start retries without Range.
+      // After a 403, a request from byte 0 retries without Range.
       if ( this.download.noRange == 1 || ( skipRangeHeader && this.segment.position == 0 ) ) {
         rangeHeader = "";
       } else {
@@ -465,7 +465,7 @@ public final class SegmentDownloader extends Thread {
           } else if ( responseCode.compareTo( "401" ) == 0 ) {
             this.download.errorMessage += AppUtils.getString( R.string.s226401 );
           } else if ( responseCode.compareTo( "403" ) == 0 ) {
-            // The first 403 is retried once, without Range at a part's start. Only a second 403 is
+            // The first 403 is retried once, without Range from byte 0. Only a second 403 is
             // reported.
             if ( !skipRangeHeader ) {
               closeSocket();
@@ -543,7 +543,7 @@ public final class SegmentDownloader extends Thread {
             }
           }
 
-          // A 416 means done when received equals the total. HTML past the total restores the old
+          // A 416 means done when downloadedBytes equals the total. HTML past the total restores the old
           // total. Otherwise the request is retried once without a Range header.
           if ( byteRequestError ) {
             if ( this.download.downloadedBytes == this.download.totalSize ) {
@@ -768,7 +768,7 @@ public final class SegmentDownloader extends Thread {
                 newSegment.mode = i;
                 newSegment.startOffset = i * partSize;
                 newSegment.position = newSegment.startOffset;
-                // New parts are open-ended; their end is set from totalLength when they reach the
+                // New parts are open-ended; their end is set from totalSize when they reach the
                 // write step.
                 newSegment.limit = -1L;
                 this.download.queue.addPart( newSegment );
@@ -782,7 +782,7 @@ public final class SegmentDownloader extends Thread {
         }
       }
 
-      // With an unknown size, totalLength is 0, so end stays -1. Reaching end of stream then marks
+      // With an unknown size, totalSize is 0, so end stays -1. Reaching end of stream then marks
       // the segment finished below.
       if ( this.segment.limit == -1L ) {
         this.segment.limit = this.download.totalSize - 1L;

@@ -1,6 +1,5 @@
 package com.dorbevia.android.store;
 
-import org.json.JSONArray;
 
 /**
  * Keeps CredentialStore's records in sites.json.
