@@ -1,12 +1,10 @@
 package app.image;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -24,7 +22,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.imageio.ImageIO;
@@ -53,14 +50,6 @@ public class ImageTest extends AppTest {
         return "http://127.0.0.1:" + server.getAddress().getPort() + path;
     }
 
-    /** Runs the main looper until done answers true. */
-    private static void waitFor(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 250 && !done.call(); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
-
     @Test
     public void anImageIsDownloadedOnceForItsViewsThenComesFromTheCache() throws Exception {
         java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(8, 8, java.awt.image.BufferedImage.TYPE_INT_RGB);
@@ -80,7 +69,7 @@ public class ImageTest extends AppTest {
             ImageLoader.getInstance().display(views[0], url(images, "/a.png"));
             ImageLoader.getInstance().displayWithCallback(views[1], url(images, "/a.png"), callback);
             ImageLoader.getInstance().displayWithCallback(views[2], url(failing, "/b.png"), callback);
-            waitFor(() -> answers.size() == 2);
+            until(() -> answers.size() == 2);
             assertEquals(Arrays.asList(true, true), onMainThread);
             Bitmap shown = ((BitmapDrawable)views[0].getDrawable()).getBitmap();
             assertEquals(8, shown.getWidth());
@@ -120,7 +109,7 @@ public class ImageTest extends AppTest {
             task.execute3();
             fail("ran while running");
         } catch (IllegalStateException running) {}
-        waitFor(() -> posted.size() == 1);
+        until(() -> posted.size() == 1);
         assertTrue(posted.get(0), posted.get(0).matches("_AsyncTask #\\d+ then " + Looper.getMainLooper().getThread().getName()));
         try {
             task.execute3();
@@ -129,7 +118,7 @@ public class ImageTest extends AppTest {
 
         final List<String> ran = Collections.synchronizedList(new ArrayList<String>());
         BackgroundTask.execute(() -> ran.add(Thread.currentThread().getName()));
-        waitFor(() -> ran.size() == 1);
+        until(() -> ran.size() == 1);
         assertTrue(ran.get(0).startsWith("_AsyncTask #"));
     }
 

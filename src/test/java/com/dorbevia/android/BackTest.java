@@ -22,18 +22,11 @@ import android.widget.TextView;
 import com.dorbevia.android.rec.StopReceiver;
 import com.dorbevia.android.store.DownloadItem;
 import com.dorbevia.android.store.DownloadList;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
-import java.io.OutputStream;
 import java.lang.reflect.Field;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.Calendar;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -51,31 +44,15 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 /** The service as the app starts it, with downloads from a slow server on this machine. */
 public class BackTest extends AppTest {
 
-    private HttpServer server;
-    private final ExecutorService pool = Executors.newCachedThreadPool();
+    /** 64 MB sent 4 KB each tenth of a second: no download ends during a test. */
+    private static final byte[] big = new byte[64 << 20];
+    private TestServer server;
     private ServiceController<Back> service;
     private final Context app = RuntimeEnvironment.getApplication();
 
     @Before
     public void serve() throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            long size = 64 << 20, from = 0;
-            String range = exchange.getRequestHeaders().getFirst("Range");
-            if (range != null) {
-                from = Long.parseLong(range.replaceAll("bytes=(\\d+)-.*", "$1"));
-                exchange.getResponseHeaders().add("Content-Range", "bytes " + from + "-" + (size - 1) + "/" + size);
-            }
-            exchange.sendResponseHeaders(range != null ? 206 : 200, size - from);
-            try (OutputStream out = exchange.getResponseBody()) {
-                for (long sent = from; sent < size; sent += 8192) {
-                    out.write(new byte[8192]);
-                    Thread.sleep(100);
-                }
-            } catch (Exception e) {}
-        });
-        server.setExecutor(pool);
-        server.start();
+        server = new TestServer((request, out) -> TestServer.file(request, out, big, true, true, 100));
     }
 
     @After
@@ -83,30 +60,12 @@ public class BackTest extends AppTest {
         if (service != null && Back.serviceRunning) {
             service.destroy();
         }
-        for (DownloadItem item : DownloadList.getAll()) {
-            item.state = 0;
-            if (item.worker != null) {
-                item.worker.join(5000);
-            }
-        }
-        server.stop(0);
-        pool.shutdownNow();
+        stopDownloads();
+        server.close();
     }
 
     private DownloadItem add(String name) {
-        return new DownloadItem("http://127.0.0.1:" + server.getAddress().getPort() + "/" + name, name);
-    }
-
-    private void settings(Object... pairs) {
-        android.content.SharedPreferences.Editor editor = AppUtils.editor();
-        for (int i = 0; i < pairs.length; i += 2) {
-            if (pairs[i + 1] instanceof Boolean) {
-                editor.putBoolean((String)pairs[i], (Boolean)pairs[i + 1]);
-            } else {
-                editor.putString((String)pairs[i], (String)pairs[i + 1]);
-            }
-        }
-        editor.commit();
+        return new DownloadItem(server.url("/" + name), name);
     }
 
     private Back start(Intent intent) {
@@ -116,22 +75,6 @@ public class BackTest extends AppTest {
 
     private Intent command(int pos) {
         return new Intent(app, Back.class).putExtra("pos", pos);
-    }
-
-    /** Real time for the threads, the same time for the main looper. */
-    private void run(int tenths) throws Exception {
-        for (int i = 0; i < tenths; i++) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
-    }
-
-    /** Up to thirty seconds: the machine may be slow. */
-    private void await(BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
-            run(1);
-        }
-        assertTrue(done.getAsBoolean());
     }
 
     private String subText() {
@@ -161,7 +104,7 @@ public class BackTest extends AppTest {
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(Back.class.getName(), started.getComponent().getClassName());
         Back back = start(started);
-        run(5);
+        settle(500);
         assertEquals(1, first.state);
         assertEquals(0, second.state);
         back.onStartCommand(command(-1).putExtra("stat", 7), 0, 2);
@@ -174,7 +117,7 @@ public class BackTest extends AppTest {
         assertEquals(0, second.state);
         back.onStartCommand(command(-2), 0, 5);
         assertStates(1);
-        await(() -> first.downloadedBytes > 0 && second.downloadedBytes > 0);
+        assertTrue(until(() -> first.downloadedBytes > 0 && second.downloadedBytes > 0));
     }
 
     @Test
@@ -184,9 +127,9 @@ public class BackTest extends AppTest {
         add("b.bin");
         Back back = start(command(-2));
         // the first update already shows the first item
-        await(() -> note() != null && !title().equals(AppUtils.getString(R.string.servruns)));
+        assertTrue(until(() -> note() != null && !title().equals(AppUtils.getString(R.string.servruns))));
         assertEquals("1. a.bin", subText());
-        await(() -> title().matches("\\d+%.*"));
+        assertTrue(until(() -> title().matches("\\d+%.*")));
         Notification note = note();
         note.actions[1].actionIntent.send();
         shadowOf(Looper.getMainLooper()).idle();
@@ -220,11 +163,11 @@ public class BackTest extends AppTest {
         for (int i = 0; i < 20 && !subText().equals("5. 5.bin"); i++) {
             index.set(null, 4);
             step.set(null, 5);
-            run(15);
+            settle(1500);
         }
         assertEquals("5. 5.bin", subText());
         step.set(null, 5);
-        await(() -> !subText().equals("5. 5.bin"));
+        assertTrue(until(() -> !subText().equals("5. 5.bin")));
         assertEquals("1. 1.bin", subText());
         assertTrue(title().contains("8"));
     }
@@ -235,11 +178,11 @@ public class BackTest extends AppTest {
         add("b.bin");
         start(command(-2));
         // after the save that adding the items made
-        run(10);
-        await(() -> DownloadList.get(0).downloadedBytes > 0);
+        settle(1000);
+        assertTrue(until(() -> DownloadList.get(0).downloadedBytes > 0));
         long done = DownloadList.get(0).downloadedBytes;
         Back.tick = 8;
-        await(() -> saved().length() == 2 && saved().optJSONObject(0).optLong("downloadedBytes") >= done);
+        assertTrue(until(() -> saved().length() == 2 && saved().optJSONObject(0).optLong("downloadedBytes") >= done));
         assertEquals(1, saved().getJSONObject(1).getInt("state"));
         service.destroy();
         org.json.JSONArray saved = saved();
@@ -263,18 +206,18 @@ public class BackTest extends AppTest {
         add("a.bin");
         add("b.bin");
         Back back = start(command(-2));
-        run(12);
+        settle(1200);
         Back.idleSeconds = 59;
-        await(() -> Back.idleSeconds == 0);
+        assertTrue(until(() -> Back.idleSeconds == 0));
         new StopReceiver().onReceive(app, new Intent());
         // Main in front keeps it
         Main.resumed = true;
         Back.idleSeconds = 59;
-        await(() -> Back.idleSeconds == 0);
+        assertTrue(until(() -> Back.idleSeconds == 0));
         assertFalse(shadowOf(back).isStoppedBySelf());
         Main.resumed = false;
         Back.idleSeconds = 59;
-        await(() -> shadowOf(back).isStoppedBySelf());
+        assertTrue(until(() -> shadowOf(back).isStoppedBySelf()));
     }
 
     @Test
@@ -283,16 +226,16 @@ public class BackTest extends AppTest {
         add("a.bin");
         add("b.bin");
         start(command(-2));
-        run(12);
+        settle(1200);
         ClipboardManager clipboard = (ClipboardManager)app.getSystemService(Context.CLIPBOARD_SERVICE);
         clipboard.setText("no link here");
-        run(12);
+        settle(1200);
         clipboard.setText("http://127.0.0.1/c.zip\nfrom a page");
-        await(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        assertTrue(until(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null));
         Intent editor = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(AEditor.class.getName(), editor.getComponent().getClassName());
         assertEquals("http://127.0.0.1/c.zip", editor.getStringExtra(Intent.EXTRA_TEXT));
-        run(22);
+        settle(2200);
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
@@ -302,10 +245,10 @@ public class BackTest extends AppTest {
         add("a.bin");
         add("b.bin");
         start(command(-2));
-        run(15);
+        settle(1500);
         View overlay = ((ShadowWindowManagerImpl)Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE))).getViews().get(0);
         TextView first = overlay.findViewById(R.id.topText1);
-        await(() -> first.getText().toString().matches(" \\d+%.* a.bin"));
+        assertTrue(until(() -> first.getText().toString().matches(" \\d+%.* a.bin")));
         assertEquals(View.VISIBLE, overlay.getVisibility());
         assertEquals(0xFFFFFF00, first.getCurrentTextColor());
         assertEquals(300, first.getMaxWidth());
@@ -339,11 +282,11 @@ public class BackTest extends AppTest {
         add("a.bin");
         add("b.bin");
         start(command(-2));
-        await(() -> DownloadList.get(0).waitingNet && DownloadList.get(1).waitingNet);
-        run(10);
+        assertTrue(until(() -> DownloadList.get(0).waitingNet && DownloadList.get(1).waitingNet));
+        settle(1000);
         assertTrue(DownloadList.get(0).downloadedBytes + DownloadList.get(1).downloadedBytes == 0);
         shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        await(() -> DownloadList.get(0).downloadedBytes > 0 && DownloadList.get(1).downloadedBytes > 0);
+        assertTrue(until(() -> DownloadList.get(0).downloadedBytes > 0 && DownloadList.get(1).downloadedBytes > 0));
     }
 
     @Test
@@ -353,7 +296,7 @@ public class BackTest extends AppTest {
         add("b.bin");
         screen.get().onOptionsItemSelected(new RoboMenuItem(1));
         start(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
-        run(10);
+        settle(1000);
         assertStates(1);
         screen.get().onOptionsItemSelected(new RoboMenuItem(R.id.menu_exit));
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -366,7 +309,7 @@ public class BackTest extends AppTest {
         // next start, nothing running and the schedule on: dialog 8 turns it off
         Main.alive = false;
         screen = Robolectric.buildActivity(Main.class).setup();
-        run(10);
+        settle(1000);
         assertFalse(screen.get().isFinishing());
         Pref.scheduleFlag = true;
         screen.get().onOptionsItemSelected(new RoboMenuItem(R.id.menu_exit));

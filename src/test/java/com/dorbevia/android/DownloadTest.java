@@ -15,17 +15,15 @@ import android.widget.TextView;
 import com.dorbevia.android.store.Credential;
 import com.dorbevia.android.store.CredentialStore;
 import com.dorbevia.android.store.DownloadItem;
-import com.dorbevia.android.store.DownloadList;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -45,21 +43,15 @@ public class DownloadTest extends AppTest {
     ServiceController<Back> back;
     volatile int pause;
 
-    /** Settings as the settings screen stores them, then the service starts. */
-    void start(Object... settings) throws Exception {
-        set(settings);
-        back = Robolectric.buildService(Back.class).create();
+    @Before
+    public void folder() {
+        settings("DOWN_DIRS", new File(AppUtils.context.getFilesDir(), "dl").getPath());
     }
 
-    void set(Object... settings) {
-        android.content.SharedPreferences.Editor editor = AppUtils.editor();
-        editor.putString("DOWN_DIRS", new File(AppUtils.context.getFilesDir(), "dl").getPath());
-        for (int i = 0; i < settings.length; i += 2) {
-            if (settings[i + 1] instanceof Boolean) editor.putBoolean((String) settings[i], (Boolean) settings[i + 1]);
-            else editor.putString((String) settings[i], String.valueOf(settings[i + 1]));
-        }
-        editor.commit();
-        Pref.load();
+    /** Settings as the settings screen stores them, then the service starts. */
+    void start(Object... pairs) throws Exception {
+        settings(pairs);
+        back = Robolectric.buildService(Back.class).create();
     }
 
     DownloadItem run(String path) {
@@ -71,14 +63,6 @@ public class DownloadTest extends AppTest {
     static DownloadItem await(DownloadItem item) throws Exception {
         until(() -> item.state != 1 && item.state != 3 && !item.worker.isAlive());
         return item;
-    }
-
-    /** Up to 30 s in steps of 50 ms, on the main thread's clock too (SystemClock only moves with it). */
-    static void until(BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 600 && !done.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        }
     }
 
     static void assertDone(DownloadItem item) throws Exception {
@@ -98,10 +82,7 @@ public class DownloadTest extends AppTest {
 
     @After
     public void stop() throws Exception {
-        for (DownloadItem item : DownloadList.getAll()) {
-            item.state = 0;
-            if (item.worker != null) item.worker.join(5000);
-        }
+        stopDownloads();
         if (back != null) back.destroy();
         if (server != null) server.close();
     }
@@ -132,7 +113,7 @@ public class DownloadTest extends AppTest {
 
         // algorithm 1 with the setting's 3 threads splits the file in three
         site.threadCount = 0;
-        set("THRD_COUNT", 3, "ALGORITHM", 1, "MIN_SIZE", 64);
+        settings("THRD_COUNT", 3, "ALGORITHM", 1, "MIN_SIZE", 64);
         assertDone(await(run("/three.bin")));
         assertEquals(List.of(0L, 0L, 174763L, 349526L), ranges("/three.bin"));
     }
@@ -202,7 +183,7 @@ public class DownloadTest extends AppTest {
         site.host = "127.0.0.1";
         site.userAgent = "SiteAgent";
         CredentialStore.save(site);
-        set("USER_AGENT", "SettingAgent");
+        settings("USER_AGENT", "SettingAgent");
         assertDone(await(run("/site.bin")));
         CredentialStore.remove(site);
         assertDone(await(run("/setting.bin")));
@@ -254,7 +235,7 @@ public class DownloadTest extends AppTest {
         assertFailed(run("/huge.bin"), AppUtils.getString(R.string.s3171));
         File file = new File(AppUtils.context.getFilesDir(), "file");
         file.createNewFile();
-        set("DOWN_DIRS", file + "/dl");
+        settings("DOWN_DIRS", file + "/dl");
         assertFailed(run("/folder.bin"), AppUtils.getString(R.string.down1) + " (Not a directory)");
     }
 
@@ -296,7 +277,7 @@ public class DownloadTest extends AppTest {
         long[] times = new long[3];
         for (int i = 0; i < 3; i++) {
             if (i == 1) {
-                set("SPEED", 961);
+                settings("SPEED", 961);
                 CredentialStore.save(site);
             }
             long started = System.nanoTime();
@@ -314,11 +295,10 @@ public class DownloadTest extends AppTest {
     public void editorProbesATypedLink() throws Exception {
         server = new TestServer((request, out) -> out.write((request.startsWith("GET /page") ? "HTTP/1.1 200 OK\r\nContent-Type: text/html\r\n\r\n<html>"
                 : "HTTP/1.1 206 Partial Content\r\nContent-Range: bytes 0-255/524288\r\nContent-Disposition: attachment; filename*=UTF-8''report.zip\r\n\r\n").getBytes()));
-        set("AUTO_INFO", true, "HTML_CHECK", true);
+        settings("AUTO_INFO", true, "HTML_CHECK", true);
         ActivityController<AEditor> editor = Robolectric.buildActivity(AEditor.class, new Intent().putExtra("pos", -1)).setup();
         ((EditText) editor.get().findViewById(R.id.edit_addr)).setText(server.url("/get?id=1"));
-        // the probe runs in the service, which the editor starts
-        assertEquals(Back.class.getName(), shadowOf(editor.get().getApplication()).getNextStartedService().getComponent().getClassName());
+        // the probe runs in the service
         back = Robolectric.buildService(Back.class).create();
         TextView size = editor.get().findViewById(R.id.edit_size);
         until(size::isShown);

@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
@@ -24,7 +23,6 @@ import com.dorbevia.android.store.DownloadItem;
 import com.dorbevia.android.store.DownloadList;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -37,19 +35,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 /** The editor's helper screens: site settings, per-download settings, folder picker and tips. */
 public class EditorHelpersTest extends AppTest {
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-    }
-
-    /** The screen the code asked to start last, started with its intent. */
-    private static <T extends Activity> ActivityController<T> next(Class<T> type) {
-        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
-        idle();
-        return controller;
-    }
 
     private static ActivityController<AEditor> editor(Intent intent) {
         // no link probe: the hosts are made up
@@ -100,7 +85,7 @@ public class EditorHelpersTest extends AppTest {
         ((SeekBar)screen.findViewById(R.id.site_load_seek)).setProgress(0);
         ((SeekBar)screen.findViewById(R.id.site_thrd_seek)).setProgress(2);
         ((SeekBar)screen.findViewById(R.id.site_sped_seek)).setProgress(48);
-        assertEquals(": " + AppUtils.formatLimit(64), text(screen, R.id.site_sped_text));
+        assertEquals(": 64 KB/s", text(screen, R.id.site_sped_text));
         screen.findViewById(R.id.site_user_list).performClick();
         pick("iPhone");
         screen.findViewById(R.id.site_path_list).performClick();
@@ -154,7 +139,7 @@ public class EditorHelpersTest extends AppTest {
         pick("Desktop Chrome");
         ((SeekBar)screen.findViewById(R.id.fine_thrd_seek)).setProgress(6);
         ((SeekBar)screen.findViewById(R.id.fine_sped_seek)).setProgress(48);
-        assertEquals(": " + AppUtils.formatLimit(64), text(screen, R.id.fine_sped_text));
+        assertEquals(": 64 KB/s", text(screen, R.id.fine_sped_text));
         screen.findViewById(R.id.fine_canc).performClick();
         idle();
         assertTrue(screen.isFinishing());

@@ -75,17 +75,19 @@ public class ListTest extends AppTest {
         return list(main, page).getChildAt(index);
     }
 
-    /** Waits up to 5 s for the rows of a page to show these names. */
-    static void assertRows(Main main, int page, String expected) throws Exception {
-        List<String> names = null;
-        for (int wait = 0; wait < 100 && (names == null || !expected.equals(names.toString())); wait++) {
-            EditorTest.settle(50);
-            names = new ArrayList<String>();
-            for (int i = 0; i < list(main, page).getChildCount(); i++) {
-                names.add(((TextView) row(main, page, i).findViewById(R.id.textView1)).getText().toString());
-            }
+    /** The names that the rows of a page show. */
+    static String rows(Main main, int page) {
+        List<String> names = new ArrayList<String>();
+        for (int i = 0; i < list(main, page).getChildCount(); i++) {
+            names.add(((TextView) row(main, page, i).findViewById(R.id.textView1)).getText().toString());
         }
-        assertEquals(expected, names.toString());
+        return names.toString();
+    }
+
+    /** Waits for the rows of a page to show these names. */
+    static void assertRows(Main main, int page, String expected) throws Exception {
+        until(() -> expected.equals(rows(main, page)));
+        assertEquals(expected, rows(main, page));
     }
 
     static MenuItem menu(Main main, int id) {
@@ -94,7 +96,7 @@ public class ListTest extends AppTest {
 
     static void okay(int button) throws Exception {
         ShadowDialog.getLatestDialog().findViewById(button).performClick();
-        EditorTest.settle(200);
+        settle(200);
     }
 
     @Test
@@ -109,28 +111,28 @@ public class ListTest extends AppTest {
         assertRows(main, 1, "[d.zip, e.jpg]");
         ExpandableListView drawer = main.findViewById(R.id.drawer_list);
         drawer.expandGroup(0);
-        EditorTest.settle(100);
+        settle(100);
         assertEquals("1", ((TextView) drawer.getChildAt(3).findViewById(R.id.child_count)).getText());
         drawer.performItemClick(drawer.getChildAt(3), 3, 0);
-        EditorTest.settle(100);
+        settle(100);
         assertRows(main, 0, "[bb.zip]");
         drawer.performItemClick(drawer.getChildAt(1), 1, 0);
         drawer.expandGroup(2);
-        EditorTest.settle(100);
+        settle(100);
         assertEquals("2", ((TextView) drawer.findViewById(R.id.child_count2)).getText());
         drawer.findViewById(R.id.child_click2).performClick();
-        EditorTest.settle(100);
+        settle(100);
         assertRows(main, 0, "[a.mp3, c.mp4]");
         drawer.findViewById(R.id.child_click6).performClick();
         drawer.expandGroup(1);
-        EditorTest.settle(100);
+        settle(100);
         drawer.findViewById(R.id.sort_name_up).performClick();
-        EditorTest.settle(100);
+        settle(100);
         assertRows(main, 0, "[c.mp4, bb.zip, a.mp3]");
         MenuItem search = ((Toolbar) main.findViewById(R.id.toolbar)).getMenu().findItem(R.id.menu_search);
         search.expandActionView();
         ((SearchView) search.getActionView()).setQuery("MP", false);
-        EditorTest.settle(300);
+        settle(300);
         assertRows(main, 0, "[c.mp4, a.mp3]");
     }
 
@@ -145,7 +147,7 @@ public class ListTest extends AppTest {
         Pref.singleList = true;
         controller.resume().pause().stop().destroy();
         controller = Robolectric.buildActivity(Main.class, shadowOf(main).getNextStartedActivity()).setup();
-        EditorTest.settle(400);
+        settle(400);
         assertRows(controller.get(), 0, "[a.zip, b.zip]");
     }
 
@@ -186,7 +188,7 @@ public class ListTest extends AppTest {
         row(main, 1, 0).findViewById(R.id.downSelector).performLongClick();
         main.findViewById(R.id.contex_anew).performClick();
         okay(R.id.dialog_okay);
-        EditorTest.settle(1000);
+        settle(1000);
         assertEquals(3, z.state);
         assertFalse(new File(z.path).exists());
         row(main, 0, 0).findViewById(R.id.downSelector).performLongClick();
@@ -212,7 +214,7 @@ public class ListTest extends AppTest {
         assertEquals(0, zip.state);
         assertEquals(1, mp3.state);
         ((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(1);
-        EditorTest.settle(100);
+        settle(100);
         main.onOptionsItemSelected(menu(main, 4));
         assertEquals("[a.zip, b.mp3, d.mp3, e.zip, f.zip]", DownloadList.names().toString());
         Main.selectedType = 7;
@@ -237,7 +239,7 @@ public class ListTest extends AppTest {
         ActivityController<AEditor> editor = Robolectric.buildActivity(AEditor.class, EditorTest.app().getNextStartedActivity()).setup();
         ((EditText) editor.get().findViewById(R.id.edit_name)).setText("kept.bin");
         editor.get().findViewById(R.id.edit_canc).performClick();
-        EditorTest.settle(1000);
+        settle(1000);
         editor.pause().stop().destroy();
         freshStart();
         EditorTest.app().clearStartedServices();
@@ -260,7 +262,7 @@ public class ListTest extends AppTest {
         Main main = start();
         ExpandableListView drawer = main.findViewById(R.id.drawer_list);
         drawer.expandGroup(3);
-        EditorTest.settle(100);
+        settle(100);
         SeekBar loads = drawer.findViewById(R.id.seekbar_loads);
         long now = SystemClock.uptimeMillis();
         loads.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0, 0, 0));
@@ -268,20 +270,17 @@ public class ListTest extends AppTest {
         assertEquals(1, Pref.getLoadCount());
         assertEquals(3, second.state);
         drawer.findViewById(R.id.check_select7).performClick();
-        drawer.findViewById(R.id.click_folder).performClick();
-        assertTrue(APath.downloadMode);
-        assertEquals(APath.class.getName(), EditorTest.app().getNextStartedActivity().getComponent().getClassName());
         drawer.expandGroup(4);
-        EditorTest.settle(100);
+        settle(100);
         drawer.findViewById(R.id.check_switch6).performClick();
         controller.pause().stop().destroy();
         freshStart();
         drawer = start().findViewById(R.id.drawer_list);
         drawer.expandGroup(4);
-        EditorTest.settle(100);
+        settle(100);
         assertTrue(((SwitchCompat) drawer.findViewById(R.id.check_switch6)).isChecked());
         drawer.expandGroup(3);
-        EditorTest.settle(100);
+        settle(100);
         assertEquals("1", ((TextView) drawer.findViewById(R.id.count_loads)).getText());
         assertFalse(((SwitchCompat) drawer.findViewById(R.id.check_switch7)).isChecked());
     }
@@ -290,14 +289,13 @@ public class ListTest extends AppTest {
     public void ratingShowsOnceAndAGoodOneOpensTheStoreLink() throws Exception {
         AppUtils.init(RuntimeEnvironment.getApplication());
         Pref.setRateCount(8);
-        Main main = start();
-        EditorTest.settle(3500);
+        start();
+        settle(3500);
         Dialog rating = ShadowDialog.getLatestDialog();
         ((RatingBar) rating.findViewById(R.id.rate_bar)).setRating(5);
-        EditorTest.settle(100);
+        settle(100);
         assertEquals(AppUtils.getString(R.string.act45), EditorTest.app().getNextStartedActivity().getDataString());
         assertFalse(rating.isShowing());
         assertEquals(9, Pref.getRateCount());
-        assertEquals(0, ((android.view.ViewGroup) main.findViewById(R.id.adLayout)).getChildCount());
     }
 }

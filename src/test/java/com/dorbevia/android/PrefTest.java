@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
-import android.os.Looper;
 import android.preference.EditTextPreference;
 import android.preference.Preference;
 import android.view.View;
@@ -18,7 +16,6 @@ import android.widget.SeekBar;
 import com.dorbevia.android.store.DownloadItem;
 import com.dorbevia.android.store.DownloadList;
 
-import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -26,17 +23,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 public class PrefTest extends AppTest {
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-    }
-
-    /** The screen Main asked to start. */
-    private static ActivityController<Pref> openScreen() {
-        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(Pref.class.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(Pref.class, intent).setup();
-    }
 
     /** Taps the setting's row; text, if any, is typed into its dialog and confirmed. */
     private static void change(Pref screen, String key, String text) {
@@ -72,7 +58,7 @@ public class PrefTest extends AppTest {
         idle();
         shadowOf(main.get()).clickMenuItem(R.id.menu_pref);
         main.pause().stop();
-        ActivityController<Pref> screen = openScreen();
+        ActivityController<Pref> screen = next(Pref.class);
         change(screen.get(), "THEME_BLACK", null);
         change(screen.get(), "SHOW_FAB", null);
         // 15 is past the 1..9 connections: the largest is used.
@@ -111,7 +97,7 @@ public class PrefTest extends AppTest {
             new DownloadItem("http://127.0.0.1:9/" + i, i + ".zip").state = 1;
         }
 
-        ActivityController<Pref> screen = openScreen();
+        ActivityController<Pref> screen = next(Pref.class);
         assertEquals("6", ((EditTextPreference)screen.get().findPreference("THRD_COUNT")).getText());
         assertEquals("11", ((EditTextPreference)screen.get().findPreference("SERV_STOP_2")).getText());
         change(screen.get(), "LOAD_COUNT", "1");

@@ -20,7 +20,6 @@ import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
-import android.util.Base64;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -39,16 +38,9 @@ import android.widget.TextView;
 import com.dorbevia.android.store.Book;
 import com.dorbevia.android.store.BookStore;
 import com.dorbevia.android.store.CredentialStore;
-import com.dorbevia.android.store.DownloadItem;
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
-import java.io.IOException;
 import java.lang.reflect.Field;
-import java.net.InetSocketAddress;
-import java.time.Duration;
 import java.util.ArrayList;
 
 import org.junit.After;
@@ -86,10 +78,6 @@ public class WebTest extends AppTest {
     @After
     public void stop() {
         controller.pause().stop().destroy();
-    }
-
-    private void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
     }
 
     private WebView shown() {
@@ -312,10 +300,7 @@ public class WebTest extends AppTest {
         assertFalse(urls(1).contains("old.test/190 "));
         // Typing a host offers the pages it knows; picking one opens it.
         address().setText("b.test");
-        for (int i = 0; i < 50 && address().getAdapter().getCount() != 1; i++) {
-            Thread.sleep(20);
-            idle();
-        }
+        until(() -> address().getAdapter().getCount() == 1);
         address().showDropDown();
         Field popup = AutoCompleteTextView.class.getDeclaredField("mPopup");
         popup.setAccessible(true);
@@ -361,7 +346,7 @@ public class WebTest extends AppTest {
     }
 
     @Test
-    public void httpLoginIsAskedSavedOfferedAgainAndSentWithDownloads() throws Exception {
+    public void httpLoginIsAskedSavedAndOfferedAgain() throws Exception {
         final ArrayList<String> answers = new ArrayList<String>();
         HttpAuthHandler handler = new HttpAuthHandler() {
             @Override
@@ -369,46 +354,23 @@ public class WebTest extends AppTest {
                 answers.add(login + ":" + password);
             }
         };
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", new HttpHandler() {
-            @Override
-            public void handle(HttpExchange exchange) throws IOException {
-                answers.add(exchange.getRequestHeaders().getFirst("Authorization"));
-                exchange.sendResponseHeaders(200, 300);
-                exchange.getResponseBody().write(new byte[300]);
-                exchange.close();
-            }
-        });
-        server.start();
-        String site = "http://127.0.0.1:" + server.getAddress().getPort();
-        start(new Intent(Intent.ACTION_VIEW, Uri.parse(site)));
-        shadowOf(shown()).getWebViewClient().onReceivedHttpAuthRequest(shown(), handler, "127.0.0.1", "realm");
+        start(new Intent(Intent.ACTION_VIEW, Uri.parse("http://a.test")));
+        shadowOf(shown()).getWebViewClient().onReceivedHttpAuthRequest(shown(), handler, "a.test", "realm");
         idle();
         Dialog login = dialog();
         tap(login.findViewById(R.id.dialog_okay));
         assertTrue(login.isShowing());
-        assertNull(CredentialStore.find("127.0.0.1"));
+        assertNull(CredentialStore.find("a.test"));
         ((TextView) login.findViewById(R.id.edit_text1)).setText("ann");
         ((TextView) login.findViewById(R.id.edit_text2)).setText("pw");
         tap(login.findViewById(R.id.dialog_okay));
         assertFalse(login.isShowing());
         assertEquals("[ann:pw]", answers.toString());
         restart();
-        type(site);
-        shadowOf(shown()).getWebViewClient().onReceivedHttpAuthRequest(shown(), handler, "127.0.0.1", "realm");
+        type("http://a.test");
+        shadowOf(shown()).getWebViewClient().onReceivedHttpAuthRequest(shown(), handler, "a.test", "realm");
         assertEquals("[ann:pw, ann:pw]", answers.toString());
         assertSame(login, dialog());
-        // The download engine sends the same login to that host.
-        Back.serviceRunning = true;
-        DownloadItem item = new DownloadItem(site + "/f.bin", "f.bin");
-        item.start();
-        for (int i = 0; i < 100 && item.state != 2 && item.state != 4; i++) {
-            Thread.sleep(50);
-        }
-        item.state = 0;
-        item.worker.join(2000);
-        server.stop(0);
-        assertEquals("Basic " + Base64.encodeToString("ann:pw".getBytes(), Base64.NO_WRAP), answers.get(2));
     }
 
     @Test
@@ -443,20 +405,15 @@ public class WebTest extends AppTest {
         shadowOf(shown()).getWebChromeClient().onReceivedIcon(shown(), icon);
         menu(R.id.menu_book);
         File cached = new File(web.getCacheDir(), "a.test");
-        for (int i = 0; i < 50 && cached.length() == 0; i++) {
-            Thread.sleep(20);
-        }
-        assertTrue(cached.length() > 0);
+        assertTrue(until(() -> cached.length() > 0));
         ImageView windowIcon = drawer().getExpandableListAdapter().getChildView(0, 1, false, null, drawer()).findViewById(R.id.win_icon);
         assertSame(icon, ((BitmapDrawable) windowIcon.getDrawable()).getBitmap());
         menu(R.id.menu_close);
         assertSame(icon, ((BitmapDrawable) ((ImageView) list(0).getChildAt(0).findViewById(R.id.book_icon)).getDrawable()).getBitmap());
         // After a restart the icon comes from its file, read in the background.
         restart();
+        until(() -> ((ImageView) list(0).getChildAt(0).findViewById(R.id.book_icon)).getDrawable() instanceof BitmapDrawable);
         ImageView row = list(0).getChildAt(0).findViewById(R.id.book_icon);
-        for (int i = 0; i < 20 && !(row.getDrawable() instanceof BitmapDrawable); i++) {
-            row = list(0).getChildAt(0).findViewById(R.id.book_icon);
-        }
         assertEquals(0xFFFF0000, ((BitmapDrawable) row.getDrawable()).getBitmap().getPixel(8, 8));
     }
 

@@ -80,13 +80,13 @@ public class CrashReportTest extends AppTest {
         try {
             server.refuse = true;
             CrashReportSender.sendPending();
-            for (int i = 0; i < 100 && server.received.size() < 2; i++) Thread.sleep(50);
+            until(() -> server.received.size() >= 2);
             Thread.sleep(500);
             assertEquals(2, reports().size());
 
             server.refuse = false;
             CrashReportSender.sendPending();
-            for (int i = 0; i < 100 && reports().size() > 0; i++) Thread.sleep(50);
+            until(() -> reports().size() == 0);
             assertEquals(0, reports().size());
             assertEquals(4, server.received.size());
             assertTrue(server.received.get(2).contains("message:\"first\"") || server.received.get(3).contains("message:\"first\""));
