@@ -1009,12 +1009,15 @@ public class Web extends AppCompatActivity implements View.OnClickListener {
 	// Destroy
 	protected void onDestroy() {
 		// After a theme change the new browser is shown before this one is destroyed: it keeps
-		// the views and windows.
+		// the windows, and this screen lets go of their views so the new one can show them.
 		if ((mainContainer != null) && (activity == this)) {
 			mainContainer.setVisibility(View.GONE);
 			webContainer.removeAllViews();
 			currentWebView = null;
 			windows.clear();
+		}
+		else if (mainContainer != null) {
+			((ViewGroup) findViewById(R.id.webview)).removeAllViews();
 		}
 		try {
 			WebIconDatabase.getInstance().close();

@@ -421,6 +421,11 @@ public class WebTest extends AppTest {
     public void aThemeChangeRestartsTheBrowserWithItsWindows() {
         start(new Intent(Intent.ACTION_VIEW, Uri.parse("http://a.test/one")));
         page("http://a.test/one");
+        WebView one = shown();
+        shadowOf(one).getWebChromeClient().onCreateWindow(one, false, true, Message.obtain(new Handler(Looper.getMainLooper()), 0, one.new WebViewTransport()));
+        idle();
+        page("http://b.test/two");
+        WebView two = shown();
         AppUtils.editor().putBoolean("THEME_BLACK", true).commit();
         Pref.settingsApplied = 0;
         controller.pause().resume();
@@ -431,6 +436,14 @@ public class WebTest extends AppTest {
         old.stop().destroy();
         assertEquals(View.VISIBLE, web.findViewById(R.id.webmain).getVisibility());
         assertEquals("http://a.test/one", loaded());
-        assertEquals(2, drawer().getExpandableListAdapter().getChildrenCount(0));
+        assertEquals(3, drawer().getExpandableListAdapter().getChildrenCount(0));
+        // Each kept window shows in the new screen when chosen in the drawer.
+        for (WebView kept : new WebView[] {one, two}) {
+            int child = kept == one ? 2 : 1;
+            int row = drawer().getFlatListPosition(ExpandableListView.getPackedPositionForChild(0, child));
+            drawer().performItemClick(drawer().getExpandableListAdapter().getChildView(0, child, false, null, drawer()), row, row);
+            idle();
+            assertSame(kept, shown());
+        }
     }
 }
