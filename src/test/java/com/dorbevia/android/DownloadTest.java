@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.dorbevia.android.store.Credential;
 import com.dorbevia.android.store.CredentialStore;
 import com.dorbevia.android.store.DownloadItem;
+import com.dorbevia.android.store.DownloadList;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -294,6 +295,7 @@ public class DownloadTest extends AppTest {
     @Test
     public void editorProbesATypedLink() throws Exception {
         server = new TestServer((request, out) -> out.write((request.startsWith("GET /page") ? "HTTP/1.1 200 OK\r\nContent-Type: text/html\r\n\r\n<html>"
+                : request.startsWith("GET /quoted") ? "HTTP/1.1 200 OK\r\nContent-Length: 4\r\nContent-Disposition: attachment; filename=\"report-2024.pdf\"\r\n\r\nabcd"
                 : "HTTP/1.1 206 Partial Content\r\nContent-Range: bytes 0-255/524288\r\nContent-Disposition: attachment; filename*=UTF-8''report.zip\r\n\r\n").getBytes()));
         settings("AUTO_INFO", true, "HTML_CHECK", true);
         ActivityController<AEditor> editor = Robolectric.buildActivity(AEditor.class, new Intent().putExtra("pos", -1)).setup();
@@ -304,6 +306,18 @@ public class DownloadTest extends AppTest {
         until(size::isShown);
         assertTrue(size.getText().toString().startsWith(" (512 KB/"));
         assertEquals("report.zip", ((TextView) editor.get().findViewById(R.id.edit_name)).getText().toString());
+        editor.pause().stop().destroy();
+
+        // A quoted name is shown and saved without its quotes.
+        editor = Robolectric.buildActivity(AEditor.class, new Intent().putExtra("pos", -1)).setup();
+        ((EditText) editor.get().findViewById(R.id.edit_addr)).setText(server.url("/quoted/get"));
+        TextView name = editor.get().findViewById(R.id.edit_name);
+        until(() -> name.getText().toString().equals("report-2024.pdf"));
+        assertEquals("report-2024.pdf", name.getText().toString());
+        editor.get().findViewById(R.id.edit_load).performClick();
+        DownloadItem saved = await(DownloadList.get(0));
+        assertEquals("report-2024.pdf", saved.fileName);
+        assertEquals("abcd", new String(Files.readAllBytes(new File(saved.path).toPath())));
         editor.pause().stop().destroy();
 
         editor = Robolectric.buildActivity(AEditor.class, new Intent().putExtra("pos", -1)).setup();

@@ -649,7 +649,8 @@ public final class SegmentDownloader extends Thread {
                 if ( lengthIndex > 2 ) {
                   this.download.serverName = this.download.serverName.substring( 0, lengthIndex );
                 }
-                this.download.serverName = AppUtils.sanitizeName( this.download.serverName );
+                // The quotes around a quoted name are not part of it.
+                this.download.serverName = AppUtils.sanitizeName( this.download.serverName.replaceAll( "^\"|\"$", "" ) );
               }
             }
 
