@@ -347,5 +347,11 @@ public class DownloadTest extends AppTest {
         note.contentIntent.send();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(first.path, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getData().getPath());
+        // With "start next when done" off the queued one stays queued.
+        settings("DOWN_NEXT3", false, "OPEN_AFTER", false);
+        DownloadItem third = run("/third.bin"), fourth = run("/fourth.bin");
+        assertDone(await(third));
+        Thread.sleep(2500);
+        assertEquals(3, fourth.state);
     }
 }

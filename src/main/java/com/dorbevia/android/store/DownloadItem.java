@@ -163,7 +163,7 @@ public final class DownloadItem
 	 */
 	public void startNext( )
 	{
-		DownloadList.refresh( );
+		DownloadList.startQueued( );
 	}
 
 	/**

@@ -502,14 +502,23 @@ public final class DownloadList
 			}
 		}
 
-		refresh( );
+		startQueued( );
 
 	}
 
 	/**
-	 * The running threads call this every second: queued items start as slots become free.
+	 * The running threads call this every second; the lists and notes refresh on their own ticks,
+	 * and queued items wait for startQueued.
 	 */
 	public static void refresh( )
+	{
+	}
+
+	/**
+	 * Queued items start into free slots: at the service's start, when the load count is raised,
+	 * and after a finished download while Pref.downNext is on.
+	 */
+	public static void startQueued( )
 	{
 
 		if( Back.serviceRunning )

@@ -263,7 +263,7 @@ public final class DownloadQueue
 		{
 			public final void run( )
 			{
-				DownloadList.refresh( );
+				DownloadList.startQueued( );
 			}
 		} );
 
