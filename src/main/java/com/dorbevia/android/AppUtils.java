@@ -214,7 +214,8 @@ public class AppUtils {
     }
 
     // A started service means the app runs again (an exit or idle stop cleared Main.alive). The
-    // schedule alarm reaches Deep, which Back registers, so it is armed while the service runs.
+    // schedule alarm reaches Deep through the manifest, so it stays armed while the service is
+    // down; only the drawer switch and the exit dialog turn it off.
     public static void onServiceStart() {
         Main.alive = true;
         if (Pref.scheduleFlag) {
@@ -223,7 +224,6 @@ public class AppUtils {
     }
 
     public static void onServiceStop() {
-        stopSchedule();
     }
 
     /** Arms the alarm for the next Pref.scheduleTime ("HH:MM", default 02:00). */
@@ -252,7 +252,7 @@ public class AppUtils {
     }
 
     private static PendingIntent scheduleIntent() {
-        return PendingIntent.getBroadcast(context, 21, new Intent(scheduleAction).setPackage(context.getPackageName()),
+        return PendingIntent.getBroadcast(context, 21, new Intent(context, Deep.class).setAction(scheduleAction),
                 PendingIntent.FLAG_UPDATE_CURRENT);
     }
 

@@ -8,8 +8,9 @@ import android.os.BatteryManager;
 import com.dorbevia.android.store.DownloadList;
 
 /**
- * Registered by Back while it runs. The schedule alarm (AppUtils.startSchedule) starts the
- * downloads and is armed again for the next day; the battery state fills the status line of the
+ * Registered by Back while it runs, and in the manifest for the schedule alarm
+ * (AppUtils.startSchedule), which starts the downloads (and with them the service) and is armed
+ * again for the next day. The battery state fills the status line of the
  * service notification (Pref.statusMode). A Wi-Fi change needs nothing here: with Pref.wifiFlag,
  * AppUtils.isOnline() counts only Wi-Fi, and the downloads wait or go on by it.
  */

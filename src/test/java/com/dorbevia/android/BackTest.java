@@ -10,6 +10,7 @@ import android.app.AlarmManager;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
@@ -262,14 +263,23 @@ public class BackTest extends AppTest {
         settings("SCHD_FLAG", true, "SCHD_TIME", "soon");
         add("a.bin");
         add("b.bin");
+        // armed while the service ran, the alarm stays armed after it stops
         start(new Intent(app, Back.class));
+        service.destroy();
         AlarmManager alarms = (AlarmManager)app.getSystemService(Context.ALARM_SERVICE);
         Calendar at = Calendar.getInstance();
         at.setTimeInMillis(shadowOf(alarms).peekNextScheduledAlarm().triggerAtTime);
         assertEquals(2, at.get(Calendar.HOUR_OF_DAY));
-        shadowOf(alarms).peekNextScheduledAlarm().operation.send();
+        // it fires (and so leaves the list) with the service down: the service starts and runs both downloads
+        PendingIntent fired = shadowOf(alarms).peekNextScheduledAlarm().operation;
+        alarms.cancel(fired);
+        fired.send();
         shadowOf(Looper.getMainLooper()).idle();
+        start(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+        settle(500);
         assertStates(1);
+        // and it is armed for the next day's time
+        assertTrue(shadowOf(alarms).peekNextScheduledAlarm().triggerAtTime > System.currentTimeMillis());
         AppUtils.stopSchedule();
         assertNull(shadowOf(alarms).peekNextScheduledAlarm());
     }
