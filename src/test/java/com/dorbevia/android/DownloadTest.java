@@ -312,8 +312,7 @@ public class DownloadTest extends AppTest {
         editor = Robolectric.buildActivity(AEditor.class, new Intent().putExtra("pos", -1)).setup();
         ((EditText) editor.get().findViewById(R.id.edit_addr)).setText(server.url("/quoted/get"));
         TextView name = editor.get().findViewById(R.id.edit_name);
-        until(() -> name.getText().toString().equals("report-2024.pdf"));
-        assertEquals("report-2024.pdf", name.getText().toString());
+        assertTrue(until(() -> name.getText().toString().equals("report-2024.pdf")));
         editor.get().findViewById(R.id.edit_load).performClick();
         DownloadItem saved = await(DownloadList.get(0));
         assertEquals("report-2024.pdf", saved.fileName);
