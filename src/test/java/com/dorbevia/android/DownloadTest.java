@@ -18,6 +18,7 @@ import com.dorbevia.android.store.DownloadItem;
 import com.dorbevia.android.store.DownloadList;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -117,6 +118,8 @@ public class DownloadTest extends AppTest {
         settings("THRD_COUNT", 3, "ALGORITHM", 1, "MIN_SIZE", 64);
         assertDone(await(run("/three.bin")));
         assertEquals(List.of(0L, 0L, 174763L, 349526L), ranges("/three.bin"));
+        // each part closes its connection when it is done
+        assertTrue(until(() -> server.open.get() == 0));
     }
 
     @Test
@@ -295,8 +298,8 @@ public class DownloadTest extends AppTest {
     @Test
     public void editorProbesATypedLink() throws Exception {
         server = new TestServer((request, out) -> out.write((request.startsWith("GET /page") ? "HTTP/1.1 200 OK\r\nContent-Type: text/html\r\n\r\n<html>"
-                : request.startsWith("GET /quoted") ? "HTTP/1.1 200 OK\r\nContent-Length: 4\r\nContent-Disposition: attachment; filename=\"report-2024.pdf\"\r\n\r\nabcd"
-                : "HTTP/1.1 206 Partial Content\r\nContent-Range: bytes 0-255/524288\r\nContent-Disposition: attachment; filename*=UTF-8''report.zip\r\n\r\n").getBytes()));
+                : request.startsWith("GET /quoted") ? "HTTP/1.1 200 OK\r\nContent-Disposition: attachment; filename=\"r\u00e9sum\u00e9-2024.pdf\"\r\nContent-Length: 1000\r\n\r\n" + "abcd".repeat(250)
+                : "HTTP/1.1 206 Partial Content\r\nContent-Range: bytes 0-255/524288\r\nContent-Disposition: attachment; filename*=UTF-8''report.zip\r\n\r\n").getBytes(StandardCharsets.UTF_8)));
         settings("AUTO_INFO", true, "HTML_CHECK", true);
         ActivityController<AEditor> editor = Robolectric.buildActivity(AEditor.class, new Intent().putExtra("pos", -1)).setup();
         ((EditText) editor.get().findViewById(R.id.edit_addr)).setText(server.url("/get?id=1"));
@@ -308,15 +311,15 @@ public class DownloadTest extends AppTest {
         assertEquals("report.zip", ((TextView) editor.get().findViewById(R.id.edit_name)).getText().toString());
         editor.pause().stop().destroy();
 
-        // A quoted name is shown and saved without its quotes.
+        // A quoted name is shown and saved without its quotes; one in UTF-8 keeps the headers after it.
         editor = Robolectric.buildActivity(AEditor.class, new Intent().putExtra("pos", -1)).setup();
         ((EditText) editor.get().findViewById(R.id.edit_addr)).setText(server.url("/quoted/get"));
         TextView name = editor.get().findViewById(R.id.edit_name);
-        assertTrue(until(() -> name.getText().toString().equals("report-2024.pdf")));
+        assertTrue(until(() -> name.getText().toString().equals("r\u00e9sum\u00e9-2024.pdf")));
         editor.get().findViewById(R.id.edit_load).performClick();
         DownloadItem saved = await(DownloadList.get(0));
-        assertEquals("report-2024.pdf", saved.fileName);
-        assertEquals("abcd", new String(Files.readAllBytes(new File(saved.path).toPath())));
+        assertEquals("r\u00e9sum\u00e9-2024.pdf", saved.fileName);
+        assertEquals("abcd".repeat(250), new String(Files.readAllBytes(new File(saved.path).toPath())));
         editor.pause().stop().destroy();
 
         editor = Robolectric.buildActivity(AEditor.class, new Intent().putExtra("pos", -1)).setup();

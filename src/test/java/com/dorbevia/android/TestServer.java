@@ -7,6 +7,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * A small HTTP server on 127.0.0.1 for the download tests: it keeps the header of each request and
@@ -19,6 +20,8 @@ public class TestServer implements AutoCloseable {
     }
 
     public final List<String> requests = new CopyOnWriteArrayList<>();
+    /** Connections not yet closed: after its answer, one stays open until its client closes it (a minute at most). */
+    public final AtomicInteger open = new AtomicInteger();
     private final ServerSocket server;
     private final Handler handler;
 
@@ -29,6 +32,7 @@ public class TestServer implements AutoCloseable {
             while (!server.isClosed()) {
                 try {
                     Socket socket = server.accept();
+                    open.incrementAndGet();
                     new Thread(() -> serve(socket)).start();
                 } catch (Exception e) {}
             }
@@ -46,7 +50,13 @@ public class TestServer implements AutoCloseable {
             }
             requests.add(head.toString());
             handler.answer(head.toString(), s.getOutputStream());
-        } catch (Exception e) {}
+            s.shutdownOutput();
+            s.setSoTimeout(60000);
+            while (in.read() != -1) {}
+        } catch (Exception e) {
+        } finally {
+            open.decrementAndGet();
+        }
     }
 
     public String url(String path) {

@@ -881,6 +881,8 @@ public final class DownloadThread extends Thread
 				try
 				{
 
+					raf.close( );
+
 					// An empty file left under the old name is removed before opening the new one.
 					if( partFile.exists( ) && partFile.length( ) == 0 )
 					{

@@ -20,6 +20,8 @@ import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.Arrays;
 
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLPeerUnverifiedException;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
@@ -41,9 +43,7 @@ public final class SegmentDownloader extends Thread {
   }
 
   private void closeSocket() {
-    // Under algorithm 1, a segment whose state is not 0 only drops its reference to the socket
-    // without closing it.
-    if ( ( Pref.getAlgorithm() == 0 || this.segment.state == 0 ) && this.socket != null ) {
+    if ( this.socket != null ) {
       try { this.socket.close(); } catch ( Throwable e ) { }
     }
     this.socket = null;
@@ -246,6 +246,10 @@ public final class SegmentDownloader extends Thread {
         this.socket = plainHttp ? new Socket() : (SSLSocket) ( (SSLSocketFactory) SSLSocketFactory.getDefault() ).createSocket();
         this.socket.setSoTimeout( timeout );
         this.socket.connect( new InetSocketAddress( hostname, port ), timeout );
+        // The server's certificate has to be issued for hostname.
+        if ( !plainHttp && !HttpsURLConnection.getDefaultHostnameVerifier().verify( hostname, ( (SSLSocket) this.socket ).getSession() ) ) {
+          throw new SSLPeerUnverifiedException( hostname );
+        }
       } catch ( UnknownHostException e ) {
         this.download.errorMessage = AppUtils.getString( R.string.down2 );
         this.segment.state = 4;
@@ -345,9 +349,9 @@ public final class SegmentDownloader extends Thread {
             // Only the bytes after the blank line go to dataBuffer. For example, with the blank
             // line ending at byte 200 and 900 bytes read, dataOffset becomes 700.
             System.arraycopy( buffer, delimiterIndex, dataBuffer, 0, dataOffset );
+            headerText = headerText.substring( 0, indexDelimiter ).replaceAll( "\r\n", " " ).replaceAll( "\n", " " );
             indexDelimiter = headerSummary.indexOf( delimiter );
             headerSummary = headerSummary.substring( 0, indexDelimiter + delimiter.length() );
-            headerText = headerText.substring( 0, indexDelimiter ).replaceAll( "\r\n", " " ).replaceAll( "\n", " " );
             break;
           }
           if ( dataTruncated ) {
