@@ -98,7 +98,9 @@ public class AEditor extends AppCompatActivity implements View.OnClickListener, 
 
 		if (AppUtils.userAgent == null) {
 			try {
-				AppUtils.userAgent = new WebView(currentActivity).getSettings().getUserAgentString();
+				WebView webView = new WebView(currentActivity);
+				AppUtils.userAgent = webView.getSettings().getUserAgentString();
+				webView.destroy();
 			} catch (Throwable e) {
 				AppUtils.userAgent = AppUtils.userAgents[0];
 			}
@@ -1107,12 +1109,18 @@ public class AEditor extends AppCompatActivity implements View.OnClickListener, 
 														+ " " + item.fileName);
 										item.path = originalPath.substring(0);
 									} else {
-										InputStream in;
+										InputStream in = null;
 										OutputStream out;
 										try {
 											in = new FileInputStream(from);
 											out = new FileOutputStream(to);
 										} catch (Throwable e) {
+											if (in != null) {
+												try {
+													in.close();
+												} catch (Throwable e2) {
+												}
+											}
 											AppUtils.showMessage(
 													AppUtils
 															.getString(R.string.new13)

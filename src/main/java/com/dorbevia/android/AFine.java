@@ -78,7 +78,9 @@ public class AFine extends AppCompatActivity {
         // first entry of userAgents is used.
         if (AppUtils.userAgent == null) {
             try {
-                AppUtils.userAgent = new WebView(activity).getSettings().getUserAgentString();
+                WebView webView = new WebView(activity);
+                AppUtils.userAgent = webView.getSettings().getUserAgentString();
+                webView.destroy();
             } catch (Throwable e) {
                 AppUtils.userAgent = AppUtils.userAgents[0];
             }
@@ -258,6 +260,16 @@ public class AFine extends AppCompatActivity {
         // The dialog is tied to this activity, so it is closed before the activity can go away.
         UserAgentDialog.dismissDialog();
         super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The static fields let go of this screen and its edit field.
+        if (activity == this) {
+            activity = null;
+            userNameEdit = null;
+        }
+        super.onDestroy();
     }
 
     private static final class UserAgentDialog {

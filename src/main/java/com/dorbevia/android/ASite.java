@@ -93,6 +93,7 @@ public class ASite extends AppCompatActivity implements OnClickListener {
 	        	WebView webView = new WebView(activity);
 	        	WebSettings ws = webView.getSettings();
 	        	AppUtils.userAgent = ws.getUserAgentString();
+	        	webView.destroy();
 	        }catch(Throwable e){
 	        	AppUtils.userAgent = AppUtils.userAgents[0];
 	        }
@@ -579,6 +580,16 @@ public class ASite extends AppCompatActivity implements OnClickListener {
 		SiteWriter.flush();
 		super.onPause();
 	}// end onPause()
+	@Override
+	protected void onDestroy(){
+		// The static fields let go of this screen and its edit fields.
+		if(activity==this){
+			activity = null;
+			userField = null;
+			hostField = null;
+		}
+		super.onDestroy();
+	}// end onDestroy()
 	private void applyTheme(){
 		return;
 	}// end applyTheme()

@@ -256,7 +256,9 @@ public class Main extends AppCompatActivity implements View.OnClickListener {
 		// The user agent is read once per process from a throwaway WebView. If WebView cannot be
 		// created, the first entry of AppUtils.userAgents is used.
 		if (AppUtils.userAgent == null) try {
-			AppUtils.userAgent = new WebView(activity).getSettings().getUserAgentString();
+			WebView webView = new WebView(activity);
+			AppUtils.userAgent = webView.getSettings().getUserAgentString();
+			webView.destroy();
 		} catch (Throwable e) {
 			AppUtils.userAgent = AppUtils.userAgents[0];
 		}

@@ -80,7 +80,9 @@ import java.io.FileOutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 
 /*
 	Web controller
@@ -140,7 +142,7 @@ public class Web extends AppCompatActivity implements View.OnClickListener {
 	static ArrayList<MenuEntry> menuEntries = new ArrayList<MenuEntry>();
 	
 	// Icon cache and media grabber
-	static HashMap<String, Bitmap> iconCache = new HashMap<String, Bitmap>();
+	static Map<String, Bitmap> iconCache = Collections.synchronizedMap(new HashMap<String, Bitmap>());
 	private static String lastMediaUrl;
 	
 	// Views
@@ -1910,7 +1912,7 @@ public class Web extends AppCompatActivity implements View.OnClickListener {
 				editor.commit();
 			}
 		}
-		private static void pauseAutoRefresh() {
+		private void pauseAutoRefresh() {
 			if (contextMenu == null) {
 				// Holds the next list refresh back. With drawerIdle false, the counter passes 29,
 				// 30 and 31 before tickRefresh refreshes, about 0.3 s. This is only done when
@@ -2723,9 +2725,9 @@ public class Web extends AppCompatActivity implements View.OnClickListener {
 	
 	// Preload
 	static void preloadSelected() {
-		// Loads the selected books one at a time in an offscreen WebView. Each finished load
-		// removes the first book from the selection and starts the next. An empty selection ends
-		// selection mode.
+		// Loads the selected books one at a time in an offscreen WebView. Each load's first finish
+		// removes the first book from the selection, destroys its WebView and starts the next. An
+		// empty selection ends selection mode.
 		if (selectedWindows.size() <= 0) {
 			clearSelection();
 		}
@@ -2784,14 +2786,22 @@ public class Web extends AppCompatActivity implements View.OnClickListener {
 			
 			// Web client
 			webView.setWebViewClient(new WebViewClient() {
+				// A page can finish more than once; only its first finish moves on.
+				private boolean finished;
+
 				public final boolean shouldOverrideUrlLoading(WebView view, String url) {
 					webView.loadUrl(url);
 					return true;
 				}
 
 				public final void onPageFinished(WebView view, String url) {
+					if (finished) {
+						return;
+					}
+					finished = true;
 					selectedWindows.remove(book);
 					updateSelectionTitle();
+					webView.destroy();
 					preloadSelected();
 				}
 			});
