@@ -18,6 +18,7 @@ import com.dorbevia.android.store.DownloadItem;
 import com.dorbevia.android.store.DownloadList;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -319,7 +320,9 @@ public class DownloadTest extends AppTest {
         editor.get().findViewById(R.id.edit_load).performClick();
         DownloadItem saved = await(DownloadList.get(0));
         assertEquals("r\u00e9sum\u00e9-2024.pdf", saved.fileName);
-        assertEquals("abcd".repeat(250), new String(Files.readAllBytes(new File(saved.path).toPath())));
+        try (FileInputStream file = new FileInputStream(saved.path)) {
+            assertEquals("abcd".repeat(250), new String(file.readAllBytes()));
+        }
         editor.pause().stop().destroy();
 
         editor = Robolectric.buildActivity(AEditor.class, new Intent().putExtra("pos", -1)).setup();
