@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 
-/** Issue 3, the editor's jobs: add, quick and batch add, edit, duplicates. */
+/** The editor's jobs: add, quick and batch add, edit, duplicates. */
 public class EditorTest extends AppTest {
 
     static final String HOST = "http://127.0.0.1:1/";

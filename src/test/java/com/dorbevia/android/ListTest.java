@@ -37,7 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Issue 3, the list's jobs in Main: show, tap, select, menu, keep, drawer settings, rating. */
+/** The list's jobs in Main: show, tap, select, menu, keep, drawer settings, rating. */
 public class ListTest extends AppTest {
 
     ActivityController<Main> controller;
