@@ -234,11 +234,11 @@ public final class DownloadList
 		for( DownloadItem item : getAll( ) )
 		{
 
-			int s = item.state;
+			int state = item.state;
 
-			if( ( page == 0 ) == ( Pref.singleList || s == 0 || s == 1 || s == 3 ) && ( type == 7 || item.type == type )
-					&& ( filter == 0 || ( filter == 1 && s == 0 ) || ( filter == 2 && ( s == 1 || s == 3 ) )
-					|| ( filter == 3 && s == 4 ) || ( filter == 4 && s == 2 ) )
+			if( ( page == 0 ) == ( Pref.singleList || state == 0 || state == 1 || state == 3 ) && ( type == 7 || item.type == type )
+					&& ( filter == 0 || ( filter == 1 && state == 0 ) || ( filter == 2 && ( state == 1 || state == 3 ) )
+					|| ( filter == 3 && state == 4 ) || ( filter == 4 && state == 2 ) )
 					&& ( query == null || item.fileName.toLowerCase( ).contains( query ) ) )
 			{
 				list.add( item );
