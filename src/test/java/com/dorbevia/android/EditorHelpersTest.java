@@ -115,7 +115,7 @@ public class EditorHelpersTest extends AppTest {
         assertEquals(folder, CredentialStore.folderFor(item));
         assertEquals(AppUtils.userAgents[3], CredentialStore.getUserAgent(item));
         assertEquals(9, CredentialStore.getThreadCount(item));
-        assertEquals(64, CredentialStore.getNetworkType(item));
+        assertEquals(64, CredentialStore.getSpeed(item));
 
         // an unchanged entry: the button removes it
         editor.get().findViewById(R.id.edit_site).performClick();
@@ -154,7 +154,7 @@ public class EditorHelpersTest extends AppTest {
         DownloadItem item = DownloadList.findByName("file.zip");
         assertEquals(AppUtils.userAgents[2], CredentialStore.getUserAgent(item));
         assertEquals(7, CredentialStore.getThreadCount(item));
-        assertEquals(64, CredentialStore.getNetworkType(item));
+        assertEquals(64, CredentialStore.getSpeed(item));
 
         // an item without a local folder (a card item) can't be tuned
         item.path = "";

@@ -118,7 +118,7 @@ public final class CredentialStore
 	/**
 	 * The speed setting 16..961 (961 = no limit).
 	 */
-	public static int getNetworkType( DownloadItem item )
+	public static int getSpeed( DownloadItem item )
 	{
 
 		Credential credential = find( AppUtils.getDomain( item.url ) );

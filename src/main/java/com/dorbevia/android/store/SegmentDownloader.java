@@ -217,7 +217,7 @@ public final class SegmentDownloader extends Thread {
       boolean headerComplete = false;
       boolean dataTruncated = false;
 
-      int networkType = CredentialStore.getNetworkType( this.download );
+      int networkType = CredentialStore.getSpeed( this.download );
       int connectionCount = CredentialStore.getThreadCount( this.download );
       // The size of both read buffers, with a floor of 9216 bytes. For example, 128 * 600 / 10 =
       // 7680 is raised to 9216.
