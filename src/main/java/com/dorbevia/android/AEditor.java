@@ -740,7 +740,7 @@ public class AEditor extends AppCompatActivity implements View.OnClickListener, 
 			case R.id.load_remove_old:
 			case R.id.file_remove_old:
 				if (view.getId() == R.id.file_remove_old) {
-					final Handler afterRename = new Handler() {
+					final Handler afterDelete = new Handler() {
 						public final void handleMessage(Message msg) {
 							hideLayout(fileDupLayout);
 						}
@@ -749,7 +749,7 @@ public class AEditor extends AppCompatActivity implements View.OnClickListener, 
 						public final void run() {
 							if (currentFile != null && currentFile.delete()) {
 								AppUtils.sleep(100);
-								afterRename.sendEmptyMessage(1);
+								afterDelete.sendEmptyMessage(1);
 							}
 						}
 					}.start();
@@ -777,14 +777,14 @@ public class AEditor extends AppCompatActivity implements View.OnClickListener, 
 				break;
 			case R.id.load_rename_new:
 			case R.id.file_rename_new:
-				final String name2 = fileName.substring(0);
-				int dot2 = name2.lastIndexOf(".");
-				if (dot2 > 0) {
-					setNameText(name2.substring(0, dot2)
+				final String currentName = fileName.substring(0);
+				int currentDot = currentName.lastIndexOf(".");
+				if (currentDot > 0) {
+					setNameText(currentName.substring(0, currentDot)
 							+ AppUtils.stampFormat.format(new Date())
-							+ name2.substring(dot2, name2.length()));
+							+ currentName.substring(currentDot, currentName.length()));
 				} else {
-					setNameText(name2 + AppUtils.stampFormat.format(new Date()));
+					setNameText(currentName + AppUtils.stampFormat.format(new Date()));
 				}
 				hideLayout(loadDupLayout);
 				hideLayout(fileDupLayout);
@@ -852,20 +852,20 @@ public class AEditor extends AppCompatActivity implements View.OnClickListener, 
 				}.start();
 				break;
 			case R.id.file_rename_old:
-				final String newName2 = fileName.substring(0);
-				String name3 = "";
-				int dot3 = newName2.lastIndexOf(".");
-				if (dot3 > 0) {
-					name3 = newName2.substring(0, dot3)
+				final String typedName = fileName.substring(0);
+				String stampedName = "";
+				int typedDot = typedName.lastIndexOf(".");
+				if (typedDot > 0) {
+					stampedName = typedName.substring(0, typedDot)
 							+ AppUtils.stampFormat.format(new Date())
-							+ newName2.substring(dot3, newName2.length());
+							+ typedName.substring(typedDot, typedName.length());
 				} else {
-					name3 = newName2 + AppUtils.stampFormat.format(new Date());
+					stampedName = typedName + AppUtils.stampFormat.format(new Date());
 				}
-				final String oldPath2 = currentFile.getAbsolutePath();
-				final String newPath2 = oldPath2.substring(0,
-						oldPath2.lastIndexOf("/")) + "/" + name3;
-				final Handler afterRename2 = new Handler() {
+				final String oldFilePath = currentFile.getAbsolutePath();
+				final String newFilePath = oldFilePath.substring(0,
+						oldFilePath.lastIndexOf("/")) + "/" + stampedName;
+				final Handler afterRename = new Handler() {
 					public final void handleMessage(Message msg) {
 						hideLayout(fileDupLayout);
 					}
@@ -873,9 +873,9 @@ public class AEditor extends AppCompatActivity implements View.OnClickListener, 
 				new Thread() {
 					public final void run() {
 						if (currentFile != null
-								&& currentFile.renameTo(new File(newPath2))) {
+								&& currentFile.renameTo(new File(newFilePath))) {
 							AppUtils.sleep(100);
-							afterRename2.sendEmptyMessage(1);
+							afterRename.sendEmptyMessage(1);
 						}
 					}
 				}.start();
