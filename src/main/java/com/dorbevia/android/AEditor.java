@@ -586,12 +586,12 @@ public class AEditor extends AppCompatActivity implements View.OnClickListener, 
 					}
 				}
 
-				public final void beforeTextChanged(CharSequence s, int i1,
+				public final void beforeTextChanged(CharSequence s, int start,
 				                                    int count, int after) {
 				}
 
-				public final void onTextChanged(CharSequence s, int i1,
-				                                int i2, int count) {
+				public final void onTextChanged(CharSequence s, int start,
+				                                int before, int count) {
 				}
 			});
 
@@ -654,12 +654,12 @@ public class AEditor extends AppCompatActivity implements View.OnClickListener, 
 					}
 				}
 
-				public final void beforeTextChanged(CharSequence s, int i1,
+				public final void beforeTextChanged(CharSequence s, int start,
 				                                    int count, int after) {
 				}
 
-				public final void onTextChanged(CharSequence s, int i1,
-				                                int i2, int count) {
+				public final void onTextChanged(CharSequence s, int start,
+				                                int before, int count) {
 				}
 			});
 
@@ -1118,7 +1118,7 @@ public class AEditor extends AppCompatActivity implements View.OnClickListener, 
 											if (in != null) {
 												try {
 													in.close();
-												} catch (Throwable e2) {
+												} catch (Throwable ignored) {
 												}
 											}
 											AppUtils.showMessage(
@@ -1169,11 +1169,11 @@ public class AEditor extends AppCompatActivity implements View.OnClickListener, 
 										} catch (Throwable e) {
 											try {
 												in.close();
-											} catch (Throwable e2) {
+											} catch (Throwable ignored) {
 											}
 											try {
 												out.close();
-											} catch (Throwable e2) {
+											} catch (Throwable ignored) {
 											}
 											if (item.phase != 17) {
 												AppUtils.showMessage(
