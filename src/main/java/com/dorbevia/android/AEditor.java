@@ -128,15 +128,15 @@ public class AEditor extends AppCompatActivity implements View.OnClickListener, 
 			}
 		}
 
-		String aList = null;
+		String listText = null;
 		String listPath = null;
 
 		try {
-			aList = i.getStringExtra(actionListAdd);
+			listText = i.getStringExtra(actionListAdd);
 		} catch (Throwable e) {
 		}
 
-		if (aList != null && aList.length() > 7) {
+		if (listText != null && listText.length() > 7) {
 			try {
 				listPath = i.getStringExtra(actionListPath);
 			} catch (Throwable e) {
@@ -144,17 +144,17 @@ public class AEditor extends AppCompatActivity implements View.OnClickListener, 
 
 			final ArrayList<DownloadItem> items = new ArrayList<DownloadItem>();
 
-			for (String entry : aList.replace("\r", "").replace("\n", "")
+			for (String entry : listText.replace("\r", "").replace("\n", "")
 					.split("<line>")) {
-				final String[] edit = entry.split("<info>");
-				if (edit[0].length() <= 7 || !AppUtils.isUrl(edit[0].trim())) {
+				final String[] parts = entry.split("<info>");
+				if (parts[0].length() <= 7 || !AppUtils.isUrl(parts[0].trim())) {
 					continue;
 				}
 				final DownloadItem item = new DownloadItem();
-				item.set(edit[0],
-						edit.length <= 1 || edit[1].length() <= 7 ? AppUtils
-								.getNameFromUrl(edit[0].trim())
-								: AppUtils.sanitizeName(edit[1].trim()));
+				item.set(parts[0],
+						parts.length <= 1 || parts[1].length() <= 7 ? AppUtils
+								.getNameFromUrl(parts[0].trim())
+								: AppUtils.sanitizeName(parts[1].trim()));
 				if (listPath != null && listPath.length() > 3) {
 					item.path = listPath + "/" + item.fileName;
 				}
