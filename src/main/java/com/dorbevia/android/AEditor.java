@@ -1310,12 +1310,12 @@ public class AEditor extends AppCompatActivity implements View.OnClickListener, 
 							}
 						});
 			} else if (mode == 2) {
-				final String suggestedName = AppUtils
+				final String urlName = AppUtils
 						.getNameFromUrl(getUrlText());
-				String nameList = (AEditor.suggestedName.length() == 0 ? suggestedName
+				String nameList = (AEditor.suggestedName.length() == 0 ? urlName
 						: AEditor.suggestedName);
-				if (nameList.compareTo(suggestedName) != 0) {
-					nameList += "\n" + suggestedName;
+				if (nameList.compareTo(urlName) != 0) {
+					nameList += "\n" + urlName;
 				}
 				final String[] items = nameList.split("\n");
 				dialog = Main.showListDialog(currentActivity, items,
