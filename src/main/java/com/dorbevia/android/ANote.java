@@ -29,9 +29,9 @@ public class ANote extends AppCompatActivity {
      * Returns false when a note is scheduled and true when none is shown, either because the
      * request was already used or its preference flag is off.
      */
-    public static boolean tryStartNote(NoteRequest nr) {
-        if (nr.active) {
-            pendingRequest = nr;
+    public static boolean tryStartNote(NoteRequest request) {
+        if (request.active) {
+            pendingRequest = request;
             // Types 1..7 each map to their own preference flag; the same mapping is used for the
             // text and the dismiss button.
             switch (pendingRequest.type) {
