@@ -128,15 +128,15 @@ public class AEditor extends AppCompatActivity implements View.OnClickListener, 
 			}
 		}
 
-		String aList = null;
+		String listText = null;
 		String listPath = null;
 
 		try {
-			aList = i.getStringExtra(actionListAdd);
+			listText = i.getStringExtra(actionListAdd);
 		} catch (Throwable e) {
 		}
 
-		if (aList != null && aList.length() > 7) {
+		if (listText != null && listText.length() > 7) {
 			try {
 				listPath = i.getStringExtra(actionListPath);
 			} catch (Throwable e) {
@@ -144,17 +144,17 @@ public class AEditor extends AppCompatActivity implements View.OnClickListener, 
 
 			final ArrayList<DownloadItem> items = new ArrayList<DownloadItem>();
 
-			for (String entry : aList.replace("\r", "").replace("\n", "")
+			for (String entry : listText.replace("\r", "").replace("\n", "")
 					.split("<line>")) {
-				final String[] edit = entry.split("<info>");
-				if (edit[0].length() <= 7 || !AppUtils.isUrl(edit[0].trim())) {
+				final String[] parts = entry.split("<info>");
+				if (parts[0].length() <= 7 || !AppUtils.isUrl(parts[0].trim())) {
 					continue;
 				}
 				final DownloadItem item = new DownloadItem();
-				item.set(edit[0],
-						edit.length <= 1 || edit[1].length() <= 7 ? AppUtils
-								.getNameFromUrl(edit[0].trim())
-								: AppUtils.sanitizeName(edit[1].trim()));
+				item.set(parts[0],
+						parts.length <= 1 || parts[1].length() <= 7 ? AppUtils
+								.getNameFromUrl(parts[0].trim())
+								: AppUtils.sanitizeName(parts[1].trim()));
 				if (listPath != null && listPath.length() > 3) {
 					item.path = listPath + "/" + item.fileName;
 				}
@@ -586,12 +586,12 @@ public class AEditor extends AppCompatActivity implements View.OnClickListener, 
 					}
 				}
 
-				public final void beforeTextChanged(CharSequence s, int i1,
+				public final void beforeTextChanged(CharSequence s, int start,
 				                                    int count, int after) {
 				}
 
-				public final void onTextChanged(CharSequence s, int i1,
-				                                int i2, int count) {
+				public final void onTextChanged(CharSequence s, int start,
+				                                int before, int count) {
 				}
 			});
 
@@ -654,12 +654,12 @@ public class AEditor extends AppCompatActivity implements View.OnClickListener, 
 					}
 				}
 
-				public final void beforeTextChanged(CharSequence s, int i1,
+				public final void beforeTextChanged(CharSequence s, int start,
 				                                    int count, int after) {
 				}
 
-				public final void onTextChanged(CharSequence s, int i1,
-				                                int i2, int count) {
+				public final void onTextChanged(CharSequence s, int start,
+				                                int before, int count) {
 				}
 			});
 
@@ -740,7 +740,7 @@ public class AEditor extends AppCompatActivity implements View.OnClickListener, 
 			case R.id.load_remove_old:
 			case R.id.file_remove_old:
 				if (view.getId() == R.id.file_remove_old) {
-					final Handler afterRename = new Handler() {
+					final Handler afterDelete = new Handler() {
 						public final void handleMessage(Message msg) {
 							hideLayout(fileDupLayout);
 						}
@@ -749,7 +749,7 @@ public class AEditor extends AppCompatActivity implements View.OnClickListener, 
 						public final void run() {
 							if (currentFile != null && currentFile.delete()) {
 								AppUtils.sleep(100);
-								afterRename.sendEmptyMessage(1);
+								afterDelete.sendEmptyMessage(1);
 							}
 						}
 					}.start();
@@ -777,14 +777,14 @@ public class AEditor extends AppCompatActivity implements View.OnClickListener, 
 				break;
 			case R.id.load_rename_new:
 			case R.id.file_rename_new:
-				final String name2 = fileName.substring(0);
-				int dot2 = name2.lastIndexOf(".");
-				if (dot2 > 0) {
-					setNameText(name2.substring(0, dot2)
+				final String currentName = fileName.substring(0);
+				int currentDot = currentName.lastIndexOf(".");
+				if (currentDot > 0) {
+					setNameText(currentName.substring(0, currentDot)
 							+ AppUtils.stampFormat.format(new Date())
-							+ name2.substring(dot2, name2.length()));
+							+ currentName.substring(currentDot, currentName.length()));
 				} else {
-					setNameText(name2 + AppUtils.stampFormat.format(new Date()));
+					setNameText(currentName + AppUtils.stampFormat.format(new Date()));
 				}
 				hideLayout(loadDupLayout);
 				hideLayout(fileDupLayout);
@@ -852,20 +852,20 @@ public class AEditor extends AppCompatActivity implements View.OnClickListener, 
 				}.start();
 				break;
 			case R.id.file_rename_old:
-				final String newName2 = fileName.substring(0);
-				String name3 = "";
-				int dot3 = newName2.lastIndexOf(".");
-				if (dot3 > 0) {
-					name3 = newName2.substring(0, dot3)
+				final String typedName = fileName.substring(0);
+				String stampedName = "";
+				int typedDot = typedName.lastIndexOf(".");
+				if (typedDot > 0) {
+					stampedName = typedName.substring(0, typedDot)
 							+ AppUtils.stampFormat.format(new Date())
-							+ newName2.substring(dot3, newName2.length());
+							+ typedName.substring(typedDot, typedName.length());
 				} else {
-					name3 = newName2 + AppUtils.stampFormat.format(new Date());
+					stampedName = typedName + AppUtils.stampFormat.format(new Date());
 				}
-				final String oldPath2 = currentFile.getAbsolutePath();
-				final String newPath2 = oldPath2.substring(0,
-						oldPath2.lastIndexOf("/")) + "/" + name3;
-				final Handler afterRename2 = new Handler() {
+				final String oldFilePath = currentFile.getAbsolutePath();
+				final String newFilePath = oldFilePath.substring(0,
+						oldFilePath.lastIndexOf("/")) + "/" + stampedName;
+				final Handler afterRename = new Handler() {
 					public final void handleMessage(Message msg) {
 						hideLayout(fileDupLayout);
 					}
@@ -873,9 +873,9 @@ public class AEditor extends AppCompatActivity implements View.OnClickListener, 
 				new Thread() {
 					public final void run() {
 						if (currentFile != null
-								&& currentFile.renameTo(new File(newPath2))) {
+								&& currentFile.renameTo(new File(newFilePath))) {
 							AppUtils.sleep(100);
-							afterRename2.sendEmptyMessage(1);
+							afterRename.sendEmptyMessage(1);
 						}
 					}
 				}.start();
@@ -1118,7 +1118,7 @@ public class AEditor extends AppCompatActivity implements View.OnClickListener, 
 											if (in != null) {
 												try {
 													in.close();
-												} catch (Throwable e2) {
+												} catch (Throwable ignored) {
 												}
 											}
 											AppUtils.showMessage(
@@ -1169,11 +1169,11 @@ public class AEditor extends AppCompatActivity implements View.OnClickListener, 
 										} catch (Throwable e) {
 											try {
 												in.close();
-											} catch (Throwable e2) {
+											} catch (Throwable ignored) {
 											}
 											try {
 												out.close();
-											} catch (Throwable e2) {
+											} catch (Throwable ignored) {
 											}
 											if (item.phase != 17) {
 												AppUtils.showMessage(
@@ -1310,12 +1310,12 @@ public class AEditor extends AppCompatActivity implements View.OnClickListener, 
 							}
 						});
 			} else if (mode == 2) {
-				final String suggestedName = AppUtils
+				final String urlName = AppUtils
 						.getNameFromUrl(getUrlText());
-				String nameList = (AEditor.suggestedName.length() == 0 ? suggestedName
+				String nameList = (AEditor.suggestedName.length() == 0 ? urlName
 						: AEditor.suggestedName);
-				if (nameList.compareTo(suggestedName) != 0) {
-					nameList += "\n" + suggestedName;
+				if (nameList.compareTo(urlName) != 0) {
+					nameList += "\n" + urlName;
 				}
 				final String[] items = nameList.split("\n");
 				dialog = Main.showListDialog(currentActivity, items,
