@@ -96,7 +96,7 @@ public class Back extends Service {
                 intent.addCategory(Intent.CATEGORY_LAUNCHER);
                 // Each PendingIntent uses its own request code (4, 11, 12, 13).
                 mainPendingIntent = PendingIntent.getActivity(AppUtils.context, 4, intent, 0);
-                notificationBuilder = new NotificationCompat.Builder(AppUtils.context).setContentIntent(mainPendingIntent).setSmallIcon(Build.VERSION.SDK_INT >= 19 ? R.drawable.icon_white : R.drawable.icon).setPriority(1).setOnlyAlertOnce(true).setShowWhen(false).setOngoing(true).setWhen(0);
+                notificationBuilder = new NotificationCompat.Builder(AppUtils.context).setContentIntent(mainPendingIntent).setSmallIcon(Build.VERSION.SDK_INT >= 19 ? R.drawable.icon_white : R.drawable.icon).setPriority(NotificationCompat.PRIORITY_HIGH).setOnlyAlertOnce(true).setShowWhen(false).setOngoing(true).setWhen(0);
                 // From API 24 the status line goes in the content title and the item name in the
                 // subtext, matching the updates in onProgressUpdate.
                 if (Build.VERSION.SDK_INT < 24) {
@@ -256,7 +256,7 @@ public class Back extends Service {
     }
 
     @Override
-    public int onStartCommand(Intent intent, int flags, int startid) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null) {
             // "pos" selects the command. -3 (no extra) does nothing, -2 resumes all, -1 applies
             // the "stat" extra (default 7) to the list, and an index in range toggles that item.
@@ -270,7 +270,7 @@ public class Back extends Service {
                 DownloadList.get(intentPos).toggle();
             }
         }
-        return super.onStartCommand(intent, flags, startid);
+        return super.onStartCommand(intent, flags, startId);
     }
 
     public final class MonitorTask extends AsyncTask {
@@ -291,7 +291,7 @@ public class Back extends Service {
             Back.lineStep = 5;
             Back.lineIndex = 0;
             Back.idleSeconds = 0;
-            String text = "";
+            String lastClip = "";
 
             // The clipboard content present at start is taken as the baseline, so it is not
             // treated as a newly copied link.
@@ -300,7 +300,7 @@ public class Back extends Service {
                     if (Back.clipboard.hasText()) {
                         CharSequence content = Back.clipboard.getText();
                         if (content != null) {
-                            text = content.toString();
+                            lastClip = content.toString();
                         }
                     }
                 } catch (Throwable e) {
@@ -347,12 +347,12 @@ public class Back extends Service {
                             // Texts shorter than 7 characters are never checked as links.
                             if (content != null && content.length() >= 7) {
                                 String s = content.toString();
-                                if (s.compareToIgnoreCase(text) != 0) {
+                                if (s.compareToIgnoreCase(lastClip) != 0) {
                                     // The stored copy gets a trailing space. For a link, the
                                     // clipboard is rewritten to this same string, so the next poll
                                     // compares equal and the editor is not opened a second time
                                     // for the same link.
-                                    text = s + " "; // clipboard changed
+                                    lastClip = s + " "; // clipboard changed
                                     String link = s.replace("\r", "");
                                     int newline = link.indexOf("\n");
                                     // Only the first line is used as the link. When the text
@@ -362,7 +362,7 @@ public class Back extends Service {
                                     }
 
                                     if (AppUtils.isUrl(link) && AppUtils.getLinkType(AppUtils.cleanUrl(link)) != 0) {
-                                        Back.clipboard.setText(text);
+                                        Back.clipboard.setText(lastClip);
                                         
                                         if (!Main.resumed && !AEditor.resumed) {
                                             Intent intent = new Intent(AppUtils.context, AEditor.class);
@@ -676,7 +676,7 @@ public class Back extends Service {
                 }
 
                 if (Build.VERSION.SDK_INT < 24) {
-                    notificationBuilder.setContentTitle(title).setContentText(text).setNumber((int)itemCount);
+                    notificationBuilder.setContentTitle(title).setContentText(text).setNumber(itemCount);
                 } else {
                     // The subtext is left empty when no item was picked and the title is still the
                     // app title.
