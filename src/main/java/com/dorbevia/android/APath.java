@@ -53,10 +53,10 @@ public class APath
   private static ANote.NoteRequest dirCacheToken = new ANote.NoteRequest(6);
   private static ANote.NoteRequest pathCacheToken = new ANote.NoteRequest(7);
   private static boolean refreshPending = true;
-  private int pathDepth;
-  private String pathSuffix;
-  private String basePath;
-  private String resolvedPath;
+  private int category;
+  private String fileName;
+  private String url;
+  private String host;
   private String fullPath;
   private String catsFlag;
   private Button cancelButton;
@@ -120,8 +120,7 @@ public class APath
     Main.enableButton(okayButton, true);
     
     cancelButton.setOnClickListener(new View.OnClickListener() {
-      public final void onClick(View listItemView) {
-        String tempCurrentPath;
+      public final void onClick(View view) {
         if (APath.downloadMode) {
           if (Pref.getCardPath().length() != 0) {
             Pref.setCardPath("");
@@ -153,7 +152,7 @@ public class APath
           if (existingItem == null) {
             ArrayList<Book> foldersList = BookStore.getList(2);
             if (foldersList.size() > 32) {
-              existingItem = (Book)foldersList.get(32);
+              existingItem = foldersList.get(32);
             }
           }
           if (existingItem != null) {
@@ -171,8 +170,7 @@ public class APath
       }, 50L);
         
         if (AppUtils.hasAppDir()) {
-          tempCurrentPath = Pref.downloadDir;
-          if (AppUtils.appDir.compareTo(tempCurrentPath) == 0) {
+          if (AppUtils.appDir.compareTo(Pref.downloadDir) == 0) {
             new Handler().postDelayed(new Runnable() {
               public final void run() {
                 // refreshPending is static, so once tryStartNote returns false no later confirm
@@ -251,16 +249,16 @@ public class APath
     } else {
       try {
         if (AEditor.currentItem == null) {
-          basePath = AEditor.url.substring(0);
-          pathSuffix = AEditor.fileName.substring(0);
-          pathDepth = AppUtils.findExtension(pathSuffix);
+          url = AEditor.url.substring(0);
+          fileName = AEditor.fileName.substring(0);
+          category = AppUtils.findExtension(fileName);
         } else {
-          basePath = AEditor.currentItem.url.substring(0);
-          pathSuffix = AEditor.currentItem.fileName.substring(0);
-          pathDepth = AEditor.currentItem.type;
+          url = AEditor.currentItem.url.substring(0);
+          fileName = AEditor.currentItem.fileName.substring(0);
+          category = AEditor.currentItem.type;
         }
-        resolvedPath = AppUtils.getDomain(basePath);
-        currentFolder = CredentialStore.find(resolvedPath);
+        host = AppUtils.getDomain(url);
+        currentFolder = CredentialStore.find(host);
         
         // New item in editor mode with no stored folder for its host: restore the last editor
         // choice, falling back to preferences.
@@ -287,7 +285,7 @@ public class APath
           
           // With neither a file name nor a URL there is nothing to categorise, so both options are
           // locked off.
-          if ((pathSuffix.length() == 0) && (basePath.length() == 0)) {
+          if ((fileName.length() == 0) && (url.length() == 0)) {
             catsCheck.setEnabled(false);
             remeCheck.setEnabled(false);
             catsCheck.setChecked(false);
@@ -331,17 +329,17 @@ public class APath
   }
 
   public void onActivityResult(int requestCode, int resultCode, Intent data) {
-    // Only handles a successful (RESULT_OK, -1) tree-access request, code 21.
+    // Only handles a successful tree-access request, code 21.
     if (requestCode != 21) return;
-    if (resultCode != -1) return;
+    if (resultCode != RESULT_OK) return;
     Uri treeUri = data.getData();
     if (treeUri == null) return;
     
     Pref.setCardPath(treeUri.toString());
     
-    // Keeps just the read (1) and write (2) grant bits. Those are the only flags
+    // Keeps just the read and write grant bits. Those are the only flags
     // takePersistableUriPermission accepts.
-    int flags = data.getFlags() & 3;
+    int flags = data.getFlags() & (Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
     getContentResolver().takePersistableUriPermission(treeUri, flags);
     
     finish();
@@ -356,8 +354,8 @@ public class APath
     }, 250L);
   }
 
-  public void onClick(View listItemView) {
-    switch (listItemView.getId()) {
+  public void onClick(View view) {
+    switch (view.getId()) {
       case R.id.path_cats:
         Pref.catsFlag = catsCheck.isChecked();
         catsFlag = Pref.catsFlag ? "true" : "false";
@@ -399,13 +397,13 @@ public class APath
    * Returns the category-adjusted folder followed by "/" and the file name.
    */
   private String buildPath(String path) {
-    String pathPrefix = AppUtils.joinCategory(catsFlag.length() == 4, path, pathDepth, "/");
-    return pathPrefix + "/" + pathSuffix;
+    String pathPrefix = AppUtils.joinCategory(catsFlag.length() == 4, path, category, "/");
+    return pathPrefix + "/" + fileName;
   }
 
   private void refreshList() {
     TextView tv = (TextView)findViewById(R.id.path_path);
-    tv.setText(AppUtils.joinCategory((catsFlag.length() != 0) && (catsFlag.length() == 4), currentPath, pathDepth, " + /"));
+    tv.setText(AppUtils.joinCategory((catsFlag.length() != 0) && (catsFlag.length() == 4), currentPath, category, " + /"));
     List<Map<String, String>> list = new Vector<Map<String, String>>();
     HashMap<String, String> hash = new HashMap<String, String>();
     String parent = currentPath;
@@ -449,7 +447,7 @@ public class APath
       testFile.delete();
       // Confirmation also needs something to save: download mode, a file name, a URL, or a
       // non-editor caller.
-      Main.enableButton(cancelButton, downloadMode || pathSuffix.length() != 0 || basePath.length() != 0 || !editorMode);
+      Main.enableButton(cancelButton, downloadMode || fileName.length() != 0 || url.length() != 0 || !editorMode);
     } catch (Throwable ignored) {
       Main.enableButton(cancelButton, false);
     }
