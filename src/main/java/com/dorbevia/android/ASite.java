@@ -116,10 +116,10 @@ public class ASite extends AppCompatActivity implements OnClickListener {
 		threadSeek.setMax(8);
 		// speed runs from 16 to 961; the top value stands for "MAX"
 		speedSeek.setMax(945);
-		Button b = (Button)findViewById(R.id.site_canc);
-		Main.setButtonText(b, R.string.s2591);
-		Main.enableButton(b, true);
-		b.setOnClickListener(new OnClickListener(){
+		Button cancelButton = (Button)findViewById(R.id.site_canc);
+		Main.setButtonText(cancelButton, R.string.s2591);
+		Main.enableButton(cancelButton, true);
+		cancelButton.setOnClickListener(new OnClickListener(){
 			@Override
 			public final void onClick(View view){
 				// finish runs 50 ms later, after the click has been handled.
@@ -135,20 +135,20 @@ public class ASite extends AppCompatActivity implements OnClickListener {
 		});
 		addButton = (ImageButton)findViewById(R.id.site_host_add);
 		addButton.setOnClickListener(this);
-		ImageButton lp = (ImageButton)findViewById(R.id.site_path_list);
-		ImageButton lu = (ImageButton)findViewById(R.id.site_user_list);
-		ImageButton lh = (ImageButton)findViewById(R.id.site_host_list);
-		lp.setImageResource(R.drawable.edit_folder_black);
-		lu.setImageResource(R.drawable.edit_list);
-		lh.setImageResource(R.drawable.edit_list);
+		ImageButton pathPicker = (ImageButton)findViewById(R.id.site_path_list);
+		ImageButton userPicker = (ImageButton)findViewById(R.id.site_user_list);
+		ImageButton hostPicker = (ImageButton)findViewById(R.id.site_host_list);
+		pathPicker.setImageResource(R.drawable.edit_folder_black);
+		userPicker.setImageResource(R.drawable.edit_list);
+		hostPicker.setImageResource(R.drawable.edit_list);
         if(Pref.theme==0){
-        	Main.tintIcon(lp);
-			Main.tintIcon(lu);
-			Main.tintIcon(lh);
+        	Main.tintIcon(pathPicker);
+			Main.tintIcon(userPicker);
+			Main.tintIcon(hostPicker);
         }
-		lp.setOnClickListener(this);
-		lu.setOnClickListener(this);
-		lh.setOnClickListener(this);
+		pathPicker.setOnClickListener(this);
+		userPicker.setOnClickListener(this);
+		hostPicker.setOnClickListener(this);
 		String cardPath = Pref.getCardPath();
 		// A non-empty card path hides the path row.
 		if(cardPath.length()!=0){
@@ -156,10 +156,8 @@ public class ASite extends AppCompatActivity implements OnClickListener {
         	((RelativeLayout)findViewById(R.id.site_path_rela)).setVisibility(RelativeLayout.GONE);
 		}
 		try{
-			String fileName  = AEditor.fileName;
-			editorName = fileName.substring(0);
-			String url = AEditor.url;
-			editorKey = url.substring(0);
+			editorName = AEditor.fileName.substring(0);
+			editorKey = AEditor.url.substring(0);
 			host = AppUtils.getDomain(editorKey);
 			current = CredentialStore.find(host);
 			// With no stored entry for this host, the fields start from preferences.
@@ -530,12 +528,12 @@ public class ASite extends AppCompatActivity implements OnClickListener {
 			// Type 1 lists stored hosts and shows no dialog when the store is empty. Type 2 lists
 			// user agents.
 			if(type==1){
-				ArrayList<String> tList = new ArrayList<>();
+				ArrayList<String> hosts = new ArrayList<>();
 				Iterator<Credential> it = CredentialStore.list(0).iterator();
 				while(it.hasNext()){
-					tList.add(it.next().host);
+					hosts.add(it.next().host);
 				}
-				final String[] items = tList.toArray(new String[tList.size()]);
+				final String[] items = hosts.toArray(new String[hosts.size()]);
 				if(items.length==0){
 					return;
 				}
