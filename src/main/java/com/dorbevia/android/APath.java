@@ -468,10 +468,10 @@ public class APath
     if (currentActivity.isFinishing()) return;
     
     LayoutInflater inflater = currentActivity.getLayoutInflater();
-    View modernLayout = inflater.inflate(R.layout.activity_dialog, null);
-    TextView dialogText = (TextView)modernLayout.findViewById(R.id.dialog_text);
-    Button cancelBtn = (Button)modernLayout.findViewById(R.id.dialog_canc);
-    Button okayBtn = (Button)modernLayout.findViewById(R.id.dialog_okay);
+    View dialogView = inflater.inflate(R.layout.activity_dialog, null);
+    TextView dialogText = (TextView)dialogView.findViewById(R.id.dialog_text);
+    Button cancelBtn = (Button)dialogView.findViewById(R.id.dialog_canc);
+    Button okayBtn = (Button)dialogView.findViewById(R.id.dialog_okay);
     
     Main.setButtonText(cancelBtn, R.string.canc);
     Main.setButtonText(okayBtn, R.string.okay);
@@ -525,7 +525,7 @@ public class APath
         }
       });
       try {
-        AlertDialogHolder.dialog = Main.showViewDialog(currentActivity, modernLayout);
+        AlertDialogHolder.dialog = Main.showViewDialog(currentActivity, dialogView);
         Main.sizeDialog(AlertDialogHolder.dialog, currentActivity, true);
       } catch (Throwable e) {
         AlertDialogHolder.dialog = null;
@@ -534,7 +534,7 @@ public class APath
     }
     
     if (dialogType == 3) {
-      final EditText input = (EditText)modernLayout.findViewById(R.id.edit_text1);
+      final EditText input = (EditText)dialogView.findViewById(R.id.edit_text1);
       input.setOnKeyListener(new Main.EnterKeyListener());
       input.setVisibility(View.VISIBLE);
       input.addTextChangedListener(new TextWatcher() {
@@ -559,7 +559,7 @@ public class APath
         }
       });
       try {
-        AlertDialogHolder.dialog = Main.showViewDialog(currentActivity, modernLayout);
+        AlertDialogHolder.dialog = Main.showViewDialog(currentActivity, dialogView);
         Main.sizeDialog(AlertDialogHolder.dialog, currentActivity, true);
         Main.fixDialogInput(AlertDialogHolder.dialog);
       } catch (Throwable e) {
