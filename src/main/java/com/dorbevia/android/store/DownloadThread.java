@@ -123,7 +123,7 @@ public final class DownloadThread extends Thread
 			return;
 		}
 
-		int normalIcon = ( ( Build.VERSION.SDK_INT >= 19 ) ? R.drawable.stat_start_white : R.drawable.stat_start );
+		int normalIcon = ( ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ) ? R.drawable.stat_start_white : R.drawable.stat_start );
 
 		// Error, done, racing and prealloc states build a fresh builder each call; countdown and
 		// downloading reuse this thread's builder so progress updates keep one builder.
@@ -147,7 +147,7 @@ public final class DownloadThread extends Thread
 			if( item.state == 4 ) // error message
 			{
 
-				int icon = ( ( Build.VERSION.SDK_INT >= 19 ) ? R.drawable.stat_error_white : R.drawable.stat_error );
+				int icon = ( ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ) ? R.drawable.stat_error_white : R.drawable.stat_error );
 
 				item.notifBuilder = createBuilder( icon );
 
@@ -165,7 +165,7 @@ public final class DownloadThread extends Thread
 			else if( item.state == 2 ) // report done
 			{
 
-				int icon = ( ( Build.VERSION.SDK_INT >= 19 ) ? R.drawable.stat_full_white : R.drawable.stat_full );
+				int icon = ( ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ) ? R.drawable.stat_full_white : R.drawable.stat_full );
 
 				item.notifBuilder = createBuilder( icon );
 
@@ -224,7 +224,7 @@ public final class DownloadThread extends Thread
 			else if( item.phase == 10 ) // racing
 			{
 
-				int icon = ( ( Build.VERSION.SDK_INT >= 19 ) ? R.drawable.stat_start_white : R.drawable.stat_start );
+				int icon = ( ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ) ? R.drawable.stat_start_white : R.drawable.stat_start );
 
 				item.notifBuilder = createBuilder( icon );
 
@@ -240,7 +240,7 @@ public final class DownloadThread extends Thread
 			else if( item.phase == 11 ) // prealloc
 			{
 
-				int icon = ( ( Build.VERSION.SDK_INT >= 19 ) ? R.drawable.stat_card_white : R.drawable.stat_card );
+				int icon = ( ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ) ? R.drawable.stat_card_white : R.drawable.stat_card );
 
 				item.notifBuilder = createBuilder( icon );
 
@@ -392,7 +392,7 @@ public final class DownloadThread extends Thread
 
 					// Below API 24 the file name is the title; from 24 on the progress text is the
 					// title and the name moves to the sub text.
-					if( Build.VERSION.SDK_INT < 24 )
+					if( Build.VERSION.SDK_INT < Build.VERSION_CODES.N )
 					{
 						item.notifBuilder.setContentTitle( item.fileName ).setContentText( notifText );
 					}
@@ -753,7 +753,7 @@ public final class DownloadThread extends Thread
 
 				}
 
-				if( Build.VERSION.SDK_INT >= 19 && errorText != null && errorText.contains( "EACCES" ) )
+				if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && errorText != null && errorText.contains( "EACCES" ) )
 				{
 					item.errorMessage = AppUtils.getString( R.string.s3431 ); // access denied
 				}
