@@ -767,14 +767,14 @@ public final class DownloadThread extends Thread
 
 						// For a message ending "... (text)", only " (text)" is appended to the
 						// error.
-						int s = -1, p = errorText.lastIndexOf( "(" );
+						int closeIndex = -1, openIndex = errorText.lastIndexOf( "(" );
 
-						if( p >= 0 )
+						if( openIndex >= 0 )
 						{
-							s = errorText.indexOf( ")", p );
+							closeIndex = errorText.indexOf( ")", openIndex );
 						}
 
-						item.errorMessage += s > p ? ( " (" + errorText.substring( p + 1, s ) + ")" ) : "";
+						item.errorMessage += closeIndex > openIndex ? ( " (" + errorText.substring( openIndex + 1, closeIndex ) + ")" ) : "";
 
 					}
 
@@ -941,35 +941,35 @@ public final class DownloadThread extends Thread
 						// One byte is written at growing offsets, ending at totalSize - 1, so the
 						// file reaches its full length. The step starts at 288 KiB and grows by 32
 						// KiB while the previous write took under 8 ms, up to 2,944 KiB.
-						long size = ( 32 * 1024 ) * 9, writeStart = item.totalSize - 1;
-						long started = 0;
+						long size = ( 32 * 1024 ) * 9, lastOffset = item.totalSize - 1;
+						long writeTime = 0;
 
 						item.allocated = 0;
 						item.phase = 11;
 
 						updateNotification( );
 
-						while( item.allocated != writeStart )
+						while( item.allocated != lastOffset )
 						{
 
 							// grow the step while writes stay fast
-							if( started < 8 && size < ( 91 * 32 * 1024 ) )
+							if( writeTime < 8 && size < ( 91 * 32 * 1024 ) )
 							{
 								size += ( 32 * 1024 );
 							}
 
 							item.allocated += size;
 
-							// Clamping to writeStart guarantees the loop ends exactly there.
-							if( item.allocated > writeStart )
+							// Clamping to lastOffset guarantees the loop ends exactly there.
+							if( item.allocated > lastOffset )
 							{
-								item.allocated = writeStart;
+								item.allocated = lastOffset;
 							}
 
 							try
 							{
 
-								started = SystemClock.elapsedRealtime( );
+								writeTime = SystemClock.elapsedRealtime( );
 
 								if( raf != null )
 								{
@@ -982,7 +982,7 @@ public final class DownloadThread extends Thread
 									channel.write( ByteBuffer.wrap( oneByte, 0, 1 ) );
 								}
 
-								started = SystemClock.elapsedRealtime( ) - started;
+								writeTime = SystemClock.elapsedRealtime( ) - writeTime;
 
 							}
 							catch( Throwable e )
@@ -1095,7 +1095,7 @@ public final class DownloadThread extends Thread
 
 		}
 
-		long startTime = SystemClock.elapsedRealtime( ), totalTime;
+		long startTime = SystemClock.elapsedRealtime( ), tickTime;
 
 		long lastDownloaded = item.downloadedBytes;
 		long lastElapsed = item.elapsed;
@@ -1151,14 +1151,14 @@ public final class DownloadThread extends Thread
 
 				currentTime = SystemClock.elapsedRealtime( );
 
-				totalTime = currentTime - startTime;
+				tickTime = currentTime - startTime;
 
 				// calculate elapsed time
 
 				if( item.phase == -1 )
 				{
 					// Elapsed time only grows outside the special phases.
-					item.elapsed += totalTime;
+					item.elapsed += tickTime;
 				}
 
 				// update downloaded bytes
@@ -1192,11 +1192,11 @@ public final class DownloadThread extends Thread
 				else
 				{
 
-					if( totalTime != 0 )
+					if( tickTime != 0 )
 					{
 						// With a known size, speed covers only the last tick: 512,000 bytes in
 						// 1,000 ms gives 512,000 B/s.
-						item.speed = ( downloaded * 1000 ) / totalTime;
+						item.speed = ( downloaded * 1000 ) / tickTime;
 					}
 
 					if( bytes != 0 )
