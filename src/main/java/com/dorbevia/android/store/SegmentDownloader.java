@@ -67,7 +67,7 @@ public final class SegmentDownloader extends Thread {
     AppUtils.sleep( 100L * this.segment.mode );
     boolean plainHttp = true;
     this.download.currentUrl = this.download.url.substring( 0 );
-    String referer = this.download.currentUrl.substring( 0 );
+    String address = this.download.currentUrl.substring( 0 );
     String userAgent = "User-Agent: " + CredentialStore.getUserAgent( this.download ) + "\r\nAccept: */*\r\n";    
     String request;
 
@@ -100,23 +100,23 @@ public final class SegmentDownloader extends Thread {
       }
 
       boolean noScheme = true;
-      String referrer = referer.toLowerCase();
-      // After the first pass referer no longer has a scheme, so plainHttp keeps the value from the
+      String addressLower = address.toLowerCase();
+      // After the first pass address no longer has a scheme, so plainHttp keeps the value from the
       // last pass or redirect that had one.
-      if ( referrer.startsWith( "http://" ) ) {
-        referer = referer.substring( 7 );
+      if ( addressLower.startsWith( "http://" ) ) {
+        address = address.substring( 7 );
         plainHttp = true;
         noScheme = false;
-      } else if ( referrer.startsWith( "https://" ) ) {
-        referer = referer.substring( 8 );
+      } else if ( addressLower.startsWith( "https://" ) ) {
+        address = address.substring( 8 );
         plainHttp = false;
         noScheme = false;
       }
 
       // Any other scheme is not supported
-      int schemeIndex = referer.indexOf( "://" );
+      int schemeIndex = address.indexOf( "://" );
       if ( noScheme && ( schemeIndex != -1 ) && ( schemeIndex < 9 ) ) {
-        this.download.errorMessage = AppUtils.getString( R.string.s3434 ) + " (" + referer.substring( 0, schemeIndex + 3 ) + ")";
+        this.download.errorMessage = AppUtils.getString( R.string.s3434 ) + " (" + address.substring( 0, schemeIndex + 3 ) + ")";
         this.segment.state = 4;
         break;
       }
@@ -129,17 +129,17 @@ public final class SegmentDownloader extends Thread {
       // "/" is tried before "?". For example, "h:8080/a?b" gives host "h:8080" and path "/a?b",
       // while "h?x" gives host "h" and path "?x". A separator at index 0 leaves hostname from the
       // previous pass.
-      separatorIndex = referer.indexOf( "/" );
+      separatorIndex = address.indexOf( "/" );
       if ( separatorIndex == -1 ) {
-        separatorIndex = referer.indexOf( "?" );
+        separatorIndex = address.indexOf( "?" );
       }
       if ( separatorIndex != -1 ) {
-        path = referer.substring( separatorIndex );
+        path = address.substring( separatorIndex );
         if ( separatorIndex != 0 ) {
-          hostname = referer.substring( 0, separatorIndex );
+          hostname = address.substring( 0, separatorIndex );
         }
       } else {
-        hostname = referer.substring( 0 );
+        hostname = address.substring( 0 );
       }
       if ( ( AppUtils.isBlockedHost( hostname ) ) ) {
         this.download.errorMessage = AppUtils.getString( R.string.s3450 );
@@ -165,7 +165,7 @@ public final class SegmentDownloader extends Thread {
         hostname = hostname.substring( 0, separatorIndex );
       }
 
-      if ( referer.contains( "streambox.in" ) ) {
+      if ( address.contains( "streambox.in" ) ) {
         port = 8081;
       }
       // The host as the server knows it, with a port that is not the scheme's own.
@@ -439,19 +439,19 @@ public final class SegmentDownloader extends Thread {
             break;
           } else if ( ( locationIndex != -1 ) && ( locationIndex != tokens.size() - 1 ) ) {
             String locationValue = tokens.get( locationIndex + 1 ).trim();
-            // Relative targets are resolved against the scheme-less referer. For example, with
-            // referer "h/d/x", "f.bin" becomes "h/d/f.bin", "/o" becomes "h/o", and "d/f" becomes
+            // Relative targets are resolved against the scheme-less address. For example, with
+            // address "h/d/x", "f.bin" becomes "h/d/f.bin", "/o" becomes "h/o", and "d/f" becomes
             // "h/d/f".
             if ( !AppUtils.isAbsoluteUrl( locationValue ) ) {
               separatorIndex = locationValue.indexOf( "://" );
               if ( ( separatorIndex == -1 ) || ( separatorIndex >= 9 ) ) {
                 separatorIndex = locationValue.indexOf( "/" );
                 if ( separatorIndex == -1 ) {
-                  int servicePathIndex = referer.lastIndexOf( "/" );
+                  int servicePathIndex = address.lastIndexOf( "/" );
                   if ( servicePathIndex == -1 ) {
-                    servicePathIndex = referer.length();
+                    servicePathIndex = address.length();
                   }
-                  locationValue = referer.substring( 0, servicePathIndex ) + "/" + locationValue;
+                  locationValue = address.substring( 0, servicePathIndex ) + "/" + locationValue;
                 } else {
                   locationValue = authority + ( separatorIndex == 0 ? "" : "/" ) + locationValue;
                 }
@@ -459,7 +459,7 @@ public final class SegmentDownloader extends Thread {
             }
             this.download.currentUrl = locationValue.substring( 0 );
             closeSocket();
-            referer = locationValue;
+            address = locationValue;
             continue;
           }
         } else if ( responseClass.compareTo( "4" ) == 0 ) {
