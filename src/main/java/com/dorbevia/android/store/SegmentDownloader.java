@@ -239,8 +239,8 @@ public final class SegmentDownloader extends Thread {
       // This is the pause in milliseconds between body reads. For example, 2 connections, a
       // 9216-byte buffer and a limit of 184320 bytes/s give 2 * 9216000 / 184320 = 100. A network
       // type of 961 gives no pause.
-      int retryDelay = networkType == 961 ? 0 : connectionCount * ( this.segment.flags * 1000 ) / AppUtils.getSpeedLimitBytes( networkType );
-      this.segment.retries = retryDelay;
+      int readDelay = networkType == 961 ? 0 : connectionCount * ( this.segment.flags * 1000 ) / AppUtils.getSpeedLimitBytes( networkType );
+      this.segment.retries = readDelay;
 
       try {
         this.socket = plainHttp ? new Socket() : (SSLSocket) ( (SSLSocketFactory) SSLSocketFactory.getDefault() ).createSocket();
@@ -289,7 +289,7 @@ public final class SegmentDownloader extends Thread {
         byte[] contentBuffer = null;
 
         while ( ( this.segment.state == 1 ) || ( this.segment.state == 5 ) ) {
-          int pos = inputStream.read( header );
+          int bytesRead = inputStream.read( header );
           if ( !Back.serviceRunning || this.segment.state == 0 ) {
             closeSocket();
             return;
@@ -297,7 +297,7 @@ public final class SegmentDownloader extends Thread {
           // On end of stream, nothing read ends this pass. A reply not starting with "HTTP/" is
           // treated entirely as data. Otherwise a blank line is appended so the header still
           // completes.
-          if ( pos == -1 ) {
+          if ( bytesRead == -1 ) {
             if ( dataOffset == 0 ) {
               break;
             }
@@ -305,13 +305,13 @@ public final class SegmentDownloader extends Thread {
               System.arraycopy( buffer, 0, dataBuffer, 0, dataOffset );
               break;
             }
-            pos = 0;
+            bytesRead = 0;
             headerText = headerText + "\r\n\r\n";
             headerSummary = headerSummary + "\r\n\r\n";
           }
-          if ( pos != 0 ) {
-            System.arraycopy( header, 0, buffer, dataOffset, pos );
-            dataOffset += pos;
+          if ( bytesRead != 0 ) {
+            System.arraycopy( header, 0, buffer, dataOffset, bytesRead );
+            dataOffset += bytesRead;
             // Stops reading header chunks once another full 768-byte read might not fit, so the
             // copy into buffer never overruns. For example, with a 9216-byte buffer and 8500 bytes
             // held, 768 + 8500 > 9216.
@@ -320,11 +320,11 @@ public final class SegmentDownloader extends Thread {
             } else {
               dataTruncated = false;
             }
-            contentBuffer = new byte[pos];
-            System.arraycopy( header, 0, contentBuffer, 0, pos );
+            contentBuffer = new byte[bytesRead];
+            System.arraycopy( header, 0, contentBuffer, 0, bytesRead );
             headerSummary = headerSummary + new String( contentBuffer, "UTF-8" );
             StringBuilder headerAccumulator = new StringBuilder();
-            for ( int i = 0; i < pos; i++ ) {
+            for ( int i = 0; i < bytesRead; i++ ) {
               headerAccumulator.append( (char) header[i] );
             }
             // Each byte becomes one char here, so an index found in headerText is also a byte
@@ -344,11 +344,11 @@ public final class SegmentDownloader extends Thread {
           if ( indexDelimiter > 0 ) {
             delimiter = delimiter + delimiter;
             headerComplete = true;
-            int delimiterIndex = indexDelimiter + delimiter.length();
-            dataOffset = dataOffset - delimiterIndex;
+            int bodyStart = indexDelimiter + delimiter.length();
+            dataOffset = dataOffset - bodyStart;
             // Only the bytes after the blank line go to dataBuffer. For example, with the blank
             // line ending at byte 200 and 900 bytes read, dataOffset becomes 700.
-            System.arraycopy( buffer, delimiterIndex, dataBuffer, 0, dataOffset );
+            System.arraycopy( buffer, bodyStart, dataBuffer, 0, dataOffset );
             headerText = headerText.substring( 0, indexDelimiter ).replaceAll( "\r\n", " " ).replaceAll( "\n", " " );
             indexDelimiter = headerSummary.indexOf( delimiter );
             headerSummary = headerSummary.substring( 0, indexDelimiter + delimiter.length() );
