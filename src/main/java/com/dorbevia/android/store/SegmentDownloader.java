@@ -447,11 +447,11 @@ public final class SegmentDownloader extends Thread {
               if ( ( separatorIndex == -1 ) || ( separatorIndex >= 9 ) ) {
                 separatorIndex = locationValue.indexOf( "/" );
                 if ( separatorIndex == -1 ) {
-                  int servicePathIndex = address.lastIndexOf( "/" );
-                  if ( servicePathIndex == -1 ) {
-                    servicePathIndex = address.length();
+                  int lastSlash = address.lastIndexOf( "/" );
+                  if ( lastSlash == -1 ) {
+                    lastSlash = address.length();
                   }
-                  locationValue = address.substring( 0, servicePathIndex ) + "/" + locationValue;
+                  locationValue = address.substring( 0, lastSlash ) + "/" + locationValue;
                 } else {
                   locationValue = authority + ( separatorIndex == 0 ? "" : "/" ) + locationValue;
                 }
