@@ -67,7 +67,7 @@ public final class SegmentDownloader extends Thread {
     AppUtils.sleep( 100L * this.segment.mode );
     boolean plainHttp = true;
     this.download.currentUrl = this.download.url.substring( 0 );
-    String referer = this.download.currentUrl.substring( 0 );
+    String address = this.download.currentUrl.substring( 0 );
     String userAgent = "User-Agent: " + CredentialStore.getUserAgent( this.download ) + "\r\nAccept: */*\r\n";    
     String request;
 
@@ -100,23 +100,23 @@ public final class SegmentDownloader extends Thread {
       }
 
       boolean noScheme = true;
-      String referrer = referer.toLowerCase();
-      // After the first pass referer no longer has a scheme, so plainHttp keeps the value from the
+      String addressLower = address.toLowerCase();
+      // After the first pass address no longer has a scheme, so plainHttp keeps the value from the
       // last pass or redirect that had one.
-      if ( referrer.startsWith( "http://" ) ) {
-        referer = referer.substring( 7 );
+      if ( addressLower.startsWith( "http://" ) ) {
+        address = address.substring( 7 );
         plainHttp = true;
         noScheme = false;
-      } else if ( referrer.startsWith( "https://" ) ) {
-        referer = referer.substring( 8 );
+      } else if ( addressLower.startsWith( "https://" ) ) {
+        address = address.substring( 8 );
         plainHttp = false;
         noScheme = false;
       }
 
       // Any other scheme is not supported
-      int schemeIndex = referer.indexOf( "://" );
+      int schemeIndex = address.indexOf( "://" );
       if ( noScheme && ( schemeIndex != -1 ) && ( schemeIndex < 9 ) ) {
-        this.download.errorMessage = AppUtils.getString( R.string.s3434 ) + " (" + referer.substring( 0, schemeIndex + 3 ) + ")";
+        this.download.errorMessage = AppUtils.getString( R.string.s3434 ) + " (" + address.substring( 0, schemeIndex + 3 ) + ")";
         this.segment.state = 4;
         break;
       }
@@ -129,17 +129,17 @@ public final class SegmentDownloader extends Thread {
       // "/" is tried before "?". For example, "h:8080/a?b" gives host "h:8080" and path "/a?b",
       // while "h?x" gives host "h" and path "?x". A separator at index 0 leaves hostname from the
       // previous pass.
-      separatorIndex = referer.indexOf( "/" );
+      separatorIndex = address.indexOf( "/" );
       if ( separatorIndex == -1 ) {
-        separatorIndex = referer.indexOf( "?" );
+        separatorIndex = address.indexOf( "?" );
       }
       if ( separatorIndex != -1 ) {
-        path = referer.substring( separatorIndex );
+        path = address.substring( separatorIndex );
         if ( separatorIndex != 0 ) {
-          hostname = referer.substring( 0, separatorIndex );
+          hostname = address.substring( 0, separatorIndex );
         }
       } else {
-        hostname = referer.substring( 0 );
+        hostname = address.substring( 0 );
       }
       if ( ( AppUtils.isBlockedHost( hostname ) ) ) {
         this.download.errorMessage = AppUtils.getString( R.string.s3450 );
@@ -165,7 +165,7 @@ public final class SegmentDownloader extends Thread {
         hostname = hostname.substring( 0, separatorIndex );
       }
 
-      if ( referer.contains( "streambox.in" ) ) {
+      if ( address.contains( "streambox.in" ) ) {
         port = 8081;
       }
       // The host as the server knows it, with a port that is not the scheme's own.
@@ -239,8 +239,8 @@ public final class SegmentDownloader extends Thread {
       // This is the pause in milliseconds between body reads. For example, 2 connections, a
       // 9216-byte buffer and a limit of 184320 bytes/s give 2 * 9216000 / 184320 = 100. A network
       // type of 961 gives no pause.
-      int retryDelay = networkType == 961 ? 0 : connectionCount * ( this.segment.flags * 1000 ) / AppUtils.getSpeedLimitBytes( networkType );
-      this.segment.retries = retryDelay;
+      int readDelay = networkType == 961 ? 0 : connectionCount * ( this.segment.flags * 1000 ) / AppUtils.getSpeedLimitBytes( networkType );
+      this.segment.retries = readDelay;
 
       try {
         this.socket = plainHttp ? new Socket() : (SSLSocket) ( (SSLSocketFactory) SSLSocketFactory.getDefault() ).createSocket();
@@ -289,7 +289,7 @@ public final class SegmentDownloader extends Thread {
         byte[] contentBuffer = null;
 
         while ( ( this.segment.state == 1 ) || ( this.segment.state == 5 ) ) {
-          int pos = inputStream.read( header );
+          int bytesRead = inputStream.read( header );
           if ( !Back.serviceRunning || this.segment.state == 0 ) {
             closeSocket();
             return;
@@ -297,7 +297,7 @@ public final class SegmentDownloader extends Thread {
           // On end of stream, nothing read ends this pass. A reply not starting with "HTTP/" is
           // treated entirely as data. Otherwise a blank line is appended so the header still
           // completes.
-          if ( pos == -1 ) {
+          if ( bytesRead == -1 ) {
             if ( dataOffset == 0 ) {
               break;
             }
@@ -305,13 +305,13 @@ public final class SegmentDownloader extends Thread {
               System.arraycopy( buffer, 0, dataBuffer, 0, dataOffset );
               break;
             }
-            pos = 0;
+            bytesRead = 0;
             headerText = headerText + "\r\n\r\n";
             headerSummary = headerSummary + "\r\n\r\n";
           }
-          if ( pos != 0 ) {
-            System.arraycopy( header, 0, buffer, dataOffset, pos );
-            dataOffset += pos;
+          if ( bytesRead != 0 ) {
+            System.arraycopy( header, 0, buffer, dataOffset, bytesRead );
+            dataOffset += bytesRead;
             // Stops reading header chunks once another full 768-byte read might not fit, so the
             // copy into buffer never overruns. For example, with a 9216-byte buffer and 8500 bytes
             // held, 768 + 8500 > 9216.
@@ -320,11 +320,11 @@ public final class SegmentDownloader extends Thread {
             } else {
               dataTruncated = false;
             }
-            contentBuffer = new byte[pos];
-            System.arraycopy( header, 0, contentBuffer, 0, pos );
+            contentBuffer = new byte[bytesRead];
+            System.arraycopy( header, 0, contentBuffer, 0, bytesRead );
             headerSummary = headerSummary + new String( contentBuffer, "UTF-8" );
             StringBuilder headerAccumulator = new StringBuilder();
-            for ( int i = 0; i < pos; i++ ) {
+            for ( int i = 0; i < bytesRead; i++ ) {
               headerAccumulator.append( (char) header[i] );
             }
             // Each byte becomes one char here, so an index found in headerText is also a byte
@@ -344,11 +344,11 @@ public final class SegmentDownloader extends Thread {
           if ( indexDelimiter > 0 ) {
             delimiter = delimiter + delimiter;
             headerComplete = true;
-            int delimiterIndex = indexDelimiter + delimiter.length();
-            dataOffset = dataOffset - delimiterIndex;
+            int bodyStart = indexDelimiter + delimiter.length();
+            dataOffset = dataOffset - bodyStart;
             // Only the bytes after the blank line go to dataBuffer. For example, with the blank
             // line ending at byte 200 and 900 bytes read, dataOffset becomes 700.
-            System.arraycopy( buffer, delimiterIndex, dataBuffer, 0, dataOffset );
+            System.arraycopy( buffer, bodyStart, dataBuffer, 0, dataOffset );
             headerText = headerText.substring( 0, indexDelimiter ).replaceAll( "\r\n", " " ).replaceAll( "\n", " " );
             indexDelimiter = headerSummary.indexOf( delimiter );
             headerSummary = headerSummary.substring( 0, indexDelimiter + delimiter.length() );
@@ -439,19 +439,19 @@ public final class SegmentDownloader extends Thread {
             break;
           } else if ( ( locationIndex != -1 ) && ( locationIndex != tokens.size() - 1 ) ) {
             String locationValue = tokens.get( locationIndex + 1 ).trim();
-            // Relative targets are resolved against the scheme-less referer. For example, with
-            // referer "h/d/x", "f.bin" becomes "h/d/f.bin", "/o" becomes "h/o", and "d/f" becomes
+            // Relative targets are resolved against the scheme-less address. For example, with
+            // address "h/d/x", "f.bin" becomes "h/d/f.bin", "/o" becomes "h/o", and "d/f" becomes
             // "h/d/f".
             if ( !AppUtils.isAbsoluteUrl( locationValue ) ) {
               separatorIndex = locationValue.indexOf( "://" );
               if ( ( separatorIndex == -1 ) || ( separatorIndex >= 9 ) ) {
                 separatorIndex = locationValue.indexOf( "/" );
                 if ( separatorIndex == -1 ) {
-                  int servicePathIndex = referer.lastIndexOf( "/" );
-                  if ( servicePathIndex == -1 ) {
-                    servicePathIndex = referer.length();
+                  int lastSlash = address.lastIndexOf( "/" );
+                  if ( lastSlash == -1 ) {
+                    lastSlash = address.length();
                   }
-                  locationValue = referer.substring( 0, servicePathIndex ) + "/" + locationValue;
+                  locationValue = address.substring( 0, lastSlash ) + "/" + locationValue;
                 } else {
                   locationValue = authority + ( separatorIndex == 0 ? "" : "/" ) + locationValue;
                 }
@@ -459,7 +459,7 @@ public final class SegmentDownloader extends Thread {
             }
             this.download.currentUrl = locationValue.substring( 0 );
             closeSocket();
-            referer = locationValue;
+            address = locationValue;
             continue;
           }
         } else if ( responseClass.compareTo( "4" ) == 0 ) {
