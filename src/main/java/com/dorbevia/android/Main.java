@@ -622,7 +622,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener {
 			}
 			
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 			}
 			
 			@Override
@@ -1351,19 +1351,19 @@ public class Main extends AppCompatActivity implements View.OnClickListener {
 			searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
 				
 				@Override
-				public boolean onQueryTextSubmit(String arg0) {
+				public boolean onQueryTextSubmit(String query) {
 					((InputMethodManager)AppUtils.context.getSystemService(
 							Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(searchView.getWindowToken(), 0);
-					onQueryTextChange(arg0);
+					onQueryTextChange(query);
 					return true;
 				}
 				
 				@Override
-				public boolean onQueryTextChange(String arg0) {
+				public boolean onQueryTextChange(String newText) {
 					// searchQuery is "" only while the search view is expanded and null otherwise,
 					// so text changes outside that window are ignored.
 					if (searchQuery != null) {
-						searchQuery = arg0.toLowerCase();
+						searchQuery = newText.toLowerCase();
 					}
 					
 					return true;
@@ -1373,7 +1373,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener {
 			MenuItemCompat.setOnActionExpandListener(searchItem, new MenuItemCompat.OnActionExpandListener() {
 				
 				@Override
-				public boolean onMenuItemActionExpand(MenuItem arg0) {
+				public boolean onMenuItemActionExpand(MenuItem item) {
 					// Entering search hides the other actions and the FAB. Collapsing restores
 					// them from preferences.
 					searchQuery = "";
@@ -1392,7 +1392,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener {
 				}
 				
 				@Override
-				public boolean onMenuItemActionCollapse(MenuItem arg0) {
+				public boolean onMenuItemActionCollapse(MenuItem item) {
 					searchQuery = null;
 					
 					menu.findItem(R.id.menu_add).setVisible(Pref.menuAdd);
@@ -1416,22 +1416,22 @@ public class Main extends AppCompatActivity implements View.OnClickListener {
 	}
 	
 	@Override
-	public boolean onOptionsItemSelected(MenuItem arg0) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		if (drawerLayout != null) {
 			// Opening the drawer from the home button also expands the types group.
-			if (arg0.getItemId() == android.R.id.home && !drawerLayout.isDrawerOpen(drawerView)) {
+			if (item.getItemId() == android.R.id.home && !drawerLayout.isDrawerOpen(drawerView)) {
 				drawerList.expandGroup(0);
 			}
 			
 			// When the toggle consumes the tap, the method returns before the list refresh below.
-			if (drawerToggle.onOptionsItemSelected(arg0)) {
+			if (drawerToggle.onOptionsItemSelected(item)) {
 				return true;
 			} else if (drawerLayout.isDrawerOpen(drawerView)) {
 				drawerLayout.closeDrawer(drawerView);
 			}
 		}
 		
-		switch (arg0.getItemId()) {
+		switch (item.getItemId()) {
 		case R.id.menu_add:
 			AppUtils.startActivity(new Intent(AppUtils.context,
 					AEditor.class).putExtra("pos", -1));
@@ -1467,7 +1467,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener {
 		}
 		
 		refreshLists();
-		return super.onOptionsItemSelected(arg0);
+		return super.onOptionsItemSelected(item);
 	}
 
 	@Override
@@ -1706,7 +1706,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener {
                     .setCancelable(true).setItems(array, new DialogInterface.OnClickListener() {
 
                         @Override
-                        public void onClick(DialogInterface dialog1, int which) {
+                        public void onClick(DialogInterface dialogInterface, int which) {
                             listener.onItemClick(null, null, which, 0l);
                         }
                     });
@@ -2408,7 +2408,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener {
 
 		// While bindingSilenced is false, a switch click only mirrors the stored setting; otherwise it toggles and saves it.
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View view) {
 			SharedPreferences.Editor editor = null;
 
 			// The editor exists only when saving. Mirror-only calls never touch it, and it is
@@ -2417,7 +2417,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener {
 				editor = AppUtils.editor();
 			}
 
-			final int id = arg0.getId();
+			final int id = view.getId();
 
 			switch (id) {
 			case R.id.check_select8:
@@ -2434,7 +2434,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener {
 			case R.id.check_select7: {
 				// A row tap flips its tagged switch, then handles it as if the switch itself had
 				// been tapped, so the preference is toggled and saved.
-				final SwitchCompat toggle = (SwitchCompat)arg0.getTag();
+				final SwitchCompat toggle = (SwitchCompat)view.getTag();
 				toggle.setChecked(!toggle.isChecked());
 				onClick(toggle);
 				break;
@@ -2447,7 +2447,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener {
 					Pref.noteMess = !Pref.noteMess;
 					editor.putBoolean("NOTE_MESS", Pref.noteMess);
 				} else {
-					((SwitchCompat)arg0).setChecked(Pref.noteMess);
+					((SwitchCompat)view).setChecked(Pref.noteMess);
 				}
 				
 				break;
@@ -2457,7 +2457,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener {
 					Pref.vibrFlag = !Pref.vibrFlag;
 					editor.putBoolean("VIBR_FLAG", Pref.vibrFlag);
 				} else {
-					((SwitchCompat)arg0).setChecked(Pref.vibrFlag);
+					((SwitchCompat)view).setChecked(Pref.vibrFlag);
 				}
 				
 				break;
@@ -2467,7 +2467,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener {
 					Pref.sondFlag = !Pref.sondFlag;
 					editor.putBoolean("SOND_FLAG", Pref.sondFlag);
 				} else {
-					((SwitchCompat)arg0).setChecked(Pref.sondFlag);
+					((SwitchCompat)view).setChecked(Pref.sondFlag);
 				}
 				
 				break;
@@ -2481,7 +2481,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener {
 						DownloadList.updateNotification();
 					}
 				} else {
-					((SwitchCompat)arg0).setChecked(Pref.noteFlag);
+					((SwitchCompat)view).setChecked(Pref.noteFlag);
 				}
 				
 				break;
@@ -2492,7 +2492,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener {
 					Pref.topWindow = !Pref.topWindow;
 					editor.putBoolean("TOPW_FLAG", Pref.topWindow);
 				} else {
-					((SwitchCompat)arg0).setChecked(Pref.topWindow);
+					((SwitchCompat)view).setChecked(Pref.topWindow);
 				}
 				
 				break;
@@ -2502,7 +2502,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener {
 					Pref.wifiFlag = !Pref.wifiFlag;
 					editor.putBoolean("WIFI_FLAG", Pref.wifiFlag);
 				} else {
-					((SwitchCompat)arg0).setChecked(Pref.wifiFlag);
+					((SwitchCompat)view).setChecked(Pref.wifiFlag);
 				}
 				
 				break;
@@ -2516,7 +2516,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener {
 						AppUtils.startSchedule();
 					} else AppUtils.stopSchedule();
 				} else {
-					((SwitchCompat)arg0).setChecked(Pref.scheduleFlag);
+					((SwitchCompat)view).setChecked(Pref.scheduleFlag);
 				}
 				
 				break;
@@ -2526,7 +2526,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener {
 					Pref.catsFlag = !Pref.catsFlag;
 					editor.putBoolean("CATS_FLAG", Pref.catsFlag);
 				} else {
-					((SwitchCompat)arg0).setChecked(Pref.catsFlag);
+					((SwitchCompat)view).setChecked(Pref.catsFlag);
 				}
 				
 				break;
@@ -2536,7 +2536,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener {
 					Pref.downNext = !Pref.downNext;
 					editor.putBoolean("DOWN_NEXT3", Pref.downNext);
 				} else {
-					((SwitchCompat)arg0).setChecked(Pref.downNext);
+					((SwitchCompat)view).setChecked(Pref.downNext);
 				}
 				
 				break;
@@ -2548,7 +2548,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener {
 					editor.putBoolean("LIST_FLAG", Pref.singleList);
 					refreshLists();
 				} else {
-					((SwitchCompat)arg0).setChecked(Pref.singleList);
+					((SwitchCompat)view).setChecked(Pref.singleList);
 				}
 				
 				break;
@@ -2567,7 +2567,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener {
 					resetScrollState();
 					Pref.setAlgorithm(newValue ? 1 : 0);
 				} else {
-					((SwitchCompat)arg0).setChecked(newValue);
+					((SwitchCompat)view).setChecked(newValue);
 				}
 				
 				break;
@@ -2578,7 +2578,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener {
 					Pref.downRestart = !Pref.downRestart;
 					editor.putBoolean("DOWN_RESTART", Pref.downRestart);
 				} else {
-					((SwitchCompat)arg0).setChecked(Pref.downRestart);
+					((SwitchCompat)view).setChecked(Pref.downRestart);
 				}
 				
 				break;
@@ -3386,7 +3386,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener {
 				rateBar.setOnRatingBarChangeListener(new RatingBar.OnRatingBarChangeListener() {
 
 					@Override
-					public void onRatingChanged(RatingBar ratingBar, float rating, boolean arg2) {
+					public void onRatingChanged(RatingBar ratingBar, float rating, boolean fromUser) {
 						dismissLater();
 						Pref.setMainAppTime(rating);
 
@@ -3588,7 +3588,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener {
 		}
 
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View view) {
 			if (boundItem == null) {
 				return;
 			}
@@ -3597,7 +3597,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener {
 
 			// The selector area acts on the item while nothing is selected and toggles selection
 			// otherwise. The two text rows always toggle selection.
-			if (arg0.getId() != R.id.relativeView01 && arg0.getId() != R.id.relativeView02) {
+			if (view.getId() != R.id.relativeView01 && view.getId() != R.id.relativeView02) {
 				if (selectedItems.size() == 0) {
 					// State 2 opens the file. States 1 and 3 stop the item, asking first when
 					// resumeMode is 1. States 0 and 4 start it through the service, unless the
@@ -3631,7 +3631,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener {
 		}
 
 		@Override
-		public boolean onLongClick(View arg0) {
+		public boolean onLongClick(View view) {
 			if (boundItem != null) {
 				toggleSelection(boundItem);
 				refreshLists();
