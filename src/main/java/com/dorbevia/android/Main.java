@@ -12,6 +12,7 @@ import android.content.res.Resources;
 import android.database.DataSetObserver;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Point;
 import android.graphics.PorterDuff;
@@ -228,7 +229,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener {
         // On API 19 the window is drawn under the status bar. The decor views are then given the
         // status bar height as their minimum height so content starts below it. All of this is
         // cosmetic, so failures are ignored.
-        if (Build.VERSION.SDK_INT == 19) try {
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT) try {
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
             View statusBar = findViewById(R.id.bar_decor);
             View statusFour = findViewById(R.id.drawer_decor);
@@ -1649,8 +1650,8 @@ public class Main extends AppCompatActivity implements View.OnClickListener {
 		if (iconView != null) try {
 			final Drawable drawable = iconView.getDrawable().mutate();
 			drawable.setColorFilter(Pref.theme == 0
-					? (state ? -16777216 : -1979711488)
-					: state ? -48060 : -1,
+					? (state ? Color.BLACK : -1979711488)
+					: state ? -48060 : Color.WHITE,
 					PorterDuff.Mode.SRC_ATOP);
 			iconView.setImageDrawable(drawable);
 		} catch (Throwable e) { }
@@ -1659,8 +1660,8 @@ public class Main extends AppCompatActivity implements View.OnClickListener {
 	public static void tintTextState(TextView view, boolean state) {
 		if (view != null) try {
 			setTextColorIfChanged(view, Pref.theme == 0
-					? (state ? -16777216 : -1979711488)
-					: state ? -48060 : -1);
+					? (state ? Color.BLACK : -1979711488)
+					: state ? -48060 : Color.WHITE);
 			
 			if (Pref.theme == 0) {
 				cachedFlag = (Boolean)view.getTag(R.id.check_switch4);
@@ -1796,7 +1797,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener {
             });
 
             // Below API 21 the row selector is set to match the theme.
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 newDialog.getListView().setSelector(Pref.theme == 0 ? R.drawable.abc_item_background_holo_light : R.drawable.abc_item_background_holo_dark);
             }
 
@@ -1828,7 +1829,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener {
 	 * 1080 px gives 928 or 972 px. The decor must have been measured already.
 	 */
 	public static void sizeDialog(AlertDialog dialog, Activity activity, boolean keyboard) {
-        final boolean v20 = (Build.VERSION.SDK_INT > 19 || keyboard);
+        final boolean v20 = (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT || keyboard);
 
         if (v20) {
             dialog.getWindow().setBackgroundDrawableResource(AppUtils.dialogBackground());
@@ -3815,7 +3816,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener {
             recycler.addOnScrollListener(new RecyclerView.OnScrollListener() {
                 @Override
                 public void onScrollStateChanged(RecyclerView recyclerView, int state) {
-                    scrollIdle = state == 0;
+                    scrollIdle = state == RecyclerView.SCROLL_STATE_IDLE;
                 }
             });
 
