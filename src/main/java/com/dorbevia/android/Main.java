@@ -3807,8 +3807,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener {
 
 			adapter = new DownloadAdapter();
             adapter.fragment = this;
-            AppCompatActivity owner = activity;
-            layoutManager = new LinearLayoutManager(owner);
+            layoutManager = new LinearLayoutManager(activity);
 
             recycler.setLayoutManager(layoutManager);
 			recycler.setAdapter(adapter);
