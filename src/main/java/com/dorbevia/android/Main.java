@@ -232,21 +232,21 @@ public class Main extends AppCompatActivity implements View.OnClickListener {
         if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT) try {
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
             View statusBar = findViewById(R.id.bar_decor);
-            View statusFour = findViewById(R.id.drawer_decor);
+            View drawerDecor = findViewById(R.id.drawer_decor);
 
-            if (statusFour != null) {
-                statusFour.setBackgroundColor(resources.getColor(Pref.theme == 0 ? R.color.light_group : R.color.black_group));
+            if (drawerDecor != null) {
+                drawerDecor.setBackgroundColor(resources.getColor(Pref.theme == 0 ? R.color.light_group : R.color.black_group));
             }
 
             // getIdentifier returns 0 when the system has no such dimension, so the height is
             // applied only when it is positive.
-            final int statusHeight = resources.getIdentifier("status_bar_height", "dimen", "android");
+            final int statusHeightId = resources.getIdentifier("status_bar_height", "dimen", "android");
 
-            if (statusHeight > 0) {
-                statusBar.setMinimumHeight(resources.getDimensionPixelSize(statusHeight));
+            if (statusHeightId > 0) {
+                statusBar.setMinimumHeight(resources.getDimensionPixelSize(statusHeightId));
 
-                if (statusFour != null) {
-                    statusFour.setMinimumHeight(resources.getDimensionPixelSize(statusHeight));
+                if (drawerDecor != null) {
+                    drawerDecor.setMinimumHeight(resources.getDimensionPixelSize(statusHeightId));
                 }
             }
 
@@ -1874,11 +1874,11 @@ public class Main extends AppCompatActivity implements View.OnClickListener {
 	 */
 	public static void setBitmapIfChanged(ImageView view, Bitmap bitmap) {
 		try {
-            final Long hashOne = (Long)view.getTag(R.id.sort_text_1);
-            final Long hashTwo = (Long)view.getTag(R.id.sort_text_2);
+            final Long drawnHash = (Long)view.getTag(R.id.sort_text_1);
+            final Long appliedHash = (Long)view.getTag(R.id.sort_text_2);
 
-            if (hashOne == null || hashTwo == null || (hashOne != null && hashTwo != null && hashTwo.longValue() != hashOne.longValue())) {
-                view.setTag(R.id.sort_text_2, hashOne);
+            if (drawnHash == null || appliedHash == null || (drawnHash != null && appliedHash != null && appliedHash.longValue() != drawnHash.longValue())) {
+                view.setTag(R.id.sort_text_2, drawnHash);
                 view.setImageBitmap(bitmap);
             }
 		} catch (Throwable exc) { }
@@ -2902,8 +2902,8 @@ public class Main extends AppCompatActivity implements View.OnClickListener {
 
 		private static int downloadCount = 0;
 
-		private static int stateFlag = 0;
-        private static int stateFlagTwo = 0;
+		private static int storageState = 0;
+        private static int newStorageState = 0;
         private static int retryCounter = 0;
 
 		private static int frameCounter = 0;
@@ -2985,14 +2985,14 @@ public class Main extends AppCompatActivity implements View.OnClickListener {
 							} else frameCounter++;
 							
 						} else if (selectedCategory == 3 && Pref.storageWatch) {
-							if (stateFlag == 0) {
-                                stateFlag = AppUtils.storageReady() ? 1 : 2;
+							if (storageState == 0) {
+                                storageState = AppUtils.storageReady() ? 1 : 2;
 							} else if (++retryCounter > 5) {
 								retryCounter = 0;
-                                stateFlagTwo = AppUtils.storageReady() ? 1 : 2;
+                                newStorageState = AppUtils.storageReady() ? 1 : 2;
 								
-								if (stateFlagTwo != stateFlag) {
-									stateFlag = stateFlagTwo;
+								if (newStorageState != storageState) {
+									storageState = newStorageState;
 									drawerAdapter.notifyDataSetChanged();
 								}
 							}
