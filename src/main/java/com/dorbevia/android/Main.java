@@ -3539,7 +3539,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener {
 
 		public static Paint paintIdle = new Paint();
 		public static Paint paintRunning = new Paint();
-		public static Paint paintFailed = new Paint();
+		public static Paint paintCard = new Paint();
 		
 		public DownloadItem boundItem;
 		public View itemView;
@@ -3558,7 +3558,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener {
 		public static void applyPaintColors() {
 			paintIdle.setColor(Pref.barColor);
 			paintRunning.setColor(Pref.doneColor);
-			paintFailed.setColor(Pref.cardColor);
+			paintCard.setColor(Pref.cardColor);
 		}
 
 		public DownloadViewHolder(View itemView) {
@@ -3679,7 +3679,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener {
 					setTextResIfChanged(statusText, R.string.new06);
 					// Multiplying before dividing keeps precision. Example: width 1080, 300 of
 					// 1200 copied gives 270 px.
-					drawProgress(progressBar, progressCanvas, 0, rowWidth * item.allocated / item.size, paintFailed);
+					drawProgress(progressBar, progressCanvas, 0, rowWidth * item.allocated / item.size, paintCard);
 				} else if (item.phase == 16) {
 					setImageResIfChanged(iconView, R.drawable.stat_card);
 					
@@ -3696,7 +3696,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener {
 				setTextResIfChanged(statusText, R.string.down8);
 				setTextIfChanged(sizeText, AppUtils.formatSize(item.allocated));
 				setTextIfChanged(speedText, AppUtils.formatSize(item.totalSize));
-				drawProgress(progressBar, progressCanvas, 0, rowWidth * item.allocated / item.totalSize, paintFailed);
+				drawProgress(progressBar, progressCanvas, 0, rowWidth * item.allocated / item.totalSize, paintCard);
 			} else if (item.phase == 13) {
 				setImageResIfChanged(iconView, R.drawable.stat_card);
 				
