@@ -3601,7 +3601,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener {
 			if (view.getId() != R.id.relativeView01 && view.getId() != R.id.relativeView02) {
 				if (selectedItems.size() == 0) {
 					// State 2 opens the file. States 1 and 3 stop the item, asking first when
-					// resumeMode is 1. States 0 and 4 start it through the service, unless the
+					// warnedOnce is 1. States 0 and 4 start it through the service, unless the
 					// s3431 message and a usable default directory different from the current one
 					// lead to dialog 6.
 					if (selectedItem.state == 2) {
