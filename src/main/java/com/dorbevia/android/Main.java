@@ -12,6 +12,7 @@ import android.content.res.Resources;
 import android.database.DataSetObserver;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Point;
 import android.graphics.PorterDuff;
@@ -228,24 +229,24 @@ public class Main extends AppCompatActivity implements View.OnClickListener {
         // On API 19 the window is drawn under the status bar. The decor views are then given the
         // status bar height as their minimum height so content starts below it. All of this is
         // cosmetic, so failures are ignored.
-        if (Build.VERSION.SDK_INT == 19) try {
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT) try {
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
             View statusBar = findViewById(R.id.bar_decor);
-            View statusFour = findViewById(R.id.drawer_decor);
+            View drawerDecor = findViewById(R.id.drawer_decor);
 
-            if (statusFour != null) {
-                statusFour.setBackgroundColor(resources.getColor(Pref.theme == 0 ? R.color.light_group : R.color.black_group));
+            if (drawerDecor != null) {
+                drawerDecor.setBackgroundColor(resources.getColor(Pref.theme == 0 ? R.color.light_group : R.color.black_group));
             }
 
             // getIdentifier returns 0 when the system has no such dimension, so the height is
             // applied only when it is positive.
-            final int statusHeight = resources.getIdentifier("status_bar_height", "dimen", "android");
+            final int statusHeightId = resources.getIdentifier("status_bar_height", "dimen", "android");
 
-            if (statusHeight > 0) {
-                statusBar.setMinimumHeight(resources.getDimensionPixelSize(statusHeight));
+            if (statusHeightId > 0) {
+                statusBar.setMinimumHeight(resources.getDimensionPixelSize(statusHeightId));
 
-                if (statusFour != null) {
-                    statusFour.setMinimumHeight(resources.getDimensionPixelSize(statusHeight));
+                if (drawerDecor != null) {
+                    drawerDecor.setMinimumHeight(resources.getDimensionPixelSize(statusHeightId));
                 }
             }
 
@@ -622,7 +623,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener {
 			}
 			
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 			}
 			
 			@Override
@@ -1351,19 +1352,19 @@ public class Main extends AppCompatActivity implements View.OnClickListener {
 			searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
 				
 				@Override
-				public boolean onQueryTextSubmit(String arg0) {
+				public boolean onQueryTextSubmit(String query) {
 					((InputMethodManager)AppUtils.context.getSystemService(
 							Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(searchView.getWindowToken(), 0);
-					onQueryTextChange(arg0);
+					onQueryTextChange(query);
 					return true;
 				}
 				
 				@Override
-				public boolean onQueryTextChange(String arg0) {
+				public boolean onQueryTextChange(String newText) {
 					// searchQuery is "" only while the search view is expanded and null otherwise,
 					// so text changes outside that window are ignored.
 					if (searchQuery != null) {
-						searchQuery = arg0.toLowerCase();
+						searchQuery = newText.toLowerCase();
 					}
 					
 					return true;
@@ -1373,7 +1374,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener {
 			MenuItemCompat.setOnActionExpandListener(searchItem, new MenuItemCompat.OnActionExpandListener() {
 				
 				@Override
-				public boolean onMenuItemActionExpand(MenuItem arg0) {
+				public boolean onMenuItemActionExpand(MenuItem item) {
 					// Entering search hides the other actions and the FAB. Collapsing restores
 					// them from preferences.
 					searchQuery = "";
@@ -1392,7 +1393,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener {
 				}
 				
 				@Override
-				public boolean onMenuItemActionCollapse(MenuItem arg0) {
+				public boolean onMenuItemActionCollapse(MenuItem item) {
 					searchQuery = null;
 					
 					menu.findItem(R.id.menu_add).setVisible(Pref.menuAdd);
@@ -1416,22 +1417,22 @@ public class Main extends AppCompatActivity implements View.OnClickListener {
 	}
 	
 	@Override
-	public boolean onOptionsItemSelected(MenuItem arg0) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		if (drawerLayout != null) {
 			// Opening the drawer from the home button also expands the types group.
-			if (arg0.getItemId() == android.R.id.home && !drawerLayout.isDrawerOpen(drawerView)) {
+			if (item.getItemId() == android.R.id.home && !drawerLayout.isDrawerOpen(drawerView)) {
 				drawerList.expandGroup(0);
 			}
 			
 			// When the toggle consumes the tap, the method returns before the list refresh below.
-			if (drawerToggle.onOptionsItemSelected(arg0)) {
+			if (drawerToggle.onOptionsItemSelected(item)) {
 				return true;
 			} else if (drawerLayout.isDrawerOpen(drawerView)) {
 				drawerLayout.closeDrawer(drawerView);
 			}
 		}
 		
-		switch (arg0.getItemId()) {
+		switch (item.getItemId()) {
 		case R.id.menu_add:
 			AppUtils.startActivity(new Intent(AppUtils.context,
 					AEditor.class).putExtra("pos", -1));
@@ -1467,7 +1468,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener {
 		}
 		
 		refreshLists();
-		return super.onOptionsItemSelected(arg0);
+		return super.onOptionsItemSelected(item);
 	}
 
 	@Override
@@ -1649,8 +1650,8 @@ public class Main extends AppCompatActivity implements View.OnClickListener {
 		if (iconView != null) try {
 			final Drawable drawable = iconView.getDrawable().mutate();
 			drawable.setColorFilter(Pref.theme == 0
-					? (state ? -16777216 : -1979711488)
-					: state ? -48060 : -1,
+					? (state ? Color.BLACK : -1979711488)
+					: state ? -48060 : Color.WHITE,
 					PorterDuff.Mode.SRC_ATOP);
 			iconView.setImageDrawable(drawable);
 		} catch (Throwable e) { }
@@ -1659,8 +1660,8 @@ public class Main extends AppCompatActivity implements View.OnClickListener {
 	public static void tintTextState(TextView view, boolean state) {
 		if (view != null) try {
 			setTextColorIfChanged(view, Pref.theme == 0
-					? (state ? -16777216 : -1979711488)
-					: state ? -48060 : -1);
+					? (state ? Color.BLACK : -1979711488)
+					: state ? -48060 : Color.WHITE);
 			
 			if (Pref.theme == 0) {
 				cachedFlag = (Boolean)view.getTag(R.id.check_switch4);
@@ -1706,7 +1707,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener {
                     .setCancelable(true).setItems(array, new DialogInterface.OnClickListener() {
 
                         @Override
-                        public void onClick(DialogInterface dialog1, int which) {
+                        public void onClick(DialogInterface dialogInterface, int which) {
                             listener.onItemClick(null, null, which, 0l);
                         }
                     });
@@ -1796,7 +1797,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener {
             });
 
             // Below API 21 the row selector is set to match the theme.
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 newDialog.getListView().setSelector(Pref.theme == 0 ? R.drawable.abc_item_background_holo_light : R.drawable.abc_item_background_holo_dark);
             }
 
@@ -1828,7 +1829,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener {
 	 * 1080 px gives 928 or 972 px. The decor must have been measured already.
 	 */
 	public static void sizeDialog(AlertDialog dialog, Activity activity, boolean keyboard) {
-        final boolean v20 = (Build.VERSION.SDK_INT > 19 || keyboard);
+        final boolean v20 = (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT || keyboard);
 
         if (v20) {
             dialog.getWindow().setBackgroundDrawableResource(AppUtils.dialogBackground());
@@ -1873,11 +1874,11 @@ public class Main extends AppCompatActivity implements View.OnClickListener {
 	 */
 	public static void setBitmapIfChanged(ImageView view, Bitmap bitmap) {
 		try {
-            final Long hashOne = (Long)view.getTag(R.id.sort_text_1);
-            final Long hashTwo = (Long)view.getTag(R.id.sort_text_2);
+            final Long drawnHash = (Long)view.getTag(R.id.sort_text_1);
+            final Long appliedHash = (Long)view.getTag(R.id.sort_text_2);
 
-            if (hashOne == null || hashTwo == null || (hashOne != null && hashTwo != null && hashTwo.longValue() != hashOne.longValue())) {
-                view.setTag(R.id.sort_text_2, hashOne);
+            if (drawnHash == null || appliedHash == null || (drawnHash != null && appliedHash != null && appliedHash.longValue() != drawnHash.longValue())) {
+                view.setTag(R.id.sort_text_2, drawnHash);
                 view.setImageBitmap(bitmap);
             }
 		} catch (Throwable exc) { }
@@ -2152,10 +2153,10 @@ public class Main extends AppCompatActivity implements View.OnClickListener {
 					holder = new DrawerViewHolder();
 					holder.viewType = 2;
 					holder.switchPrimary = (SwitchCompat)row.findViewById(R.id.check_switch20);
-					holder.rowSelect1 = (RelativeLayout)row.findViewById(R.id.check_select20);
+					holder.rowSelectPrimary = (RelativeLayout)row.findViewById(R.id.check_select20);
 					holder.switchPrimary.setOnClickListener(this);
-					holder.rowSelect1.setOnClickListener(this);
-					holder.rowSelect1.setTag(holder.switchPrimary);
+					holder.rowSelectPrimary.setOnClickListener(this);
+					holder.rowSelectPrimary.setTag(holder.switchPrimary);
 					holder.titleSix = (TextView)row.findViewById(R.id.child_title6);
 					holder.titleOne = (TextView)row.findViewById(R.id.child_title1);
 					holder.titleTwo = (TextView)row.findViewById(R.id.child_title2);
@@ -2275,12 +2276,12 @@ public class Main extends AppCompatActivity implements View.OnClickListener {
 					holder.switchSecondary = (SwitchCompat)row.findViewById(R.id.check_switch7);
 					holder.switchPrimary.setOnClickListener(this);
 					holder.switchSecondary.setOnClickListener(this);
-					holder.rowSelect1 = (RelativeLayout)row.findViewById(R.id.check_select1);
-					holder.rowSelect2 = (RelativeLayout)row.findViewById(R.id.check_select7);
-					holder.rowSelect1.setOnClickListener(this);
-					holder.rowSelect2.setOnClickListener(this);
-					holder.rowSelect1.setTag(holder.switchPrimary);
-					holder.rowSelect2.setTag(holder.switchSecondary);
+					holder.rowSelectPrimary = (RelativeLayout)row.findViewById(R.id.check_select1);
+					holder.rowSelectSecondary = (RelativeLayout)row.findViewById(R.id.check_select7);
+					holder.rowSelectPrimary.setOnClickListener(this);
+					holder.rowSelectSecondary.setOnClickListener(this);
+					holder.rowSelectPrimary.setTag(holder.switchPrimary);
+					holder.rowSelectSecondary.setTag(holder.switchSecondary);
 					holder.seekLoads = (SeekBar)row.findViewById(R.id.seekbar_loads);
 					holder.seekThreads = (SeekBar)row.findViewById(R.id.seekbar_threads);
 					holder.seekSpeed = (SeekBar)row.findViewById(R.id.seekbar_speed);
@@ -2358,29 +2359,29 @@ public class Main extends AppCompatActivity implements View.OnClickListener {
 					holder.switchEleven.setOnClickListener(this);
 					holder.switchTwelve.setOnClickListener(this);
 					holder.switchThirteen.setOnClickListener(this);
-					holder.rowSelect2 = (RelativeLayout)row.findViewById(R.id.check_select2);
+					holder.rowSelectSecondary = (RelativeLayout)row.findViewById(R.id.check_select2);
 					holder.rowSelect3 = (RelativeLayout)row.findViewById(R.id.check_select3);
 					holder.rowSelect4 = (RelativeLayout)row.findViewById(R.id.check_select4);
 					holder.rowSelect5 = (RelativeLayout)row.findViewById(R.id.check_select5);
-					holder.rowSelect1 = (RelativeLayout)row.findViewById(R.id.check_select6);
+					holder.rowSelectPrimary = (RelativeLayout)row.findViewById(R.id.check_select6);
 					holder.rowSelect8 = (RelativeLayout)row.findViewById(R.id.check_select8);
 					holder.rowSelect11 = (RelativeLayout)row.findViewById(R.id.check_select11);
 					holder.rowSelect12 = (RelativeLayout)row.findViewById(R.id.check_select12);
 					holder.rowSelect13 = (RelativeLayout)row.findViewById(R.id.check_select13);
-					holder.rowSelect2.setOnClickListener(this);
+					holder.rowSelectSecondary.setOnClickListener(this);
 					holder.rowSelect3.setOnClickListener(this);
 					holder.rowSelect4.setOnClickListener(this);
 					holder.rowSelect5.setOnClickListener(this);
-					holder.rowSelect1.setOnClickListener(this);
+					holder.rowSelectPrimary.setOnClickListener(this);
 					holder.rowSelect8.setOnClickListener(this);
 					holder.rowSelect11.setOnClickListener(this);
 					holder.rowSelect12.setOnClickListener(this);
 					holder.rowSelect13.setOnClickListener(this);
-					holder.rowSelect2.setTag(holder.switchSecondary);
+					holder.rowSelectSecondary.setTag(holder.switchSecondary);
 					holder.rowSelect3.setTag(holder.switchTertiary);
 					holder.rowSelect4.setTag(holder.switchQuaternary);
 					holder.rowSelect5.setTag(holder.switchQuinary);
-					holder.rowSelect1.setTag(holder.switchPrimary);
+					holder.rowSelectPrimary.setTag(holder.switchPrimary);
 					holder.rowSelect8.setTag(holder.switchEight);
 					holder.rowSelect11.setTag(holder.switchEleven);
 					holder.rowSelect12.setTag(holder.switchTwelve);
@@ -2408,7 +2409,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener {
 
 		// While bindingSilenced is false, a switch click only mirrors the stored setting; otherwise it toggles and saves it.
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View view) {
 			SharedPreferences.Editor editor = null;
 
 			// The editor exists only when saving. Mirror-only calls never touch it, and it is
@@ -2417,7 +2418,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener {
 				editor = AppUtils.editor();
 			}
 
-			final int id = arg0.getId();
+			final int id = view.getId();
 
 			switch (id) {
 			case R.id.check_select8:
@@ -2434,7 +2435,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener {
 			case R.id.check_select7: {
 				// A row tap flips its tagged switch, then handles it as if the switch itself had
 				// been tapped, so the preference is toggled and saved.
-				final SwitchCompat toggle = (SwitchCompat)arg0.getTag();
+				final SwitchCompat toggle = (SwitchCompat)view.getTag();
 				toggle.setChecked(!toggle.isChecked());
 				onClick(toggle);
 				break;
@@ -2447,7 +2448,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener {
 					Pref.noteMess = !Pref.noteMess;
 					editor.putBoolean("NOTE_MESS", Pref.noteMess);
 				} else {
-					((SwitchCompat)arg0).setChecked(Pref.noteMess);
+					((SwitchCompat)view).setChecked(Pref.noteMess);
 				}
 				
 				break;
@@ -2457,7 +2458,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener {
 					Pref.vibrFlag = !Pref.vibrFlag;
 					editor.putBoolean("VIBR_FLAG", Pref.vibrFlag);
 				} else {
-					((SwitchCompat)arg0).setChecked(Pref.vibrFlag);
+					((SwitchCompat)view).setChecked(Pref.vibrFlag);
 				}
 				
 				break;
@@ -2467,7 +2468,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener {
 					Pref.sondFlag = !Pref.sondFlag;
 					editor.putBoolean("SOND_FLAG", Pref.sondFlag);
 				} else {
-					((SwitchCompat)arg0).setChecked(Pref.sondFlag);
+					((SwitchCompat)view).setChecked(Pref.sondFlag);
 				}
 				
 				break;
@@ -2481,7 +2482,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener {
 						DownloadList.updateNotification();
 					}
 				} else {
-					((SwitchCompat)arg0).setChecked(Pref.noteFlag);
+					((SwitchCompat)view).setChecked(Pref.noteFlag);
 				}
 				
 				break;
@@ -2492,7 +2493,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener {
 					Pref.topWindow = !Pref.topWindow;
 					editor.putBoolean("TOPW_FLAG", Pref.topWindow);
 				} else {
-					((SwitchCompat)arg0).setChecked(Pref.topWindow);
+					((SwitchCompat)view).setChecked(Pref.topWindow);
 				}
 				
 				break;
@@ -2502,7 +2503,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener {
 					Pref.wifiFlag = !Pref.wifiFlag;
 					editor.putBoolean("WIFI_FLAG", Pref.wifiFlag);
 				} else {
-					((SwitchCompat)arg0).setChecked(Pref.wifiFlag);
+					((SwitchCompat)view).setChecked(Pref.wifiFlag);
 				}
 				
 				break;
@@ -2516,7 +2517,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener {
 						AppUtils.startSchedule();
 					} else AppUtils.stopSchedule();
 				} else {
-					((SwitchCompat)arg0).setChecked(Pref.scheduleFlag);
+					((SwitchCompat)view).setChecked(Pref.scheduleFlag);
 				}
 				
 				break;
@@ -2526,7 +2527,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener {
 					Pref.catsFlag = !Pref.catsFlag;
 					editor.putBoolean("CATS_FLAG", Pref.catsFlag);
 				} else {
-					((SwitchCompat)arg0).setChecked(Pref.catsFlag);
+					((SwitchCompat)view).setChecked(Pref.catsFlag);
 				}
 				
 				break;
@@ -2536,7 +2537,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener {
 					Pref.downNext = !Pref.downNext;
 					editor.putBoolean("DOWN_NEXT3", Pref.downNext);
 				} else {
-					((SwitchCompat)arg0).setChecked(Pref.downNext);
+					((SwitchCompat)view).setChecked(Pref.downNext);
 				}
 				
 				break;
@@ -2548,7 +2549,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener {
 					editor.putBoolean("LIST_FLAG", Pref.singleList);
 					refreshLists();
 				} else {
-					((SwitchCompat)arg0).setChecked(Pref.singleList);
+					((SwitchCompat)view).setChecked(Pref.singleList);
 				}
 				
 				break;
@@ -2567,7 +2568,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener {
 					resetScrollState();
 					Pref.setAlgorithm(newValue ? 1 : 0);
 				} else {
-					((SwitchCompat)arg0).setChecked(newValue);
+					((SwitchCompat)view).setChecked(newValue);
 				}
 				
 				break;
@@ -2578,7 +2579,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener {
 					Pref.downRestart = !Pref.downRestart;
 					editor.putBoolean("DOWN_RESTART", Pref.downRestart);
 				} else {
-					((SwitchCompat)arg0).setChecked(Pref.downRestart);
+					((SwitchCompat)view).setChecked(Pref.downRestart);
 				}
 				
 				break;
@@ -2901,8 +2902,8 @@ public class Main extends AppCompatActivity implements View.OnClickListener {
 
 		private static int downloadCount = 0;
 
-		private static int stateFlag = 0;
-        private static int stateFlagTwo = 0;
+		private static int storageState = 0;
+        private static int newStorageState = 0;
         private static int retryCounter = 0;
 
 		private static int frameCounter = 0;
@@ -2984,14 +2985,14 @@ public class Main extends AppCompatActivity implements View.OnClickListener {
 							} else frameCounter++;
 							
 						} else if (selectedCategory == 3 && Pref.storageWatch) {
-							if (stateFlag == 0) {
-                                stateFlag = AppUtils.storageReady() ? 1 : 2;
+							if (storageState == 0) {
+                                storageState = AppUtils.storageReady() ? 1 : 2;
 							} else if (++retryCounter > 5) {
 								retryCounter = 0;
-                                stateFlagTwo = AppUtils.storageReady() ? 1 : 2;
+                                newStorageState = AppUtils.storageReady() ? 1 : 2;
 								
-								if (stateFlagTwo != stateFlag) {
-									stateFlag = stateFlagTwo;
+								if (newStorageState != storageState) {
+									storageState = newStorageState;
 									drawerAdapter.notifyDataSetChanged();
 								}
 							}
@@ -3386,7 +3387,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener {
 				rateBar.setOnRatingBarChangeListener(new RatingBar.OnRatingBarChangeListener() {
 
 					@Override
-					public void onRatingChanged(RatingBar ratingBar, float rating, boolean arg2) {
+					public void onRatingChanged(RatingBar ratingBar, float rating, boolean fromUser) {
 						dismissLater();
 						Pref.setMainAppTime(rating);
 
@@ -3490,8 +3491,8 @@ public class Main extends AppCompatActivity implements View.OnClickListener {
 		public RelativeLayout rowClick3;
 		public RelativeLayout rowClick4;
 		public RelativeLayout rowClick6;
-		public RelativeLayout rowSelect1;
-		public RelativeLayout rowSelect2;
+		public RelativeLayout rowSelectPrimary;
+		public RelativeLayout rowSelectSecondary;
 		public RelativeLayout rowSelect3;
 		public RelativeLayout rowSelect4;
 		public RelativeLayout rowSelect5;
@@ -3538,7 +3539,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener {
 
 		public static Paint paintIdle = new Paint();
 		public static Paint paintRunning = new Paint();
-		public static Paint paintFailed = new Paint();
+		public static Paint paintCard = new Paint();
 		
 		public DownloadItem boundItem;
 		public View itemView;
@@ -3557,7 +3558,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener {
 		public static void applyPaintColors() {
 			paintIdle.setColor(Pref.barColor);
 			paintRunning.setColor(Pref.doneColor);
-			paintFailed.setColor(Pref.cardColor);
+			paintCard.setColor(Pref.cardColor);
 		}
 
 		public DownloadViewHolder(View itemView) {
@@ -3588,7 +3589,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener {
 		}
 
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View view) {
 			if (boundItem == null) {
 				return;
 			}
@@ -3597,10 +3598,10 @@ public class Main extends AppCompatActivity implements View.OnClickListener {
 
 			// The selector area acts on the item while nothing is selected and toggles selection
 			// otherwise. The two text rows always toggle selection.
-			if (arg0.getId() != R.id.relativeView01 && arg0.getId() != R.id.relativeView02) {
+			if (view.getId() != R.id.relativeView01 && view.getId() != R.id.relativeView02) {
 				if (selectedItems.size() == 0) {
 					// State 2 opens the file. States 1 and 3 stop the item, asking first when
-					// resumeMode is 1. States 0 and 4 start it through the service, unless the
+					// warnedOnce is 1. States 0 and 4 start it through the service, unless the
 					// s3431 message and a usable default directory different from the current one
 					// lead to dialog 6.
 					if (selectedItem.state == 2) {
@@ -3631,7 +3632,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener {
 		}
 
 		@Override
-		public boolean onLongClick(View arg0) {
+		public boolean onLongClick(View view) {
 			if (boundItem != null) {
 				toggleSelection(boundItem);
 				refreshLists();
@@ -3678,7 +3679,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener {
 					setTextResIfChanged(statusText, R.string.new06);
 					// Multiplying before dividing keeps precision. Example: width 1080, 300 of
 					// 1200 copied gives 270 px.
-					drawProgress(progressBar, progressCanvas, 0, rowWidth * item.allocated / item.size, paintFailed);
+					drawProgress(progressBar, progressCanvas, 0, rowWidth * item.allocated / item.size, paintCard);
 				} else if (item.phase == 16) {
 					setImageResIfChanged(iconView, R.drawable.stat_card);
 					
@@ -3695,7 +3696,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener {
 				setTextResIfChanged(statusText, R.string.down8);
 				setTextIfChanged(sizeText, AppUtils.formatSize(item.allocated));
 				setTextIfChanged(speedText, AppUtils.formatSize(item.totalSize));
-				drawProgress(progressBar, progressCanvas, 0, rowWidth * item.allocated / item.totalSize, paintFailed);
+				drawProgress(progressBar, progressCanvas, 0, rowWidth * item.allocated / item.totalSize, paintCard);
 			} else if (item.phase == 13) {
 				setImageResIfChanged(iconView, R.drawable.stat_card);
 				
@@ -3806,8 +3807,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener {
 
 			adapter = new DownloadAdapter();
             adapter.fragment = this;
-            AppCompatActivity owner = activity;
-            layoutManager = new LinearLayoutManager(owner);
+            layoutManager = new LinearLayoutManager(activity);
 
             recycler.setLayoutManager(layoutManager);
 			recycler.setAdapter(adapter);
@@ -3815,7 +3815,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener {
             recycler.addOnScrollListener(new RecyclerView.OnScrollListener() {
                 @Override
                 public void onScrollStateChanged(RecyclerView recyclerView, int state) {
-                    scrollIdle = state == 0;
+                    scrollIdle = state == RecyclerView.SCROLL_STATE_IDLE;
                 }
             });
 
