@@ -34,6 +34,7 @@ import android.support.v7.widget.Toolbar;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.DisplayMetrics;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -42,6 +43,7 @@ import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.view.inputmethod.InputMethodManager;
@@ -550,7 +552,7 @@ public class Web extends AppCompatActivity implements View.OnClickListener {
 			recyclerView.setAdapter(adapter);
 			recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
 				public void onScrollStateChanged(RecyclerView recyclerView, int state) {
-					drawerIdle = (state == 0);
+					drawerIdle = (state == RecyclerView.SCROLL_STATE_IDLE);
 				}
 			});
 			// Registers this page for refreshes. Entries stay null until the view is created, and
@@ -601,7 +603,7 @@ public class Web extends AppCompatActivity implements View.OnClickListener {
 		if (Build.VERSION.SDK_INT == 19) {
 			// On API 19 the decor views get the status bar height as their minimum height.
 			try {
-				getWindow().getDecorView().setSystemUiVisibility(1280);
+				getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
 				View statusBar = this.findViewById(R.id.webbar_decor);
 				View drawerBar = this.findViewById(R.id.webdrawer_decor);
 				
@@ -669,9 +671,9 @@ public class Web extends AppCompatActivity implements View.OnClickListener {
 		
 		// Apply layout parameters
 		ViewGroup.LayoutParams viewParams = customView.getLayoutParams();
-		viewParams.width = -1;
+		viewParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
 		customView.setLayoutParams(viewParams);
-		getWindow().setSoftInputMode(2);
+		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
 		
 		// Open icon database
 		try {
@@ -758,7 +760,7 @@ public class Web extends AppCompatActivity implements View.OnClickListener {
 		// Start load
 		addressView.setOnKeyListener(new View.OnKeyListener() {
 			public final boolean onKey(View view, int keyCode, KeyEvent event) {
-				if ((event.getAction() == KeyEvent.ACTION_DOWN) && ((keyCode == 66))) {
+				if ((event.getAction() == KeyEvent.ACTION_DOWN) && ((keyCode == KeyEvent.KEYCODE_ENTER))) {
 					navigate(addressView.getText().toString().trim());
 					return true;
 				}
@@ -1427,7 +1429,7 @@ public class Web extends AppCompatActivity implements View.OnClickListener {
 			// Modes: 1 is HTTP auth, 2 edits or adds a book, 3 offers actions for a long-pressed
 			// link.
 			if ((activity == null) || activity.isFinishing()) return;
-			final View resultView = (View) activity.getLayoutInflater().inflate(R.layout.activity_dialog, null);
+			final View resultView = activity.getLayoutInflater().inflate(R.layout.activity_dialog, null);
 			
 			// Find fields
 			TextView dialogText = (TextView) resultView.findViewById(R.id.dialog_text);
@@ -1481,7 +1483,7 @@ public class Web extends AppCompatActivity implements View.OnClickListener {
 				// Auth
 				case 1:
 					dialogText.setText(R.string.s3220);
-					dialogText.setTextSize(2, 22);
+					dialogText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 22);
 					editLogin.setHint(R.string.s3221);
 					editPassword.setHint(R.string.s3222);
 					cancelButton.setOnClickListener(new View.OnClickListener() {
@@ -1518,7 +1520,7 @@ public class Web extends AppCompatActivity implements View.OnClickListener {
 					// is shown.
 					if ((editingBook == null) && (pendingUrl == null)) return;
 					dialogText.setText(R.string.edt_name);
-					dialogText.setTextSize(2, 22);
+					dialogText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 22);
 					Main.setButtonText(okayButton, (editingBook != null) ? R.string.edtedit : R.string.edtadds);
 					editLogin.setText((editingBook != null) ? editingBook.title : AppUtils.getNameFromUrl(pendingUrl));
 					editPassword.setText((editingBook != null) ? editingBook.url : pendingUrl);
