@@ -570,11 +570,11 @@ public class Web extends AppCompatActivity implements View.OnClickListener {
 	
 	// Drawer row views
 	final private class ViewTag {
-		public int a;
-		public TextView b;
-		public ImageView c, d;
-		public SwitchCompat e, f, g, h, i, j;
-		public RelativeLayout k, l, m, n, o, p;
+		public int kind;
+		public TextView title;
+		public ImageView icon, closeIcon;
+		public SwitchCompat findSwitch, imagesSwitch, javaScriptSwitch, historySwitch, desktopSwitch, tabsSwitch;
+		public RelativeLayout findRow, imagesRow, javaScriptRow, historyRow, desktopRow, tabsRow;
 	}
 	
 	// Create from bundle
@@ -1672,7 +1672,7 @@ public class Web extends AppCompatActivity implements View.OnClickListener {
 						if (layoutView != null) {
 							viewTag = (ViewTag) layoutView.getTag();
 						}
-						if ((viewTag == null) || (viewTag.a != 0)) {
+						if ((viewTag == null) || (viewTag.kind != 0)) {
 							layoutView = null;
 						}
 						
@@ -1681,19 +1681,19 @@ public class Web extends AppCompatActivity implements View.OnClickListener {
 							layoutView = inflater.inflate(R.layout.drawer_webchild, null);
 							layoutView.setBackgroundResource((Pref.theme == 0) ? R.color.light_drawer : R.color.black_drawer);
 							viewTag = new ViewTag();
-							viewTag.a = 0;
-							viewTag.b = (TextView) layoutView.findViewById(R.id.win_title);
-							viewTag.c = (ImageView) layoutView.findViewById(R.id.win_icon);
-							viewTag.d = (ImageView) layoutView.findViewById(R.id.win_close);
-							viewTag.d.setOnClickListener(this);
-							viewTag.d.setFocusable(false);
+							viewTag.kind = 0;
+							viewTag.title = (TextView) layoutView.findViewById(R.id.win_title);
+							viewTag.icon = (ImageView) layoutView.findViewById(R.id.win_icon);
+							viewTag.closeIcon = (ImageView) layoutView.findViewById(R.id.win_close);
+							viewTag.closeIcon.setOnClickListener(this);
+							viewTag.closeIcon.setFocusable(false);
 							if (Pref.theme == 0) {
-								Main.tintIcon(viewTag.d);
+								Main.tintIcon(viewTag.closeIcon);
 							}
 							layoutView.setTag(viewTag);
 						}
-						viewTag.d.setTag(R.id.win_close, book);
-						viewTag.d.setVisibility((pos2 == 0) ? View.GONE : View.VISIBLE);
+						viewTag.closeIcon.setTag(R.id.win_close, book);
+						viewTag.closeIcon.setVisibility((pos2 == 0) ? View.GONE : View.VISIBLE);
 						
 						// Need load icon
 						if ((book.icon != null) && book.icon.isRecycled()) {
@@ -1719,16 +1719,16 @@ public class Web extends AppCompatActivity implements View.OnClickListener {
 						}
 						try {
 							if (book.icon == null) {
-								viewTag.c.setImageResource(R.drawable.ext_web);
+								viewTag.icon.setImageResource(R.drawable.ext_web);
 							}
 							else {
-								viewTag.c.setImageBitmap(book.icon);
+								viewTag.icon.setImageBitmap(book.icon);
 							}
 						}
 						catch (Throwable e) {
 						}
-						Main.setTextIfChanged(viewTag.b, book.title);
-						Main.tintTextState(viewTag.b, (currentWebView == book.webView));
+						Main.setTextIfChanged(viewTag.title, book.title);
+						Main.tintTextState(viewTag.title, (currentWebView == book.webView));
 						return layoutView;
 					}
 					catch (Throwable e) {
@@ -1740,7 +1740,7 @@ public class Web extends AppCompatActivity implements View.OnClickListener {
 					if (layoutView != null) {
 						viewTag = (ViewTag) layoutView.getTag();
 					}
-					if ((viewTag == null) || (viewTag.a != 3)) {
+					if ((viewTag == null) || (viewTag.kind != 3)) {
 						layoutView = null;
 					}
 					
@@ -1749,48 +1749,48 @@ public class Web extends AppCompatActivity implements View.OnClickListener {
 						layoutView = inflater.inflate(R.layout.drawer_webcheck, null);
 						layoutView.setBackgroundResource((Pref.theme == 0) ? R.color.light_drawer : R.color.black_drawer);
 						viewTag = new ViewTag();
-						viewTag.a = 1;
-						viewTag.e = (SwitchCompat) layoutView.findViewById(R.id.check_switch_w1);
-						viewTag.f = (SwitchCompat) layoutView.findViewById(R.id.check_switch_w2);
-						viewTag.g = (SwitchCompat) layoutView.findViewById(R.id.check_switch_w3);
-						viewTag.h = (SwitchCompat) layoutView.findViewById(R.id.check_switch_w4);
-						viewTag.i = (SwitchCompat) layoutView.findViewById(R.id.check_switch_w5);
-						viewTag.j = (SwitchCompat) layoutView.findViewById(R.id.check_switch_w6);
-						viewTag.e.setOnClickListener(this);
-						viewTag.f.setOnClickListener(this);
-						viewTag.g.setOnClickListener(this);
-						viewTag.h.setOnClickListener(this);
-						viewTag.i.setOnClickListener(this);
-						viewTag.j.setOnClickListener(this);
-						viewTag.k = (RelativeLayout) layoutView.findViewById(R.id.check_select_w1);
-						viewTag.l = (RelativeLayout) layoutView.findViewById(R.id.check_select_w2);
-						viewTag.m = (RelativeLayout) layoutView.findViewById(R.id.check_select_w3);
-						viewTag.n = (RelativeLayout) layoutView.findViewById(R.id.check_select_w4);
-						viewTag.o = (RelativeLayout) layoutView.findViewById(R.id.check_select_w5);
-						viewTag.p = (RelativeLayout) layoutView.findViewById(R.id.check_select_w6);
-						viewTag.k.setOnClickListener(this);
-						viewTag.l.setOnClickListener(this);
-						viewTag.m.setOnClickListener(this);
-						viewTag.n.setOnClickListener(this);
-						viewTag.o.setOnClickListener(this);
-						viewTag.p.setOnClickListener(this);
-						viewTag.k.setTag(viewTag.e);
-						viewTag.l.setTag(viewTag.f);
-						viewTag.m.setTag(viewTag.g);
-						viewTag.n.setTag(viewTag.h);
-						viewTag.o.setTag(viewTag.i);
-						viewTag.p.setTag(viewTag.j);
+						viewTag.kind = 1;
+						viewTag.findSwitch = (SwitchCompat) layoutView.findViewById(R.id.check_switch_w1);
+						viewTag.imagesSwitch = (SwitchCompat) layoutView.findViewById(R.id.check_switch_w2);
+						viewTag.javaScriptSwitch = (SwitchCompat) layoutView.findViewById(R.id.check_switch_w3);
+						viewTag.historySwitch = (SwitchCompat) layoutView.findViewById(R.id.check_switch_w4);
+						viewTag.desktopSwitch = (SwitchCompat) layoutView.findViewById(R.id.check_switch_w5);
+						viewTag.tabsSwitch = (SwitchCompat) layoutView.findViewById(R.id.check_switch_w6);
+						viewTag.findSwitch.setOnClickListener(this);
+						viewTag.imagesSwitch.setOnClickListener(this);
+						viewTag.javaScriptSwitch.setOnClickListener(this);
+						viewTag.historySwitch.setOnClickListener(this);
+						viewTag.desktopSwitch.setOnClickListener(this);
+						viewTag.tabsSwitch.setOnClickListener(this);
+						viewTag.findRow = (RelativeLayout) layoutView.findViewById(R.id.check_select_w1);
+						viewTag.imagesRow = (RelativeLayout) layoutView.findViewById(R.id.check_select_w2);
+						viewTag.javaScriptRow = (RelativeLayout) layoutView.findViewById(R.id.check_select_w3);
+						viewTag.historyRow = (RelativeLayout) layoutView.findViewById(R.id.check_select_w4);
+						viewTag.desktopRow = (RelativeLayout) layoutView.findViewById(R.id.check_select_w5);
+						viewTag.tabsRow = (RelativeLayout) layoutView.findViewById(R.id.check_select_w6);
+						viewTag.findRow.setOnClickListener(this);
+						viewTag.imagesRow.setOnClickListener(this);
+						viewTag.javaScriptRow.setOnClickListener(this);
+						viewTag.historyRow.setOnClickListener(this);
+						viewTag.desktopRow.setOnClickListener(this);
+						viewTag.tabsRow.setOnClickListener(this);
+						viewTag.findRow.setTag(viewTag.findSwitch);
+						viewTag.imagesRow.setTag(viewTag.imagesSwitch);
+						viewTag.javaScriptRow.setTag(viewTag.javaScriptSwitch);
+						viewTag.historyRow.setTag(viewTag.historySwitch);
+						viewTag.desktopRow.setTag(viewTag.desktopSwitch);
+						viewTag.tabsRow.setTag(viewTag.tabsSwitch);
 						layoutView.setTag(viewTag);
 					}
 					
 					// Refresh values
 					BookHolder.clickable = false;
-					onClick(viewTag.e);
-					onClick(viewTag.f);
-					onClick(viewTag.g);
-					onClick(viewTag.h);
-					onClick(viewTag.i);
-					onClick(viewTag.j);
+					onClick(viewTag.findSwitch);
+					onClick(viewTag.imagesSwitch);
+					onClick(viewTag.javaScriptSwitch);
+					onClick(viewTag.historySwitch);
+					onClick(viewTag.desktopSwitch);
+					onClick(viewTag.tabsSwitch);
 					BookHolder.clickable = true;
 					return layoutView;
 				}
@@ -1948,17 +1948,17 @@ public class Web extends AppCompatActivity implements View.OnClickListener {
 				if (viewTag == null) {
 					convertView = inflater.inflate(R.layout.drawer_group, null);
 					viewTag = new ViewTag();
-					viewTag.c = (ImageView) convertView.findViewById(R.id.group_image);
-					viewTag.b = (TextView) convertView.findViewById(R.id.group_title);
+					viewTag.icon = (ImageView) convertView.findViewById(R.id.group_image);
+					viewTag.title = (TextView) convertView.findViewById(R.id.group_title);
 					convertView.setBackgroundResource((Pref.theme == 0) ? R.color.light_group : R.color.black_group);
 					convertView.setTag(viewTag);
 				}
 
 				// Set values
-				Main.setTextIfChanged(viewTag.b, groupTitles.get(groupPosition));
-				Main.setImageResIfChanged(viewTag.c, isExpanded ? R.drawable.group_open : R.drawable.group_close);
+				Main.setTextIfChanged(viewTag.title, groupTitles.get(groupPosition));
+				Main.setImageResIfChanged(viewTag.icon, isExpanded ? R.drawable.group_open : R.drawable.group_close);
 				if (Pref.theme == 0) {
-					Main.tintIcon(viewTag.c);
+					Main.tintIcon(viewTag.icon);
 				}
 				return convertView;
 			}
