@@ -835,10 +835,10 @@ public class Web extends AppCompatActivity implements View.OnClickListener {
 		
 		// Book selection
 		drawerList.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
-			public boolean onChildClick(ExpandableListView list, View view, int pos1, int pos2, long index) {
+			public boolean onChildClick(ExpandableListView list, View view, int groupPosition, int childPosition, long id) {
 				
 				// Handle windows selection
-				if ((pos1 == 0) && (windows.size() != 0)) {
+				if ((groupPosition == 0) && (windows.size() != 0)) {
 					// Group 0 lists windows. The shown view is detached and paused before the
 					// chosen one is attached.
 					webContainer.removeAllViews();
@@ -852,7 +852,7 @@ public class Web extends AppCompatActivity implements View.OnClickListener {
 					}
 					
 					// Select book
-					Book book = windows.get(pos2);
+					Book book = windows.get(childPosition);
 					currentUrl = book.url.substring(0);
 					currentWebView = book.webView;
 					// A window with a live view is reattached and resumed without reloading. One
@@ -1631,21 +1631,21 @@ public class Web extends AppCompatActivity implements View.OnClickListener {
 		private LayoutInflater inflater;
 		
 		// Get handlers
-		public Object getChild(int pos1, int pos2) {
+		public Object getChild(int groupPosition, int childPosition) {
 			return null;
 		}
-		public long getChildId(int pos1, int pos2) {
+		public long getChildId(int groupPosition, int childPosition) {
 			// Example: group 1, child 0 gives 10.
-			return (pos1 * 10) + pos2;
+			return (groupPosition * 10) + childPosition;
 		}
-		public boolean isChildSelectable(int pos1, int pos2) {
-			return pos1 == 0;
+		public boolean isChildSelectable(int groupPosition, int childPosition) {
+			return groupPosition == 0;
 		}
-		public Object getGroup(int pos1) {
+		public Object getGroup(int groupPosition) {
 			return null;
 		}
-		public long getGroupId(int pos1) {
-			return pos1;
+		public long getGroupId(int groupPosition) {
+			return groupPosition;
 		}
 		public boolean hasStableIds() {
 			return false;
@@ -1653,22 +1653,22 @@ public class Web extends AppCompatActivity implements View.OnClickListener {
 		public int getGroupCount() {
 			return 2;
 		}
-		public int getChildrenCount(int pos1) {
+		public int getChildrenCount(int groupPosition) {
 			// Group 1 has a single child, the row of browser switches.
-			return (pos1 == 0) ? windows.size() : 1;
+			return (groupPosition == 0) ? windows.size() : 1;
 		}
 
 		// Get child view
-		public View getChildView(int pos1, int pos2, boolean isLast, View layoutView, ViewGroup view) {
+		public View getChildView(int groupPosition, int childPosition, boolean isLast, View layoutView, ViewGroup parent) {
 			ViewTag viewTag = null;
 			Book book;
 			if (inflater == null) {
 				inflater = activity.getLayoutInflater();
 			}
-			if (pos1 == 0) {
-				if (pos2 < windows.size()) {
+			if (groupPosition == 0) {
+				if (childPosition < windows.size()) {
 					try {
-						book = windows.get(pos2);
+						book = windows.get(childPosition);
 						if (layoutView != null) {
 							viewTag = (ViewTag) layoutView.getTag();
 						}
@@ -1693,7 +1693,7 @@ public class Web extends AppCompatActivity implements View.OnClickListener {
 							layoutView.setTag(viewTag);
 						}
 						viewTag.closeIcon.setTag(R.id.win_close, book);
-						viewTag.closeIcon.setVisibility((pos2 == 0) ? View.GONE : View.VISIBLE);
+						viewTag.closeIcon.setVisibility((childPosition == 0) ? View.GONE : View.VISIBLE);
 						
 						// Need load icon
 						if ((book.icon != null) && book.icon.isRecycled()) {
@@ -1735,7 +1735,7 @@ public class Web extends AppCompatActivity implements View.OnClickListener {
 					}
 				}
 			}
-			else if (pos1 == 1) {
+			else if (groupPosition == 1) {
 				try {
 					if (layoutView != null) {
 						viewTag = (ViewTag) layoutView.getTag();
