@@ -2189,10 +2189,9 @@ public class Web extends AppCompatActivity implements View.OnClickListener {
 						if (!iconFile.exists()) {
 							new Thread() {
 								public void run() {
-									Bitmap result = favicon;
 									try {
 										FileOutputStream fileOutput = new FileOutputStream(iconFile);
-										result.compress(Bitmap.CompressFormat.PNG, 100, fileOutput);
+										favicon.compress(Bitmap.CompressFormat.PNG, 100, fileOutput);
 										fileOutput.flush();
 										fileOutput.close();
 									}
@@ -2770,10 +2769,9 @@ public class Web extends AppCompatActivity implements View.OnClickListener {
 						}
 						new Thread() {
 							public void run() {
-								Bitmap result = favicon;
 								try {
 									FileOutputStream fileOutput = new FileOutputStream(iconFile);
-									result.compress(Bitmap.CompressFormat.PNG, 100, fileOutput);
+									favicon.compress(Bitmap.CompressFormat.PNG, 100, fileOutput);
 									fileOutput.flush();
 									fileOutput.close();
 								}
