@@ -2215,11 +2215,11 @@ public class Web extends AppCompatActivity implements View.OnClickListener {
 				if (webView != currentWebView) return;
 				
 				// Handle auto save
-				String icon = AppUtils.getNameFromUrl(url);
+				String name = AppUtils.getNameFromUrl(url);
 				// An .mp4 resource is grabbed only when all of these hold: the grabber is on, the
 				// URL is not already a download, and the page domain is not skipped. lastMediaUrl
 				// must also be null or not start with the current page URL.
-				if (Pref.browserFind && icon.endsWith(".mp4") && (DownloadList.findByUrl(url) == null) && !AppUtils.isSkippedDomain(AppUtils.getDomain(currentUrl)) && ((lastMediaUrl == null) || ((lastMediaUrl != null) && !lastMediaUrl.startsWith(currentUrl)))) {
+				if (Pref.browserFind && name.endsWith(".mp4") && (DownloadList.findByUrl(url) == null) && !AppUtils.isSkippedDomain(AppUtils.getDomain(currentUrl)) && ((lastMediaUrl == null) || ((lastMediaUrl != null) && !lastMediaUrl.startsWith(currentUrl)))) {
 					
 					// Download external file
 					Intent intent = new Intent(AppUtils.context, AEditor.class);
@@ -2231,11 +2231,11 @@ public class Web extends AppCompatActivity implements View.OnClickListener {
 					
 					// Update name
 					if (historyItem != null) {
-						icon = historyItem.getTitle();
-						if ((icon != null) && (icon.length() != 0)) {
+						name = historyItem.getTitle();
+						if ((name != null) && (name.length() != 0)) {
 							// The page title becomes the file name, e.g. title "Clip" gives
 							// "Clip.mp4"; with no title the extra is left out.
-							intent.putExtra("com.android.extra.filename", icon + ".mp4");
+							intent.putExtra("com.android.extra.filename", name + ".mp4");
 						}
 					}
 					AppUtils.startActivity(intent);
