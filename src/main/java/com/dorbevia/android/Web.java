@@ -385,7 +385,7 @@ public class Web extends AppCompatActivity implements View.OnClickListener {
 	static final class WindowAdapter extends RecyclerView.Adapter {
 		public PageFragment owner;
 		private ArrayList<Book> items = new ArrayList<Book>();
-		private long lastHash = -1L, currentHash = 0L, tempHash = 0L, unchangedTicks = 0;
+		private long lastHash = -1L, currentHash = 0L, weight = 0L, unchangedTicks = 0;
 		private BookHolder boundHolder;
 		private View boundView;
 		public static int tickCount = 24;
@@ -413,19 +413,19 @@ public class Web extends AppCompatActivity implements View.OnClickListener {
 		public void refreshHashes() {
 			// The adapter picks list 0 or 1 by comparing itself with the first page's adapter.
 			items = BookStore.getList((this == pageFragments[0].adapter) ? 0 : 1);
-			tempHash = 0;
+			weight = 0;
 			currentHash = 0;
 			// Each URL hash is weighted by its position, so reordering changes the sum as well as
 			// adding or removing. Example: hash codes 5 and 7 give 1*5 + 2*7 = 19, and swapped
 			// they give 1*7 + 2*5 = 17. Selected entries continue the same counter, so a change in
 			// selection also changes the sum.
 			for (Book book : items) {
-				tempHash++;
-				currentHash += tempHash * book.url.hashCode();
+				weight++;
+				currentHash += weight * book.url.hashCode();
 			}
 			for (Book book : selectedWindows) {
-				tempHash++;
-				currentHash += tempHash * book.url.hashCode();
+				weight++;
+				currentHash += weight * book.url.hashCode();
 			}
 			// After more than 50 calls, lastHash is reset to -1, which forces one full
 			// notifyDataSetChanged even when nothing changed.
@@ -1382,13 +1382,13 @@ public class Web extends AppCompatActivity implements View.OnClickListener {
 		}
 		
 		// Update controls
-		protected final void onProgressUpdate(Object[] anyargs) {
-			super.onProgressUpdate(anyargs);
+		protected final void onProgressUpdate(Object[] values) {
+			super.onProgressUpdate(values);
 			WindowAdapter.tickRefresh();
 		}
 		
 		// Handle background poll
-		protected final Object doInBackground(Object[] anyargs) {
+		protected final Object doInBackground(Object[] params) {
 			return doPoll();
 		}
 	}
