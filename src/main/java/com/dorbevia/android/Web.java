@@ -34,6 +34,7 @@ import android.support.v7.widget.Toolbar;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.DisplayMetrics;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -42,6 +43,7 @@ import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.view.inputmethod.InputMethodManager;
@@ -383,7 +385,7 @@ public class Web extends AppCompatActivity implements View.OnClickListener {
 	static final class WindowAdapter extends RecyclerView.Adapter {
 		public PageFragment owner;
 		private ArrayList<Book> items = new ArrayList<Book>();
-		private long lastHash = -1L, currentHash = 0L, tempHash = 0L, unchangedTicks = 0;
+		private long lastHash = -1L, currentHash = 0L, weight = 0L, unchangedTicks = 0;
 		private BookHolder boundHolder;
 		private View boundView;
 		public static int tickCount = 24;
@@ -411,19 +413,19 @@ public class Web extends AppCompatActivity implements View.OnClickListener {
 		public void refreshHashes() {
 			// The adapter picks list 0 or 1 by comparing itself with the first page's adapter.
 			items = BookStore.getList((this == pageFragments[0].adapter) ? 0 : 1);
-			tempHash = 0;
+			weight = 0;
 			currentHash = 0;
 			// Each URL hash is weighted by its position, so reordering changes the sum as well as
 			// adding or removing. Example: hash codes 5 and 7 give 1*5 + 2*7 = 19, and swapped
 			// they give 1*7 + 2*5 = 17. Selected entries continue the same counter, so a change in
 			// selection also changes the sum.
 			for (Book book : items) {
-				tempHash++;
-				currentHash += tempHash * book.url.hashCode();
+				weight++;
+				currentHash += weight * book.url.hashCode();
 			}
 			for (Book book : selectedWindows) {
-				tempHash++;
-				currentHash += tempHash * book.url.hashCode();
+				weight++;
+				currentHash += weight * book.url.hashCode();
 			}
 			// After more than 50 calls, lastHash is reset to -1, which forces one full
 			// notifyDataSetChanged even when nothing changed.
@@ -550,7 +552,7 @@ public class Web extends AppCompatActivity implements View.OnClickListener {
 			recyclerView.setAdapter(adapter);
 			recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
 				public void onScrollStateChanged(RecyclerView recyclerView, int state) {
-					drawerIdle = (state == 0);
+					drawerIdle = (state == RecyclerView.SCROLL_STATE_IDLE);
 				}
 			});
 			// Registers this page for refreshes. Entries stay null until the view is created, and
@@ -568,11 +570,11 @@ public class Web extends AppCompatActivity implements View.OnClickListener {
 	
 	// Drawer row views
 	final private class ViewTag {
-		public int a;
-		public TextView b;
-		public ImageView c, d;
-		public SwitchCompat e, f, g, h, i, j;
-		public RelativeLayout k, l, m, n, o, p;
+		public int kind;
+		public TextView title;
+		public ImageView icon, closeIcon;
+		public SwitchCompat findSwitch, imagesSwitch, javaScriptSwitch, historySwitch, desktopSwitch, tabsSwitch;
+		public RelativeLayout findRow, imagesRow, javaScriptRow, historyRow, desktopRow, tabsRow;
 	}
 	
 	// Create from bundle
@@ -601,7 +603,7 @@ public class Web extends AppCompatActivity implements View.OnClickListener {
 		if (Build.VERSION.SDK_INT == 19) {
 			// On API 19 the decor views get the status bar height as their minimum height.
 			try {
-				getWindow().getDecorView().setSystemUiVisibility(1280);
+				getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
 				View statusBar = this.findViewById(R.id.webbar_decor);
 				View drawerBar = this.findViewById(R.id.webdrawer_decor);
 				
@@ -669,9 +671,9 @@ public class Web extends AppCompatActivity implements View.OnClickListener {
 		
 		// Apply layout parameters
 		ViewGroup.LayoutParams viewParams = customView.getLayoutParams();
-		viewParams.width = -1;
+		viewParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
 		customView.setLayoutParams(viewParams);
-		getWindow().setSoftInputMode(2);
+		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
 		
 		// Open icon database
 		try {
@@ -758,7 +760,7 @@ public class Web extends AppCompatActivity implements View.OnClickListener {
 		// Start load
 		addressView.setOnKeyListener(new View.OnKeyListener() {
 			public final boolean onKey(View view, int keyCode, KeyEvent event) {
-				if ((event.getAction() == KeyEvent.ACTION_DOWN) && ((keyCode == 66))) {
+				if ((event.getAction() == KeyEvent.ACTION_DOWN) && ((keyCode == KeyEvent.KEYCODE_ENTER))) {
 					navigate(addressView.getText().toString().trim());
 					return true;
 				}
@@ -833,10 +835,10 @@ public class Web extends AppCompatActivity implements View.OnClickListener {
 		
 		// Book selection
 		drawerList.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
-			public boolean onChildClick(ExpandableListView list, View view, int pos1, int pos2, long index) {
+			public boolean onChildClick(ExpandableListView list, View view, int groupPosition, int childPosition, long id) {
 				
 				// Handle windows selection
-				if ((pos1 == 0) && (windows.size() != 0)) {
+				if ((groupPosition == 0) && (windows.size() != 0)) {
 					// Group 0 lists windows. The shown view is detached and paused before the
 					// chosen one is attached.
 					webContainer.removeAllViews();
@@ -850,7 +852,7 @@ public class Web extends AppCompatActivity implements View.OnClickListener {
 					}
 					
 					// Select book
-					Book book = windows.get(pos2);
+					Book book = windows.get(childPosition);
 					currentUrl = book.url.substring(0);
 					currentWebView = book.webView;
 					// A window with a live view is reattached and resumed without reloading. One
@@ -1380,13 +1382,13 @@ public class Web extends AppCompatActivity implements View.OnClickListener {
 		}
 		
 		// Update controls
-		protected final void onProgressUpdate(Object[] anyargs) {
-			super.onProgressUpdate(anyargs);
+		protected final void onProgressUpdate(Object[] values) {
+			super.onProgressUpdate(values);
 			WindowAdapter.tickRefresh();
 		}
 		
 		// Handle background poll
-		protected final Object doInBackground(Object[] anyargs) {
+		protected final Object doInBackground(Object[] params) {
 			return doPoll();
 		}
 	}
@@ -1427,7 +1429,7 @@ public class Web extends AppCompatActivity implements View.OnClickListener {
 			// Modes: 1 is HTTP auth, 2 edits or adds a book, 3 offers actions for a long-pressed
 			// link.
 			if ((activity == null) || activity.isFinishing()) return;
-			final View resultView = (View) activity.getLayoutInflater().inflate(R.layout.activity_dialog, null);
+			final View resultView = activity.getLayoutInflater().inflate(R.layout.activity_dialog, null);
 			
 			// Find fields
 			TextView dialogText = (TextView) resultView.findViewById(R.id.dialog_text);
@@ -1481,7 +1483,7 @@ public class Web extends AppCompatActivity implements View.OnClickListener {
 				// Auth
 				case 1:
 					dialogText.setText(R.string.s3220);
-					dialogText.setTextSize(2, 22);
+					dialogText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 22);
 					editLogin.setHint(R.string.s3221);
 					editPassword.setHint(R.string.s3222);
 					cancelButton.setOnClickListener(new View.OnClickListener() {
@@ -1518,7 +1520,7 @@ public class Web extends AppCompatActivity implements View.OnClickListener {
 					// is shown.
 					if ((editingBook == null) && (pendingUrl == null)) return;
 					dialogText.setText(R.string.edt_name);
-					dialogText.setTextSize(2, 22);
+					dialogText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 22);
 					Main.setButtonText(okayButton, (editingBook != null) ? R.string.edtedit : R.string.edtadds);
 					editLogin.setText((editingBook != null) ? editingBook.title : AppUtils.getNameFromUrl(pendingUrl));
 					editPassword.setText((editingBook != null) ? editingBook.url : pendingUrl);
@@ -1629,21 +1631,21 @@ public class Web extends AppCompatActivity implements View.OnClickListener {
 		private LayoutInflater inflater;
 		
 		// Get handlers
-		public Object getChild(int pos1, int pos2) {
+		public Object getChild(int groupPosition, int childPosition) {
 			return null;
 		}
-		public long getChildId(int pos1, int pos2) {
+		public long getChildId(int groupPosition, int childPosition) {
 			// Example: group 1, child 0 gives 10.
-			return (pos1 * 10) + pos2;
+			return (groupPosition * 10) + childPosition;
 		}
-		public boolean isChildSelectable(int pos1, int pos2) {
-			return pos1 == 0;
+		public boolean isChildSelectable(int groupPosition, int childPosition) {
+			return groupPosition == 0;
 		}
-		public Object getGroup(int pos1) {
+		public Object getGroup(int groupPosition) {
 			return null;
 		}
-		public long getGroupId(int pos1) {
-			return pos1;
+		public long getGroupId(int groupPosition) {
+			return groupPosition;
 		}
 		public boolean hasStableIds() {
 			return false;
@@ -1651,26 +1653,26 @@ public class Web extends AppCompatActivity implements View.OnClickListener {
 		public int getGroupCount() {
 			return 2;
 		}
-		public int getChildrenCount(int pos1) {
+		public int getChildrenCount(int groupPosition) {
 			// Group 1 has a single child, the row of browser switches.
-			return (pos1 == 0) ? windows.size() : 1;
+			return (groupPosition == 0) ? windows.size() : 1;
 		}
 
 		// Get child view
-		public View getChildView(int pos1, int pos2, boolean isLast, View layoutView, ViewGroup view) {
+		public View getChildView(int groupPosition, int childPosition, boolean isLast, View layoutView, ViewGroup parent) {
 			ViewTag viewTag = null;
 			Book book;
 			if (inflater == null) {
 				inflater = activity.getLayoutInflater();
 			}
-			if (pos1 == 0) {
-				if (pos2 < windows.size()) {
+			if (groupPosition == 0) {
+				if (childPosition < windows.size()) {
 					try {
-						book = windows.get(pos2);
+						book = windows.get(childPosition);
 						if (layoutView != null) {
 							viewTag = (ViewTag) layoutView.getTag();
 						}
-						if ((viewTag == null) || (viewTag.a != 0)) {
+						if ((viewTag == null) || (viewTag.kind != 0)) {
 							layoutView = null;
 						}
 						
@@ -1679,19 +1681,19 @@ public class Web extends AppCompatActivity implements View.OnClickListener {
 							layoutView = inflater.inflate(R.layout.drawer_webchild, null);
 							layoutView.setBackgroundResource((Pref.theme == 0) ? R.color.light_drawer : R.color.black_drawer);
 							viewTag = new ViewTag();
-							viewTag.a = 0;
-							viewTag.b = (TextView) layoutView.findViewById(R.id.win_title);
-							viewTag.c = (ImageView) layoutView.findViewById(R.id.win_icon);
-							viewTag.d = (ImageView) layoutView.findViewById(R.id.win_close);
-							viewTag.d.setOnClickListener(this);
-							viewTag.d.setFocusable(false);
+							viewTag.kind = 0;
+							viewTag.title = (TextView) layoutView.findViewById(R.id.win_title);
+							viewTag.icon = (ImageView) layoutView.findViewById(R.id.win_icon);
+							viewTag.closeIcon = (ImageView) layoutView.findViewById(R.id.win_close);
+							viewTag.closeIcon.setOnClickListener(this);
+							viewTag.closeIcon.setFocusable(false);
 							if (Pref.theme == 0) {
-								Main.tintIcon(viewTag.d);
+								Main.tintIcon(viewTag.closeIcon);
 							}
 							layoutView.setTag(viewTag);
 						}
-						viewTag.d.setTag(R.id.win_close, book);
-						viewTag.d.setVisibility((pos2 == 0) ? View.GONE : View.VISIBLE);
+						viewTag.closeIcon.setTag(R.id.win_close, book);
+						viewTag.closeIcon.setVisibility((childPosition == 0) ? View.GONE : View.VISIBLE);
 						
 						// Need load icon
 						if ((book.icon != null) && book.icon.isRecycled()) {
@@ -1717,28 +1719,28 @@ public class Web extends AppCompatActivity implements View.OnClickListener {
 						}
 						try {
 							if (book.icon == null) {
-								viewTag.c.setImageResource(R.drawable.ext_web);
+								viewTag.icon.setImageResource(R.drawable.ext_web);
 							}
 							else {
-								viewTag.c.setImageBitmap(book.icon);
+								viewTag.icon.setImageBitmap(book.icon);
 							}
 						}
 						catch (Throwable e) {
 						}
-						Main.setTextIfChanged(viewTag.b, book.title);
-						Main.tintTextState(viewTag.b, (currentWebView == book.webView));
+						Main.setTextIfChanged(viewTag.title, book.title);
+						Main.tintTextState(viewTag.title, (currentWebView == book.webView));
 						return layoutView;
 					}
 					catch (Throwable e) {
 					}
 				}
 			}
-			else if (pos1 == 1) {
+			else if (groupPosition == 1) {
 				try {
 					if (layoutView != null) {
 						viewTag = (ViewTag) layoutView.getTag();
 					}
-					if ((viewTag == null) || (viewTag.a != 3)) {
+					if ((viewTag == null) || (viewTag.kind != 3)) {
 						layoutView = null;
 					}
 					
@@ -1747,48 +1749,48 @@ public class Web extends AppCompatActivity implements View.OnClickListener {
 						layoutView = inflater.inflate(R.layout.drawer_webcheck, null);
 						layoutView.setBackgroundResource((Pref.theme == 0) ? R.color.light_drawer : R.color.black_drawer);
 						viewTag = new ViewTag();
-						viewTag.a = 1;
-						viewTag.e = (SwitchCompat) layoutView.findViewById(R.id.check_switch_w1);
-						viewTag.f = (SwitchCompat) layoutView.findViewById(R.id.check_switch_w2);
-						viewTag.g = (SwitchCompat) layoutView.findViewById(R.id.check_switch_w3);
-						viewTag.h = (SwitchCompat) layoutView.findViewById(R.id.check_switch_w4);
-						viewTag.i = (SwitchCompat) layoutView.findViewById(R.id.check_switch_w5);
-						viewTag.j = (SwitchCompat) layoutView.findViewById(R.id.check_switch_w6);
-						viewTag.e.setOnClickListener(this);
-						viewTag.f.setOnClickListener(this);
-						viewTag.g.setOnClickListener(this);
-						viewTag.h.setOnClickListener(this);
-						viewTag.i.setOnClickListener(this);
-						viewTag.j.setOnClickListener(this);
-						viewTag.k = (RelativeLayout) layoutView.findViewById(R.id.check_select_w1);
-						viewTag.l = (RelativeLayout) layoutView.findViewById(R.id.check_select_w2);
-						viewTag.m = (RelativeLayout) layoutView.findViewById(R.id.check_select_w3);
-						viewTag.n = (RelativeLayout) layoutView.findViewById(R.id.check_select_w4);
-						viewTag.o = (RelativeLayout) layoutView.findViewById(R.id.check_select_w5);
-						viewTag.p = (RelativeLayout) layoutView.findViewById(R.id.check_select_w6);
-						viewTag.k.setOnClickListener(this);
-						viewTag.l.setOnClickListener(this);
-						viewTag.m.setOnClickListener(this);
-						viewTag.n.setOnClickListener(this);
-						viewTag.o.setOnClickListener(this);
-						viewTag.p.setOnClickListener(this);
-						viewTag.k.setTag(viewTag.e);
-						viewTag.l.setTag(viewTag.f);
-						viewTag.m.setTag(viewTag.g);
-						viewTag.n.setTag(viewTag.h);
-						viewTag.o.setTag(viewTag.i);
-						viewTag.p.setTag(viewTag.j);
+						viewTag.kind = 1;
+						viewTag.findSwitch = (SwitchCompat) layoutView.findViewById(R.id.check_switch_w1);
+						viewTag.imagesSwitch = (SwitchCompat) layoutView.findViewById(R.id.check_switch_w2);
+						viewTag.javaScriptSwitch = (SwitchCompat) layoutView.findViewById(R.id.check_switch_w3);
+						viewTag.historySwitch = (SwitchCompat) layoutView.findViewById(R.id.check_switch_w4);
+						viewTag.desktopSwitch = (SwitchCompat) layoutView.findViewById(R.id.check_switch_w5);
+						viewTag.tabsSwitch = (SwitchCompat) layoutView.findViewById(R.id.check_switch_w6);
+						viewTag.findSwitch.setOnClickListener(this);
+						viewTag.imagesSwitch.setOnClickListener(this);
+						viewTag.javaScriptSwitch.setOnClickListener(this);
+						viewTag.historySwitch.setOnClickListener(this);
+						viewTag.desktopSwitch.setOnClickListener(this);
+						viewTag.tabsSwitch.setOnClickListener(this);
+						viewTag.findRow = (RelativeLayout) layoutView.findViewById(R.id.check_select_w1);
+						viewTag.imagesRow = (RelativeLayout) layoutView.findViewById(R.id.check_select_w2);
+						viewTag.javaScriptRow = (RelativeLayout) layoutView.findViewById(R.id.check_select_w3);
+						viewTag.historyRow = (RelativeLayout) layoutView.findViewById(R.id.check_select_w4);
+						viewTag.desktopRow = (RelativeLayout) layoutView.findViewById(R.id.check_select_w5);
+						viewTag.tabsRow = (RelativeLayout) layoutView.findViewById(R.id.check_select_w6);
+						viewTag.findRow.setOnClickListener(this);
+						viewTag.imagesRow.setOnClickListener(this);
+						viewTag.javaScriptRow.setOnClickListener(this);
+						viewTag.historyRow.setOnClickListener(this);
+						viewTag.desktopRow.setOnClickListener(this);
+						viewTag.tabsRow.setOnClickListener(this);
+						viewTag.findRow.setTag(viewTag.findSwitch);
+						viewTag.imagesRow.setTag(viewTag.imagesSwitch);
+						viewTag.javaScriptRow.setTag(viewTag.javaScriptSwitch);
+						viewTag.historyRow.setTag(viewTag.historySwitch);
+						viewTag.desktopRow.setTag(viewTag.desktopSwitch);
+						viewTag.tabsRow.setTag(viewTag.tabsSwitch);
 						layoutView.setTag(viewTag);
 					}
 					
 					// Refresh values
 					BookHolder.clickable = false;
-					onClick(viewTag.e);
-					onClick(viewTag.f);
-					onClick(viewTag.g);
-					onClick(viewTag.h);
-					onClick(viewTag.i);
-					onClick(viewTag.j);
+					onClick(viewTag.findSwitch);
+					onClick(viewTag.imagesSwitch);
+					onClick(viewTag.javaScriptSwitch);
+					onClick(viewTag.historySwitch);
+					onClick(viewTag.desktopSwitch);
+					onClick(viewTag.tabsSwitch);
 					BookHolder.clickable = true;
 					return layoutView;
 				}
@@ -1946,17 +1948,17 @@ public class Web extends AppCompatActivity implements View.OnClickListener {
 				if (viewTag == null) {
 					convertView = inflater.inflate(R.layout.drawer_group, null);
 					viewTag = new ViewTag();
-					viewTag.c = (ImageView) convertView.findViewById(R.id.group_image);
-					viewTag.b = (TextView) convertView.findViewById(R.id.group_title);
+					viewTag.icon = (ImageView) convertView.findViewById(R.id.group_image);
+					viewTag.title = (TextView) convertView.findViewById(R.id.group_title);
 					convertView.setBackgroundResource((Pref.theme == 0) ? R.color.light_group : R.color.black_group);
 					convertView.setTag(viewTag);
 				}
 
 				// Set values
-				Main.setTextIfChanged(viewTag.b, groupTitles.get(groupPosition));
-				Main.setImageResIfChanged(viewTag.c, isExpanded ? R.drawable.group_open : R.drawable.group_close);
+				Main.setTextIfChanged(viewTag.title, groupTitles.get(groupPosition));
+				Main.setImageResIfChanged(viewTag.icon, isExpanded ? R.drawable.group_open : R.drawable.group_close);
 				if (Pref.theme == 0) {
-					Main.tintIcon(viewTag.c);
+					Main.tintIcon(viewTag.icon);
 				}
 				return convertView;
 			}
@@ -2187,10 +2189,9 @@ public class Web extends AppCompatActivity implements View.OnClickListener {
 						if (!iconFile.exists()) {
 							new Thread() {
 								public void run() {
-									Bitmap result = favicon;
 									try {
 										FileOutputStream fileOutput = new FileOutputStream(iconFile);
-										result.compress(Bitmap.CompressFormat.PNG, 100, fileOutput);
+										favicon.compress(Bitmap.CompressFormat.PNG, 100, fileOutput);
 										fileOutput.flush();
 										fileOutput.close();
 									}
@@ -2214,11 +2215,11 @@ public class Web extends AppCompatActivity implements View.OnClickListener {
 				if (webView != currentWebView) return;
 				
 				// Handle auto save
-				String icon = AppUtils.getNameFromUrl(url);
+				String name = AppUtils.getNameFromUrl(url);
 				// An .mp4 resource is grabbed only when all of these hold: the grabber is on, the
 				// URL is not already a download, and the page domain is not skipped. lastMediaUrl
 				// must also be null or not start with the current page URL.
-				if (Pref.browserFind && icon.endsWith(".mp4") && (DownloadList.findByUrl(url) == null) && !AppUtils.isSkippedDomain(AppUtils.getDomain(currentUrl)) && ((lastMediaUrl == null) || ((lastMediaUrl != null) && !lastMediaUrl.startsWith(currentUrl)))) {
+				if (Pref.browserFind && name.endsWith(".mp4") && (DownloadList.findByUrl(url) == null) && !AppUtils.isSkippedDomain(AppUtils.getDomain(currentUrl)) && ((lastMediaUrl == null) || ((lastMediaUrl != null) && !lastMediaUrl.startsWith(currentUrl)))) {
 					
 					// Download external file
 					Intent intent = new Intent(AppUtils.context, AEditor.class);
@@ -2230,11 +2231,11 @@ public class Web extends AppCompatActivity implements View.OnClickListener {
 					
 					// Update name
 					if (historyItem != null) {
-						icon = historyItem.getTitle();
-						if ((icon != null) && (icon.length() != 0)) {
+						name = historyItem.getTitle();
+						if ((name != null) && (name.length() != 0)) {
 							// The page title becomes the file name, e.g. title "Clip" gives
 							// "Clip.mp4"; with no title the extra is left out.
-							intent.putExtra("com.android.extra.filename", icon + ".mp4");
+							intent.putExtra("com.android.extra.filename", name + ".mp4");
 						}
 					}
 					AppUtils.startActivity(intent);
@@ -2768,10 +2769,9 @@ public class Web extends AppCompatActivity implements View.OnClickListener {
 						}
 						new Thread() {
 							public void run() {
-								Bitmap result = favicon;
 								try {
 									FileOutputStream fileOutput = new FileOutputStream(iconFile);
-									result.compress(Bitmap.CompressFormat.PNG, 100, fileOutput);
+									favicon.compress(Bitmap.CompressFormat.PNG, 100, fileOutput);
 									fileOutput.flush();
 									fileOutput.close();
 								}
