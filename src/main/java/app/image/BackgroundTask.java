@@ -17,7 +17,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * Runs doInBackground2 on a pool and delivers the result to onPostExecute on the main thread. Each
+ * Runs doInBackground on a pool and delivers the result to onPostExecute on the main thread. Each
  * instance can run only once.
  */
 public abstract class BackgroundTask {
@@ -58,7 +58,7 @@ public abstract class BackgroundTask {
                 taskInvoked.set(true);
                 // Priority 10 is Android's background priority, so workers yield to the UI thread.
                 android.os.Process.setThreadPriority(10);
-                return postResult(doInBackground2());
+                return postResult(doInBackground());
             }
         };
         future = new FutureTask(worker) {
@@ -72,7 +72,7 @@ public abstract class BackgroundTask {
                         postResult(result);
                 } catch (InterruptedException interruptedexception) {
                 } catch (ExecutionException executionexception) {
-                    // An exception from doInBackground2 is rethrown on the pool thread and is not
+                    // An exception from doInBackground is rethrown on the pool thread and is not
                     // delivered to the main thread.
                     throw new RuntimeException("An error occurred while executing doInBackground()", executionexception.getCause());
                 } catch (CancellationException cancellationexception) {
@@ -87,7 +87,7 @@ public abstract class BackgroundTask {
         sDefaultExecutor.execute(runnable);
     }
 
-    protected abstract Object doInBackground2();
+    protected abstract Object doInBackground();
 
     private Object postResult(Object obj) {
         // what=1 is the result message handled by MainHandler. The value is wrapped in a
@@ -115,7 +115,7 @@ public abstract class BackgroundTask {
         }
     }
 
-    public final BackgroundTask execute3(Object... aobj) {
+    public final BackgroundTask execute(Object... params) {
         Executor executor = BackgroundTask.sDefaultExecutor;
         // A second call throws whether the first is still running or finished. FINISHED is set
         // only on the main thread, after the result is handled.
@@ -125,7 +125,7 @@ public abstract class BackgroundTask {
             else if (status == Status.FINISHED)
                 throw new IllegalStateException("Cannot execute task: the task has already been executed (a task can be executed only once)");
         status = Status.RUNNING;
-        worker.params = aobj;
+        worker.params = params;
         executor.execute(future);
         return this;
     }

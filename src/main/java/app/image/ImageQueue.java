@@ -14,7 +14,7 @@ public final class ImageQueue {
     public final void enqueue(String s, LoadCallback loadcallback) {
         new BackgroundTask() {
 
-            protected final Object doInBackground2() {
+            protected final Object doInBackground() {
                 try {
                     HttpClient.HttpResponse httpresponse = HttpClient.getInstance().get(s);
                     if (httpresponse.getCode() == 200)
@@ -27,6 +27,6 @@ public final class ImageQueue {
             protected final void onPostExecute(Object obj) {
                 loadcallback.onLoaded((Bitmap) obj);
             }
-        }.execute3();
+        }.execute();
     }
 }

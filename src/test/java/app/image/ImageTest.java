@@ -95,7 +95,7 @@ public class ImageTest extends AppTest {
         BackgroundTask task = new BackgroundTask() {
 
             @Override
-            protected Object doInBackground2() {
+            protected Object doInBackground() {
                 return Thread.currentThread().getName();
             }
 
@@ -104,15 +104,15 @@ public class ImageTest extends AppTest {
                 posted.add(result + " then " + Thread.currentThread().getName());
             }
         };
-        task.execute3();
+        task.execute();
         try {
-            task.execute3();
+            task.execute();
             fail("ran while running");
         } catch (IllegalStateException running) {}
         until(() -> posted.size() == 1);
         assertTrue(posted.get(0), posted.get(0).matches("_AsyncTask #\\d+ then " + Looper.getMainLooper().getThread().getName()));
         try {
-            task.execute3();
+            task.execute();
             fail("ran twice");
         } catch (IllegalStateException finished) {}
 
