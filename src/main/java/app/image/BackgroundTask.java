@@ -110,8 +110,7 @@ public abstract class BackgroundTask {
         synchronized (BackgroundTask.class) {
             if (sHandler == null)
                 sHandler = new MainHandler();
-            MainHandler mainhandler = sHandler;
-            return mainhandler;
+            return sHandler;
         }
     }
 
@@ -144,7 +143,7 @@ public abstract class BackgroundTask {
          * Returns a copy, so callers cannot change VALUES.
          */
         public static int[] values() {
-            return (int[]) VALUES.clone();
+            return VALUES.clone();
         }
 
         protected Status() {

@@ -140,7 +140,7 @@ public final class ImageLoader {
             if (loadcallback != null)
                 loadcallback.onLoaded(null);
         } else {
-            Bitmap bitmap = (Bitmap) memoryCache.get(s);
+            Bitmap bitmap = memoryCache.get(s);
             if (bitmap != null) {
                 // Identity check against the failure marker: a cached failure hides the view and
                 // reports null without retrying.

@@ -31,14 +31,14 @@ public final class MirrorHttpClient {
     }
 
     private synchronized String buildUrl(String s) {
-        return (String) ((HostPool) hosts).hostList.get(currentIndex) + s;
+        return (String) hosts.hostList.get(currentIndex) + s;
     }
 
     private synchronized void advanceHost() {
         int i = currentIndex;
         // Wraps to the first host after the last: with 3 hosts, index 2 becomes 0. The list needs
         // at least one host for this modulo and for buildUrl.
-        currentIndex = (i + 1) % ((HostPool) hosts).hostList.size();
+        currentIndex = (i + 1) % hosts.hostList.size();
     }
 
     // Tries up to three times; client errors (below 500) stop the retries.
