@@ -49,7 +49,7 @@ public final class ImageLoader {
     }
 
     // Called by the download callback once a bitmap (or null on failure) is available.
-    static void access$2700(ImageLoader loader, Bitmap bitmap, String s, boolean flag) {
+    static void onBitmapLoaded(ImageLoader loader, Bitmap bitmap, String s, boolean flag) {
         loader.onBitmapLoaded(bitmap, s, flag);
     }
 
@@ -180,7 +180,7 @@ public final class ImageLoader {
                     if (imageview != null)
                         list2.add(imageview);
                     waitingViews.put(s, list2);
-                    downloader.enqueue(s, new ImageLoader$1(this, s));
+                    downloader.enqueue(s, new DownloadCallback(this, s));
                 }
             }
         }
@@ -192,5 +192,24 @@ public final class ImageLoader {
 
     public final synchronized void displayWithCallback(ImageView imageview, String s, LoadCallback loadcallback) {
         load(imageview, s, loadcallback);
+    }
+
+    /**
+     * The download callback ImageLoader hands to its queue for one key. It passes the result back to
+     * the loader and asks it to hide the waiting views on failure.
+     */
+    private static final class DownloadCallback implements LoadCallback {
+
+        private final ImageLoader loader;
+        private final String key;
+
+        DownloadCallback(ImageLoader imageloader, String s) {
+            loader = imageloader;
+            key = s;
+        }
+
+        public final void onLoaded(Bitmap bitmap) {
+            ImageLoader.onBitmapLoaded(loader, bitmap, key, true);
+        }
     }
 }
