@@ -89,9 +89,9 @@ public final class CrashReportBuilder {
                         SharedPreferences.Editor editor2 = AppUtils.editor();
                         i++;
                         editor2.putInt("SUPPORT_4", i).commit();
-                        // 0x10000000 is FLAG_ACTIVITY_NEW_TASK, which is required when starting an
+                        // FLAG_ACTIVITY_NEW_TASK is required when starting an
                         // activity from a non-activity context.
-                        AppUtils.context.startActivity((new Intent("android.intent.action.VIEW", Uri.parse((new StringBuilder(String.valueOf(AppUtils.getString(R.string.act45)))).append(".old").toString()))).addFlags(0x10000000));
+                        AppUtils.context.startActivity((new Intent("android.intent.action.VIEW", Uri.parse((new StringBuilder(String.valueOf(AppUtils.getString(R.string.act45)))).append(".old").toString()))).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 
                     } catch (Throwable throwable2) {
                     }
