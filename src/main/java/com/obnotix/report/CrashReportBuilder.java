@@ -18,67 +18,67 @@ public final class CrashReportBuilder {
      * flag becomes force_close. s is optional extra info.
      */
     public static String buildReport(Throwable throwable, boolean flag, String s) {
-        Throwable throwable1;
-        String s1;
+        Throwable current;
+        String tags;
 
         // collect tags for the origin of the exception chain
-        s1 = "";
-        throwable1 = throwable;
+        tags = "";
+        current = throwable;
         int i;
-        String s3;
+        String message;
         do {
-            StackTraceElement astacktraceelement[] = throwable1.getStackTrace();
-            for (i = 0; i < astacktraceelement.length; i++) {
-                String s2 = astacktraceelement[i].getClassName();
-                if (s2.contains("com.dv.")) {
-                    if (!s1.contains("dv."))
-                        s1 = (new StringBuilder("dv.")).append(s1).toString();
+            StackTraceElement stackTrace[] = current.getStackTrace();
+            for (i = 0; i < stackTrace.length; i++) {
+                String className = stackTrace[i].getClassName();
+                if (className.contains("com.dv.")) {
+                    if (!tags.contains("dv."))
+                        tags = (new StringBuilder("dv.")).append(tags).toString();
                     // A frame from this package forces force_close to 0 in the report.
                     flag = false;
-                } else if (s2.contains("com.appbrain")) {
-                    if (!s1.contains("apb."))
-                        s1 = (new StringBuilder("apb.")).append(s1).toString();
-                } else if (s2.contains("com.facebook")) {
-                    if (!s1.contains("bok."))
-                        s1 = (new StringBuilder("bok.")).append(s1).toString();
-                } else if (s2.contains("com.google.android.gms")) {
-                    if (!s1.contains("ads."))
-                        s1 = (new StringBuilder("ads.")).append(s1).toString();
-                } else if ((s2.contains("com.appintop") || s2.contains("com.startapp") || s2.contains("com.smaato") || s2.contains("com.my.target") || s2.contains("com.yandex") || s2.contains("com.tapsense") || s2.contains("com.amazon") || s2.contains("com.inmobi") || s2.contains("com.flurry") || s2.contains("com.revmob")) && !s1.contains("top.")) {
-                    s1 = (new StringBuilder("top.")).append(s1).toString();
+                } else if (className.contains("com.appbrain")) {
+                    if (!tags.contains("apb."))
+                        tags = (new StringBuilder("apb.")).append(tags).toString();
+                } else if (className.contains("com.facebook")) {
+                    if (!tags.contains("bok."))
+                        tags = (new StringBuilder("bok.")).append(tags).toString();
+                } else if (className.contains("com.google.android.gms")) {
+                    if (!tags.contains("ads."))
+                        tags = (new StringBuilder("ads.")).append(tags).toString();
+                } else if ((className.contains("com.appintop") || className.contains("com.startapp") || className.contains("com.smaato") || className.contains("com.my.target") || className.contains("com.yandex") || className.contains("com.tapsense") || className.contains("com.amazon") || className.contains("com.inmobi") || className.contains("com.flurry") || className.contains("com.revmob")) && !tags.contains("top.")) {
+                    tags = (new StringBuilder("top.")).append(tags).toString();
                     // The "top." guard means this count rises at most once per report, whether the
                     // match comes from a frame or a message.
                     Pref.setFailAdCount(1 + Pref.getFailAdCount());
                 }
             }
-            s3 = throwable1.getMessage();
-            if (s3 == null)
-                s3 = "";
-            if (s3.contains("com.dv.") && !s1.contains("dv."))
-                s1 = (new StringBuilder("dv.")).append(s1).toString();
-            if (s3.contains("com.appbrain") && !s1.contains("apb."))
-                s1 = (new StringBuilder("apb.")).append(s1).toString();
-            if (s3.contains("com.facebook") && !s1.contains("bok."))
-                s1 = (new StringBuilder("bok.")).append(s1).toString();
-            if (s3.contains("com.google.android.gms") && !s1.contains("ads."))
-                s1 = (new StringBuilder("ads.")).append(s1).toString();
-            if ((s3.contains("com.appintop") || s3.contains("com.startapp") || s3.contains("com.smaato") || s3.contains("com.my.target") || s3.contains("com.yandex") || s3.contains("com.tapsense") || s3.contains("com.amazon") || s3.contains("com.inmobi") || s3.contains("com.flurry") || s3.contains("com.revmob")) && !s1.contains("top.")) {
-                s1 = (new StringBuilder("top.")).append(s1).toString();
+            message = current.getMessage();
+            if (message == null)
+                message = "";
+            if (message.contains("com.dv.") && !tags.contains("dv."))
+                tags = (new StringBuilder("dv.")).append(tags).toString();
+            if (message.contains("com.appbrain") && !tags.contains("apb."))
+                tags = (new StringBuilder("apb.")).append(tags).toString();
+            if (message.contains("com.facebook") && !tags.contains("bok."))
+                tags = (new StringBuilder("bok.")).append(tags).toString();
+            if (message.contains("com.google.android.gms") && !tags.contains("ads."))
+                tags = (new StringBuilder("ads.")).append(tags).toString();
+            if ((message.contains("com.appintop") || message.contains("com.startapp") || message.contains("com.smaato") || message.contains("com.my.target") || message.contains("com.yandex") || message.contains("com.tapsense") || message.contains("com.amazon") || message.contains("com.inmobi") || message.contains("com.flurry") || message.contains("com.revmob")) && !tags.contains("top.")) {
+                tags = (new StringBuilder("top.")).append(tags).toString();
                 Pref.setFailAdCount(1 + Pref.getFailAdCount());
             }
             // These message checks have no guard, so their tag repeats once per matching throwable
             // in the chain. Building a report also changes stored preferences as a side effect.
-            if (s3.contains("not allowed to perform SYSTEM_ALERT_WINDOW")) {
+            if (message.contains("not allowed to perform SYSTEM_ALERT_WINDOW")) {
                 AppUtils.editor().putBoolean("TOPW_FLAG", false).commit();
-                s1 = (new StringBuilder("sec.")).append(s1).toString();
+                tags = (new StringBuilder("sec.")).append(tags).toString();
             }
-            if (s3.contains("Bad notification posted")) {
+            if (message.contains("Bad notification posted")) {
                 AppUtils.editor().putBoolean("ICON_NONE", true).putBoolean("NOTE_FLAG", false)
                         .putBoolean("SERV_FLAG", false).putInt("SERV_STOP_2", 11).commit();
-                s1 = (new StringBuilder("icon.")).append(s1).toString();
+                tags = (new StringBuilder("icon.")).append(tags).toString();
             }
-            if (s3.contains("android.support.v7.internal.view.menu.MenuBuilder")) {
-                s1 = (new StringBuilder("menu.")).append(s1).toString();
+            if (message.contains("android.support.v7.internal.view.menu.MenuBuilder")) {
+                tags = (new StringBuilder("menu.")).append(tags).toString();
                 AppUtils.showMessage(R.string.s5000);
                 // Limits the view intent to 4 launches across all reports. The counter is saved
                 // before the launch, so a failed start still counts. Launch errors are ignored so
@@ -97,24 +97,24 @@ public final class CrashReportBuilder {
                     }
                 }
             }
-            throwable1 = throwable1.getCause();
-        } while (throwable1 != null);
+            current = current.getCause();
+        } while (current != null);
 
         // Second pass writes one object per throwable, outermost first, comma-separated. Each name
         // carries the full tag prefix.
         StringBuilder stringbuilder1 = new StringBuilder(300);
 
-        Throwable throwable5 = throwable;
+        Throwable exception = throwable;
         do {
 
-            StackTraceElement astacktraceelement1[] = throwable5.getStackTrace();
+            StackTraceElement stackTrace[] = exception.getStackTrace();
             stringbuilder1.append("{name:\"");
-            stringbuilder1.append((new StringBuilder(String.valueOf(s1))).append(throwable5.getClass().getName()).toString());
+            stringbuilder1.append((new StringBuilder(String.valueOf(tags))).append(exception.getClass().getName()).toString());
             stringbuilder1.append("\",message:\"");
-            appendEscaped(throwable5.getMessage(), stringbuilder1);
+            appendEscaped(exception.getMessage(), stringbuilder1);
             stringbuilder1.append("\",stacktrace:[");
-            for (int j = 0; j < astacktraceelement1.length; j++) {
-                StackTraceElement stacktraceelement = astacktraceelement1[j];
+            for (int j = 0; j < stackTrace.length; j++) {
+                StackTraceElement stacktraceelement = stackTrace[j];
                 stringbuilder1.append("{method_name:\"");
                 // Method, file and class names are appended unescaped. A missing file name appears
                 // as "null".
@@ -127,15 +127,15 @@ public final class CrashReportBuilder {
                 // Quoted as a string. Negative when the line is unknown or the frame is native.
                 stringbuilder1.append(stacktraceelement.getLineNumber());
                 stringbuilder1.append("\"}");
-                if (j != astacktraceelement1.length - 1)
+                if (j != stackTrace.length - 1)
                     stringbuilder1.append(',');
             }
 
             stringbuilder1.append("]}");
-            throwable5 = throwable5.getCause();
-            if (throwable5 != null)
+            exception = exception.getCause();
+            if (exception != null)
                 stringbuilder1.append(',');
-        } while (throwable5 != null);
+        } while (exception != null);
 
 
         StringBuilder stringbuilder = new StringBuilder(300);
