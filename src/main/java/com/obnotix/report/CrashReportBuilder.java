@@ -24,11 +24,11 @@ public final class CrashReportBuilder {
         // collect tags for the origin of the exception chain
         tags = "";
         current = throwable;
-        int i;
+        int launches;
         String message;
         do {
             StackTraceElement stackTrace[] = current.getStackTrace();
-            for (i = 0; i < stackTrace.length; i++) {
+            for (int i = 0; i < stackTrace.length; i++) {
                 String className = stackTrace[i].getClassName();
                 if (className.contains("com.dv.")) {
                     if (!tags.contains("dv."))
@@ -83,12 +83,12 @@ public final class CrashReportBuilder {
                 // Limits the view intent to 4 launches across all reports. The counter is saved
                 // before the launch, so a failed start still counts. Launch errors are ignored so
                 // the report is still built.
-                i = AppUtils.prefs().getInt("SUPPORT_4", 0);
-                if (i < 4) {
+                launches = AppUtils.prefs().getInt("SUPPORT_4", 0);
+                if (launches < 4) {
                     try {
-                        SharedPreferences.Editor editor2 = AppUtils.editor();
-                        i++;
-                        editor2.putInt("SUPPORT_4", i).commit();
+                        SharedPreferences.Editor editor = AppUtils.editor();
+                        launches++;
+                        editor.putInt("SUPPORT_4", launches).commit();
                         // FLAG_ACTIVITY_NEW_TASK is required when starting an
                         // activity from a non-activity context.
                         AppUtils.context.startActivity((new Intent("android.intent.action.VIEW", Uri.parse((new StringBuilder(String.valueOf(AppUtils.getString(R.string.act45)))).append(".old").toString()))).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
