@@ -62,10 +62,10 @@ public final class ImageLoader {
         if (bitmap == null) {
             // remember the failure so later requests for this key are answered at once
             memoryCache.put(s, placeholder);
-            List list = (List) waitingViews.get(s);
-            if (list != null) {
+            List views = (List) waitingViews.get(s);
+            if (views != null) {
                 ImageView imageview;
-                for (Iterator iterator = list.iterator(); iterator.hasNext(); ) {
+                for (Iterator iterator = views.iterator(); iterator.hasNext(); ) {
                     imageview = (ImageView) iterator.next();
                     if (imageview != null && s.equals(viewKeys.get(imageview))) {
                         // Views are hidden (GONE) on failure only when flag is set; otherwise they
@@ -76,11 +76,11 @@ public final class ImageLoader {
                     }
                 }
             }
-            List list1 = (List) waitingCallbacks.get(s);
-            if (list1 != null) {
+            List callbacks = (List) waitingCallbacks.get(s);
+            if (callbacks != null) {
                 LoadCallback loadcallback;
-                for (Iterator iterator1 = list1.iterator(); iterator1.hasNext(); ) {
-                    loadcallback = (LoadCallback) iterator1.next();
+                for (Iterator iterator = callbacks.iterator(); iterator.hasNext(); ) {
+                    loadcallback = (LoadCallback) iterator.next();
                     try {
                         loadcallback.onLoaded(null);
                     } catch (Exception exception) {
@@ -98,24 +98,24 @@ public final class ImageLoader {
                 maxCacheArea = DisplayUtils.dpToPx(160F) * DisplayUtils.dpToPx(160F);
             if (bitmap.getWidth() * bitmap.getHeight() <= maxCacheArea)
                 memoryCache.put(s, bitmap);
-            List list2 = (List) waitingViews.get(s);
-            if (list2 != null) {
-                ImageView imageview1;
-                Iterator iterator2 = list2.iterator();
-                while (iterator2.hasNext())
-                    if ((imageview1 = (ImageView) iterator2.next()) != null && s.equals(viewKeys.get(imageview1))) {
-                        viewKeys.remove(imageview1);
-                        imageview1.setVisibility(0);
-                        imageview1.setImageBitmap(bitmap);
+            List views = (List) waitingViews.get(s);
+            if (views != null) {
+                ImageView imageview;
+                Iterator iterator = views.iterator();
+                while (iterator.hasNext())
+                    if ((imageview = (ImageView) iterator.next()) != null && s.equals(viewKeys.get(imageview))) {
+                        viewKeys.remove(imageview);
+                        imageview.setVisibility(0);
+                        imageview.setImageBitmap(bitmap);
                     }
             }
-            List list3 = (List) waitingCallbacks.get(s);
-            if (list3 != null) {
-                Iterator iterator3 = list3.iterator();
-                while (iterator3.hasNext()) {
-                    LoadCallback loadcallback1 = (LoadCallback) iterator3.next();
+            List callbacks = (List) waitingCallbacks.get(s);
+            if (callbacks != null) {
+                Iterator iterator = callbacks.iterator();
+                while (iterator.hasNext()) {
+                    LoadCallback loadcallback = (LoadCallback) iterator.next();
                     try {
-                        loadcallback1.onLoaded(bitmap);
+                        loadcallback.onLoaded(bitmap);
                     } catch (Exception exception1) {
                         exception1.printStackTrace();
                     }
