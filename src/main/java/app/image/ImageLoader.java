@@ -2,6 +2,7 @@ package app.image;
 
 import android.graphics.Bitmap;
 import android.text.TextUtils;
+import android.view.View;
 import android.widget.ImageView;
 
 import java.util.ArrayList;
@@ -71,7 +72,7 @@ public final class ImageLoader {
                         // Views are hidden (GONE) on failure only when flag is set; otherwise they
                         // keep what they show.
                         if (flag)
-                            imageview.setVisibility(8);
+                            imageview.setVisibility(View.GONE);
                         viewKeys.remove(imageview);
                     }
                 }
@@ -105,7 +106,7 @@ public final class ImageLoader {
                 while (iterator.hasNext())
                     if ((imageview = (ImageView) iterator.next()) != null && s.equals(viewKeys.get(imageview))) {
                         viewKeys.remove(imageview);
-                        imageview.setVisibility(0);
+                        imageview.setVisibility(View.VISIBLE);
                         imageview.setImageBitmap(bitmap);
                     }
             }
@@ -146,14 +147,14 @@ public final class ImageLoader {
                 // reports null without retrying.
                 if (bitmap != placeholder) {
                     if (imageview != null) {
-                        imageview.setVisibility(0);
+                        imageview.setVisibility(View.VISIBLE);
                         imageview.setImageBitmap(bitmap);
                     }
                     if (loadcallback != null)
                         loadcallback.onLoaded(bitmap);
                 } else {
                     if (imageview != null)
-                        imageview.setVisibility(8);
+                        imageview.setVisibility(View.GONE);
                     if (loadcallback != null)
                         loadcallback.onLoaded(null);
                 }
