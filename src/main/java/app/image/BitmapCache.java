@@ -10,9 +10,9 @@ public final class BitmapCache {
 
     public interface CacheStore {
 
-        Bitmap get(String s);
+        Bitmap get(String key);
 
-        void put(String s, Bitmap bitmap);
+        void put(String key, Bitmap bitmap);
     }
 
     // Keeps the most recently used bitmaps in up to an eighth of the heap, counted in bytes.
@@ -25,12 +25,12 @@ public final class BitmapCache {
             }
         };
 
-        public final Bitmap get(String s) {
-            return (Bitmap) cache.get(s);
+        public final Bitmap get(String key) {
+            return (Bitmap) cache.get(key);
         }
 
-        public final void put(String s, Bitmap bitmap) {
-            cache.put(s, bitmap);
+        public final void put(String key, Bitmap bitmap) {
+            cache.put(key, bitmap);
         }
     }
 }

@@ -21,34 +21,34 @@ public final class HttpClient {
         return instance;
     }
 
-    public final HttpResponse get(String s) throws IOException {
-        return request(s, null);
+    public final HttpResponse get(String url) throws IOException {
+        return request(url, null);
     }
 
-    public final HttpResponse post(String s, byte abyte0[]) throws IOException {
-        return request(s, abyte0);
+    public final HttpResponse post(String url, byte body[]) throws IOException {
+        return request(url, body);
     }
 
     // A body makes the request a POST. The response body is read only below 400.
-    private HttpResponse request(String s, byte abyte0[]) throws IOException {
-        HttpURLConnection connection = (HttpURLConnection) new URL(s).openConnection();
+    private HttpResponse request(String url, byte body[]) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         try {
-            if (abyte0 != null) {
+            if (body != null) {
                 connection.setDoOutput(true);
                 OutputStream outputstream = connection.getOutputStream();
-                outputstream.write(abyte0);
+                outputstream.write(body);
                 outputstream.close();
             }
-            int i = connection.getResponseCode();
-            if (i >= 400)
-                return new HttpResponse(i, null);
+            int code = connection.getResponseCode();
+            if (code >= 400)
+                return new HttpResponse(code, null);
             InputStream inputstream = connection.getInputStream();
             ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
             byte buffer[] = new byte[8192];
-            for (int j; (j = inputstream.read(buffer)) != -1; )
-                bytearrayoutputstream.write(buffer, 0, j);
+            for (int count; (count = inputstream.read(buffer)) != -1; )
+                bytearrayoutputstream.write(buffer, 0, count);
             inputstream.close();
-            return new HttpResponse(i, bytearrayoutputstream.toByteArray());
+            return new HttpResponse(code, bytearrayoutputstream.toByteArray());
         } finally {
             connection.disconnect();
         }
@@ -59,9 +59,9 @@ public final class HttpClient {
         private final int code;
         private final byte body[];
 
-        HttpResponse(int i, byte abyte0[]) {
-            code = i;
-            body = abyte0;
+        HttpResponse(int code, byte body[]) {
+            this.code = code;
+            this.body = body;
         }
 
         public final int getCode() {

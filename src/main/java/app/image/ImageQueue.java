@@ -11,14 +11,14 @@ import java.io.IOException;
  */
 public final class ImageQueue {
 
-    public final void enqueue(String s, LoadCallback loadcallback) {
+    public final void enqueue(String url, LoadCallback loadcallback) {
         new BackgroundTask() {
 
             protected final Object doInBackground() {
                 try {
-                    HttpClient.HttpResponse httpresponse = HttpClient.getInstance().get(s);
-                    if (httpresponse.getCode() == 200)
-                        return BitmapFactory.decodeByteArray(httpresponse.getBody(), 0, httpresponse.getBody().length);
+                    HttpClient.HttpResponse response = HttpClient.getInstance().get(url);
+                    if (response.getCode() == 200)
+                        return BitmapFactory.decodeByteArray(response.getBody(), 0, response.getBody().length);
                 } catch (IOException ioexception) {
                 }
                 return null;

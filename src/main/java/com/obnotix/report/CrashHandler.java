@@ -21,13 +21,13 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
     }
 
     /**
-     * Builds the report and stores it in reportDir for CrashReportSender. flag becomes force_close
-     * and s the info. The oldest reports are deleted so that at most reportLimit stay. Errors are
-     * ignored, because this runs while the app handles another error.
+     * Builds the report and stores it in reportDir for CrashReportSender. forceClose and info
+     * become the report's force_close and info. The oldest reports are deleted so that at most
+     * reportLimit stay. Errors are ignored, because this runs while the app handles another error.
      */
-    public static void report(Throwable throwable, boolean flag, String s) {
+    public static void report(Throwable throwable, boolean forceClose, String info) {
         try {
-            byte[] report = CrashReportBuilder.buildReport(throwable, flag, s).getBytes(CrashReportConfig.charset);
+            byte[] report = CrashReportBuilder.buildReport(throwable, forceClose, info).getBytes(CrashReportConfig.charset);
             File dir = CrashReportConfig.reportDir;
             dir.mkdirs();
             // Each name is a time in milliseconds, one later than a taken name, so sorting puts
@@ -45,7 +45,7 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
             } finally {
                 out.close();
             }
-        } catch (Throwable throwable1) {
+        } catch (Throwable e) {
         }
     }
 }
