@@ -2,6 +2,7 @@ package app.image;
 
 import android.graphics.Bitmap;
 import android.text.TextUtils;
+import android.view.View;
 import android.widget.ImageView;
 
 import java.util.ArrayList;
@@ -49,7 +50,7 @@ public final class ImageLoader {
     }
 
     // Called by the download callback once a bitmap (or null on failure) is available.
-    static void access$2700(ImageLoader loader, Bitmap bitmap, String s, boolean flag) {
+    static void onBitmapLoaded(ImageLoader loader, Bitmap bitmap, String s, boolean flag) {
         loader.onBitmapLoaded(bitmap, s, flag);
     }
 
@@ -62,25 +63,25 @@ public final class ImageLoader {
         if (bitmap == null) {
             // remember the failure so later requests for this key are answered at once
             memoryCache.put(s, placeholder);
-            List list = (List) waitingViews.get(s);
-            if (list != null) {
+            List views = (List) waitingViews.get(s);
+            if (views != null) {
                 ImageView imageview;
-                for (Iterator iterator = list.iterator(); iterator.hasNext(); ) {
+                for (Iterator iterator = views.iterator(); iterator.hasNext(); ) {
                     imageview = (ImageView) iterator.next();
                     if (imageview != null && s.equals(viewKeys.get(imageview))) {
                         // Views are hidden (GONE) on failure only when flag is set; otherwise they
                         // keep what they show.
                         if (flag)
-                            imageview.setVisibility(8);
+                            imageview.setVisibility(View.GONE);
                         viewKeys.remove(imageview);
                     }
                 }
             }
-            List list1 = (List) waitingCallbacks.get(s);
-            if (list1 != null) {
+            List callbacks = (List) waitingCallbacks.get(s);
+            if (callbacks != null) {
                 LoadCallback loadcallback;
-                for (Iterator iterator1 = list1.iterator(); iterator1.hasNext(); ) {
-                    loadcallback = (LoadCallback) iterator1.next();
+                for (Iterator iterator = callbacks.iterator(); iterator.hasNext(); ) {
+                    loadcallback = (LoadCallback) iterator.next();
                     try {
                         loadcallback.onLoaded(null);
                     } catch (Exception exception) {
@@ -98,24 +99,24 @@ public final class ImageLoader {
                 maxCacheArea = DisplayUtils.dpToPx(160F) * DisplayUtils.dpToPx(160F);
             if (bitmap.getWidth() * bitmap.getHeight() <= maxCacheArea)
                 memoryCache.put(s, bitmap);
-            List list2 = (List) waitingViews.get(s);
-            if (list2 != null) {
-                ImageView imageview1;
-                Iterator iterator2 = list2.iterator();
-                while (iterator2.hasNext())
-                    if ((imageview1 = (ImageView) iterator2.next()) != null && s.equals(viewKeys.get(imageview1))) {
-                        viewKeys.remove(imageview1);
-                        imageview1.setVisibility(0);
-                        imageview1.setImageBitmap(bitmap);
+            List views = (List) waitingViews.get(s);
+            if (views != null) {
+                ImageView imageview;
+                Iterator iterator = views.iterator();
+                while (iterator.hasNext())
+                    if ((imageview = (ImageView) iterator.next()) != null && s.equals(viewKeys.get(imageview))) {
+                        viewKeys.remove(imageview);
+                        imageview.setVisibility(View.VISIBLE);
+                        imageview.setImageBitmap(bitmap);
                     }
             }
-            List list3 = (List) waitingCallbacks.get(s);
-            if (list3 != null) {
-                Iterator iterator3 = list3.iterator();
-                while (iterator3.hasNext()) {
-                    LoadCallback loadcallback1 = (LoadCallback) iterator3.next();
+            List callbacks = (List) waitingCallbacks.get(s);
+            if (callbacks != null) {
+                Iterator iterator = callbacks.iterator();
+                while (iterator.hasNext()) {
+                    LoadCallback loadcallback = (LoadCallback) iterator.next();
                     try {
-                        loadcallback1.onLoaded(bitmap);
+                        loadcallback.onLoaded(bitmap);
                     } catch (Exception exception1) {
                         exception1.printStackTrace();
                     }
@@ -140,20 +141,20 @@ public final class ImageLoader {
             if (loadcallback != null)
                 loadcallback.onLoaded(null);
         } else {
-            Bitmap bitmap = (Bitmap) memoryCache.get(s);
+            Bitmap bitmap = memoryCache.get(s);
             if (bitmap != null) {
                 // Identity check against the failure marker: a cached failure hides the view and
                 // reports null without retrying.
                 if (bitmap != placeholder) {
                     if (imageview != null) {
-                        imageview.setVisibility(0);
+                        imageview.setVisibility(View.VISIBLE);
                         imageview.setImageBitmap(bitmap);
                     }
                     if (loadcallback != null)
                         loadcallback.onLoaded(bitmap);
                 } else {
                     if (imageview != null)
-                        imageview.setVisibility(8);
+                        imageview.setVisibility(View.GONE);
                     if (loadcallback != null)
                         loadcallback.onLoaded(null);
                 }
@@ -180,7 +181,7 @@ public final class ImageLoader {
                     if (imageview != null)
                         list2.add(imageview);
                     waitingViews.put(s, list2);
-                    downloader.enqueue(s, new ImageLoader$1(this, s));
+                    downloader.enqueue(s, new DownloadCallback(this, s));
                 }
             }
         }
@@ -192,5 +193,24 @@ public final class ImageLoader {
 
     public final synchronized void displayWithCallback(ImageView imageview, String s, LoadCallback loadcallback) {
         load(imageview, s, loadcallback);
+    }
+
+    /**
+     * The download callback ImageLoader hands to its queue for one key. It passes the result back to
+     * the loader and asks it to hide the waiting views on failure.
+     */
+    private static final class DownloadCallback implements LoadCallback {
+
+        private final ImageLoader loader;
+        private final String key;
+
+        DownloadCallback(ImageLoader imageloader, String s) {
+            loader = imageloader;
+            key = s;
+        }
+
+        public final void onLoaded(Bitmap bitmap) {
+            ImageLoader.onBitmapLoaded(loader, bitmap, key, true);
+        }
     }
 }
