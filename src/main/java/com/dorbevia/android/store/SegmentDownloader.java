@@ -217,11 +217,11 @@ public final class SegmentDownloader extends Thread {
       boolean headerComplete = false;
       boolean dataTruncated = false;
 
-      int networkType = CredentialStore.getSpeed( this.download );
+      int speed = CredentialStore.getSpeed( this.download );
       int connectionCount = CredentialStore.getThreadCount( this.download );
       // The size of both read buffers, with a floor of 9216 bytes. For example, 128 * 600 / 10 =
       // 7680 is raised to 9216.
-      this.segment.flags = 128 * networkType / connectionCount;
+      this.segment.flags = 128 * speed / connectionCount;
       if ( this.segment.flags < 9216 ) {
         this.segment.flags = 9216;
       }
@@ -237,9 +237,9 @@ public final class SegmentDownloader extends Thread {
       }
 
       // This is the pause in milliseconds between body reads. For example, 2 connections, a
-      // 9216-byte buffer and a limit of 184320 bytes/s give 2 * 9216000 / 184320 = 100. A network
-      // type of 961 gives no pause.
-      int readDelay = networkType == 961 ? 0 : connectionCount * ( this.segment.flags * 1000 ) / AppUtils.getSpeedLimitBytes( networkType );
+      // 9216-byte buffer and a limit of 184320 bytes/s give 2 * 9216000 / 184320 = 100. A speed of
+      // 961 gives no pause.
+      int readDelay = speed == 961 ? 0 : connectionCount * ( this.segment.flags * 1000 ) / AppUtils.getSpeedLimitBytes( speed );
       this.segment.retries = readDelay;
 
       try {
