@@ -96,10 +96,10 @@ public class Back extends Service {
                 intent.addCategory(Intent.CATEGORY_LAUNCHER);
                 // Each PendingIntent uses its own request code (4, 11, 12, 13).
                 mainPendingIntent = PendingIntent.getActivity(AppUtils.context, 4, intent, 0);
-                notificationBuilder = new NotificationCompat.Builder(AppUtils.context).setContentIntent(mainPendingIntent).setSmallIcon(Build.VERSION.SDK_INT >= 19 ? R.drawable.icon_white : R.drawable.icon).setPriority(NotificationCompat.PRIORITY_HIGH).setOnlyAlertOnce(true).setShowWhen(false).setOngoing(true).setWhen(0);
+                notificationBuilder = new NotificationCompat.Builder(AppUtils.context).setContentIntent(mainPendingIntent).setSmallIcon(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ? R.drawable.icon_white : R.drawable.icon).setPriority(NotificationCompat.PRIORITY_HIGH).setOnlyAlertOnce(true).setShowWhen(false).setOngoing(true).setWhen(0);
                 // From API 24 the status line goes in the content title and the item name in the
                 // subtext, matching the updates in onProgressUpdate.
-                if (Build.VERSION.SDK_INT < 24) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                     notificationBuilder.setContentTitle(appTitle).setContentText(runningText);
                 } else {
                     notificationBuilder.setSubText(null).setContentTitle(runningText);
@@ -112,7 +112,7 @@ public class Back extends Service {
                 startForeground(AppUtils.notificationId, notificationBuilder.build());
             } else {
                 notificationBuilder = null;
-                if (Build.VERSION.SDK_INT < 18) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
                     startForeground(AppUtils.notificationId, new Notification());
                 }
             }
@@ -675,7 +675,7 @@ public class Back extends Service {
                     }
                 }
 
-                if (Build.VERSION.SDK_INT < 24) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                     notificationBuilder.setContentTitle(title).setContentText(text).setNumber(itemCount);
                 } else {
                     // The subtext is left empty when no item was picked and the title is still the

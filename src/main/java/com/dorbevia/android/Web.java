@@ -600,7 +600,7 @@ public class Web extends AppCompatActivity implements View.OnClickListener {
 		}
 		
 		// Fix for KitKat
-		if (Build.VERSION.SDK_INT == 19) {
+		if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT) {
 			// On API 19 the decor views get the status bar height as their minimum height.
 			try {
 				getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
