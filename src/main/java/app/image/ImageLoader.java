@@ -49,12 +49,8 @@ public final class ImageLoader {
         return instance;
     }
 
-    // Called by the download callback once a bitmap (or null on failure) is available.
-    static void onBitmapLoaded(ImageLoader loader, Bitmap bitmap, String s, boolean flag) {
-        loader.onBitmapLoaded(bitmap, s, flag);
-    }
-
     /**
+     * Called by the download callback once a bitmap (or null on failure) is available.
      * Callback exceptions are printed so that one bad callback doesn't stop the others. Both
      * waiting lists are dropped for the key at the end, so the next cache miss starts a new
      * download.
@@ -210,7 +206,7 @@ public final class ImageLoader {
         }
 
         public final void onLoaded(Bitmap bitmap) {
-            ImageLoader.onBitmapLoaded(loader, bitmap, key, true);
+            loader.onBitmapLoaded(bitmap, key, true);
         }
     }
 }
