@@ -15,9 +15,9 @@ import com.dorbevia.android.R;
 public final class CrashReportBuilder {
 
     /**
-     * flag becomes force_close. s is optional extra info.
+     * forceClose becomes force_close. info is optional extra info.
      */
-    public static String buildReport(Throwable throwable, boolean flag, String s) {
+    public static String buildReport(Throwable throwable, boolean forceClose, String info) {
         Throwable current;
         String tags;
 
@@ -34,7 +34,7 @@ public final class CrashReportBuilder {
                     if (!tags.contains("dv."))
                         tags = (new StringBuilder("dv.")).append(tags).toString();
                     // A frame from this package forces force_close to 0 in the report.
-                    flag = false;
+                    forceClose = false;
                 } else if (className.contains("com.appbrain")) {
                     if (!tags.contains("apb."))
                         tags = (new StringBuilder("apb.")).append(tags).toString();
@@ -102,103 +102,103 @@ public final class CrashReportBuilder {
 
         // Second pass writes one object per throwable, outermost first, comma-separated. Each name
         // carries the full tag prefix.
-        StringBuilder stringbuilder1 = new StringBuilder(300);
+        StringBuilder exceptions = new StringBuilder(300);
 
         Throwable exception = throwable;
         do {
 
             StackTraceElement stackTrace[] = exception.getStackTrace();
-            stringbuilder1.append("{name:\"");
-            stringbuilder1.append((new StringBuilder(String.valueOf(tags))).append(exception.getClass().getName()).toString());
-            stringbuilder1.append("\",message:\"");
-            appendEscaped(exception.getMessage(), stringbuilder1);
-            stringbuilder1.append("\",stacktrace:[");
+            exceptions.append("{name:\"");
+            exceptions.append((new StringBuilder(String.valueOf(tags))).append(exception.getClass().getName()).toString());
+            exceptions.append("\",message:\"");
+            appendEscaped(exception.getMessage(), exceptions);
+            exceptions.append("\",stacktrace:[");
             for (int j = 0; j < stackTrace.length; j++) {
-                StackTraceElement stacktraceelement = stackTrace[j];
-                stringbuilder1.append("{method_name:\"");
+                StackTraceElement frame = stackTrace[j];
+                exceptions.append("{method_name:\"");
                 // Method, file and class names are appended unescaped. A missing file name appears
                 // as "null".
-                stringbuilder1.append(stacktraceelement.getMethodName());
-                stringbuilder1.append("\",file_name:\"");
-                stringbuilder1.append(stacktraceelement.getFileName());
-                stringbuilder1.append("\",class_name:\"");
-                stringbuilder1.append(stacktraceelement.getClassName());
-                stringbuilder1.append("\",line_number:\"");
+                exceptions.append(frame.getMethodName());
+                exceptions.append("\",file_name:\"");
+                exceptions.append(frame.getFileName());
+                exceptions.append("\",class_name:\"");
+                exceptions.append(frame.getClassName());
+                exceptions.append("\",line_number:\"");
                 // Quoted as a string. Negative when the line is unknown or the frame is native.
-                stringbuilder1.append(stacktraceelement.getLineNumber());
-                stringbuilder1.append("\"}");
+                exceptions.append(frame.getLineNumber());
+                exceptions.append("\"}");
                 if (j != stackTrace.length - 1)
-                    stringbuilder1.append(',');
+                    exceptions.append(',');
             }
 
-            stringbuilder1.append("]}");
+            exceptions.append("]}");
             exception = exception.getCause();
             if (exception != null)
-                stringbuilder1.append(',');
+                exceptions.append(',');
         } while (exception != null);
 
 
-        StringBuilder stringbuilder = new StringBuilder(300);
-        stringbuilder.append("{package_name:\"");
-        stringbuilder.append(CrashReportConfig.packageName);
-        stringbuilder.append("\",package_version:\"");
-        stringbuilder.append(CrashReportConfig.versionName);
-        stringbuilder.append("\",model:\"");
-        stringbuilder.append(Build.MODEL);
-        stringbuilder.append("\",version:\"");
-        stringbuilder.append(android.os.Build.VERSION.RELEASE);
-        stringbuilder.append("\",protocol_version:1,");
-        // The info field appears only when s is non-null.
-        if (s != null) {
-            stringbuilder.append("info:\"");
-            appendEscaped(s, stringbuilder);
-            stringbuilder.append("\",");
+        StringBuilder report = new StringBuilder(300);
+        report.append("{package_name:\"");
+        report.append(CrashReportConfig.packageName);
+        report.append("\",package_version:\"");
+        report.append(CrashReportConfig.versionName);
+        report.append("\",model:\"");
+        report.append(Build.MODEL);
+        report.append("\",version:\"");
+        report.append(android.os.Build.VERSION.RELEASE);
+        report.append("\",protocol_version:1,");
+        // The info field appears only when info is non-null.
+        if (info != null) {
+            report.append("info:\"");
+            appendEscaped(info, report);
+            report.append("\",");
         }
-        stringbuilder.append("force_close:").append(flag ? "1" : "0");
+        report.append("force_close:").append(forceClose ? "1" : "0");
         // Epoch milliseconds.
-        stringbuilder.append(",date:").append(System.currentTimeMillis());
-        stringbuilder.append(",exceptions:");
+        report.append(",date:").append(System.currentTimeMillis());
+        report.append(",exceptions:");
 
-        stringbuilder.append("[").append(stringbuilder1).append("]").append("}");
+        report.append("[").append(exceptions).append("]").append("}");
 
-        return stringbuilder.toString();
+        return report.toString();
 
     }
 
     // Escapes quotes, backslashes and control characters for the report.
-    private static void appendEscaped(String s, StringBuilder stringbuilder) {
+    private static void appendEscaped(String text, StringBuilder out) {
         // A null or empty message appends nothing, giving message:"". 34 is '"' and 92 is '\'.
         // Other control characters, such as form feed (12), pass through raw.
-        if (s != null && s.length() != 0) {
-            int i = s.length();
+        if (text != null && text.length() != 0) {
+            int i = text.length();
             for (int j = 0; j < i; j++) {
-                char c = s.charAt(j);
+                char c = text.charAt(j);
                 switch (c) {
 
                     default:
-                        stringbuilder.append(c);
+                        out.append(c);
                         break;
 
                     case 34:
                     case 92:
-                        stringbuilder.append('\\');
-                        stringbuilder.append(c);
+                        out.append('\\');
+                        out.append(c);
                         break;
 
                     case 8:
-                        stringbuilder.append("\\b");
+                        out.append("\\b");
                         break;
 
                     case 9:
-                        stringbuilder.append("\\t");
+                        out.append("\\t");
                         break;
 
                     case 10:
-                        stringbuilder.append("\\n");
+                        out.append("\\n");
                         break;
 
                     case 13:
-                        stringbuilder.append("\\r");
+                        out.append("\\r");
                         break;
                 }
             }
