@@ -55,25 +55,25 @@ public final class ImageLoader {
      * waiting lists are dropped for the key at the end, so the next cache miss starts a new
      * download.
      */
-    private synchronized void onBitmapLoaded(Bitmap bitmap, String s, boolean flag) {
+    private synchronized void onBitmapLoaded(Bitmap bitmap, String key, boolean hideOnFailure) {
         if (bitmap == null) {
             // remember the failure so later requests for this key are answered at once
-            memoryCache.put(s, placeholder);
-            List views = (List) waitingViews.get(s);
+            memoryCache.put(key, placeholder);
+            List views = (List) waitingViews.get(key);
             if (views != null) {
                 ImageView imageview;
                 for (Iterator iterator = views.iterator(); iterator.hasNext(); ) {
                     imageview = (ImageView) iterator.next();
-                    if (imageview != null && s.equals(viewKeys.get(imageview))) {
-                        // Views are hidden (GONE) on failure only when flag is set; otherwise they
+                    if (imageview != null && key.equals(viewKeys.get(imageview))) {
+                        // Views are hidden (GONE) on failure only when hideOnFailure is set; otherwise they
                         // keep what they show.
-                        if (flag)
+                        if (hideOnFailure)
                             imageview.setVisibility(View.GONE);
                         viewKeys.remove(imageview);
                     }
                 }
             }
-            List callbacks = (List) waitingCallbacks.get(s);
+            List callbacks = (List) waitingCallbacks.get(key);
             if (callbacks != null) {
                 LoadCallback loadcallback;
                 for (Iterator iterator = callbacks.iterator(); iterator.hasNext(); ) {
@@ -85,8 +85,8 @@ public final class ImageLoader {
                     }
                 }
             }
-            waitingViews.remove(s);
-            waitingCallbacks.remove(s);
+            waitingViews.remove(key);
+            waitingCallbacks.remove(key);
         } else {
             // Computed on the first success, from display metrics. At 3x density 160dp is 480px,
             // so the limit is 480*480 = 230400 pixels. Larger bitmaps are still delivered but not
@@ -94,50 +94,50 @@ public final class ImageLoader {
             if (maxCacheArea == 0)
                 maxCacheArea = DisplayUtils.dpToPx(160F) * DisplayUtils.dpToPx(160F);
             if (bitmap.getWidth() * bitmap.getHeight() <= maxCacheArea)
-                memoryCache.put(s, bitmap);
-            List views = (List) waitingViews.get(s);
+                memoryCache.put(key, bitmap);
+            List views = (List) waitingViews.get(key);
             if (views != null) {
                 ImageView imageview;
                 Iterator iterator = views.iterator();
                 while (iterator.hasNext())
-                    if ((imageview = (ImageView) iterator.next()) != null && s.equals(viewKeys.get(imageview))) {
+                    if ((imageview = (ImageView) iterator.next()) != null && key.equals(viewKeys.get(imageview))) {
                         viewKeys.remove(imageview);
                         imageview.setVisibility(View.VISIBLE);
                         imageview.setImageBitmap(bitmap);
                     }
             }
-            List callbacks = (List) waitingCallbacks.get(s);
+            List callbacks = (List) waitingCallbacks.get(key);
             if (callbacks != null) {
                 Iterator iterator = callbacks.iterator();
                 while (iterator.hasNext()) {
                     LoadCallback loadcallback = (LoadCallback) iterator.next();
                     try {
                         loadcallback.onLoaded(bitmap);
-                    } catch (Exception exception1) {
-                        exception1.printStackTrace();
+                    } catch (Exception exception) {
+                        exception.printStackTrace();
                     }
                 }
 
             }
-            waitingViews.remove(s);
-            waitingCallbacks.remove(s);
+            waitingViews.remove(key);
+            waitingCallbacks.remove(key);
         }
     }
 
-    private synchronized void load(ImageView imageview, String s, LoadCallback loadcallback) {
+    private synchronized void load(ImageView imageview, String key, LoadCallback loadcallback) {
         if (!ThreadUtils.isMainThread())
             throw new IllegalStateException("Call imagedownloader on the UI thread only.");
         // Recorded before any early return, so an older pending download for another key cannot
         // later overwrite this view.
         if (imageview != null)
-            viewKeys.put(imageview, s);
+            viewKeys.put(imageview, key);
         // An empty key answers the callback with null at once, and the view keeps its mapping to
         // the empty key.
-        if (TextUtils.isEmpty(s)) {
+        if (TextUtils.isEmpty(key)) {
             if (loadcallback != null)
                 loadcallback.onLoaded(null);
         } else {
-            Bitmap bitmap = memoryCache.get(s);
+            Bitmap bitmap = memoryCache.get(key);
             if (bitmap != null) {
                 // Identity check against the failure marker: a cached failure hides the view and
                 // reports null without retrying.
@@ -158,37 +158,37 @@ public final class ImageLoader {
                     viewKeys.remove(imageview);
             } else {
                 if (loadcallback != null) {
-                    List list1 = (List) waitingCallbacks.get(s);
-                    if (list1 == null) {
-                        list1 = new ArrayList();
-                        waitingCallbacks.put(s, list1);
+                    List callbacks = (List) waitingCallbacks.get(key);
+                    if (callbacks == null) {
+                        callbacks = new ArrayList();
+                        waitingCallbacks.put(key, callbacks);
                     }
-                    list1.add(loadcallback);
+                    callbacks.add(loadcallback);
                 }
-                // The views list also marks a download in flight. It is created even with no view,
+                // The views views also marks a download in flight. It is created even with no view,
                 // so requests that only have a callback still start exactly one download.
-                List list = (List) waitingViews.get(s);
-                if (list != null) {
+                List views = (List) waitingViews.get(key);
+                if (views != null) {
                     if (imageview != null)
-                        list.add(imageview);
+                        views.add(imageview);
                 } else {
                     // first request for this key: start the download
-                    List list2 = new ArrayList();
+                    List newViews = new ArrayList();
                     if (imageview != null)
-                        list2.add(imageview);
-                    waitingViews.put(s, list2);
-                    downloader.enqueue(s, new DownloadCallback(this, s));
+                        newViews.add(imageview);
+                    waitingViews.put(key, newViews);
+                    downloader.enqueue(key, new DownloadCallback(this, key));
                 }
             }
         }
     }
 
-    public final synchronized void display(ImageView imageview, String s) {
-        load(imageview, s, null);
+    public final synchronized void display(ImageView imageview, String key) {
+        load(imageview, key, null);
     }
 
-    public final synchronized void displayWithCallback(ImageView imageview, String s, LoadCallback loadcallback) {
-        load(imageview, s, loadcallback);
+    public final synchronized void displayWithCallback(ImageView imageview, String key, LoadCallback loadcallback) {
+        load(imageview, key, loadcallback);
     }
 
     /**
@@ -200,9 +200,9 @@ public final class ImageLoader {
         private final ImageLoader loader;
         private final String key;
 
-        DownloadCallback(ImageLoader imageloader, String s) {
-            loader = imageloader;
-            key = s;
+        DownloadCallback(ImageLoader loader, String key) {
+            this.loader = loader;
+            this.key = key;
         }
 
         public final void onLoaded(Bitmap bitmap) {
