@@ -30,8 +30,8 @@ public final class MirrorHttpClient {
         currentIndex = 0;
     }
 
-    private synchronized String buildUrl(String s) {
-        return (String) hosts.hostList.get(currentIndex) + s;
+    private synchronized String buildUrl(String path) {
+        return (String) hosts.hostList.get(currentIndex) + path;
     }
 
     private synchronized void advanceHost() {
@@ -42,16 +42,13 @@ public final class MirrorHttpClient {
     }
 
     // Tries up to three times; client errors (below 500) stop the retries.
-    public final byte[] post(String s, byte abyte0[]) {
+    public final byte[] post(String path, byte body[]) {
         IOException ioexception = null;
         int i = 0;
         for (; i < 3; i++) {
-            String s1 = buildUrl(s);
+            String url = buildUrl(path);
             try {
-                // lets the IOException catch compile
-                if (false)
-                    throw (IOException) null;
-                HttpClient.HttpResponse httpresponse = HttpClient.getInstance().post(s1, abyte0);
+                HttpClient.HttpResponse httpresponse = HttpClient.getInstance().post(url, body);
                 if (httpresponse.getCode() == 200)
                     return httpresponse.getBody();
                 if (httpresponse.getCode() == 204)
@@ -59,8 +56,8 @@ public final class MirrorHttpClient {
                 ioexception = new IOException((new StringBuilder("bad response ")).append(httpresponse.getCode()).toString());
                 if (httpresponse.getCode() < 500)
                     break;
-            } catch (IOException ioexception1) {
-                ioexception = ioexception1;
+            } catch (IOException e) {
+                ioexception = e;
             }
             advanceHost();
         }
