@@ -425,9 +425,9 @@ public class Back extends Service {
 
                 for (DownloadItem item : DownloadList.getActive()) {
                     if (barBitmaps[loopIndex] == null || barCanvases[loopIndex] == null) {
-                        // Line 467 can mark the overlay styled without creating bitmaps. A missing
-                        // bitmap therefore clears the flag so the next tick restyles and allocates
-                        // them.
+                        // The branch that hides the overlay can mark it styled without creating
+                        // bitmaps. A missing bitmap therefore clears the flag so the next tick
+                        // restyles and allocates them.
                         overlayStyled = false;
                         loopIndex = 0;
                         break;
